@@ -1,0 +1,8 @@
+// Stand-in for the legacy AdMob SDK, which no registry serves.
+package com.google.ads;
+
+public class AdRequest {
+    public enum ErrorCode {
+        NO_FILL, NETWORK_ERROR, INVALID_REQUEST, INTERNAL_ERROR
+    }
+}
