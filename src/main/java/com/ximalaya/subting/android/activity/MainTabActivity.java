@@ -109,6 +109,7 @@ public class MainTabActivity extends BaseFragmentActivity implements
     @Override
     protected void onCreate(Bundle arg0) {
         super.onCreate(new Bundle());
+        ((MyApplication) getApplication()).initApp((MyApplication) getApplication());
         mainTabActivity = this;
         setContentView(R.layout.act_mian_tab);
         PushManager.startWork(this.getApplicationContext(),

@@ -834,13 +834,11 @@ public class DownLoadTools {
                                                 DownloadTask task = new DownloadTask(curSound);
                                                 DownloadHandler instance = DownloadHandler.getInstance(MyApplication.getMyApplicationContext());
                                                 if(instance != null){
-                                                    // The old record is removed before the new task is
-                                                    // inserted. isRunning is set before the insert so
-                                                    // the stored task carries it.
+                                                    // The old record is removed, then the task gets its
+                                                    // download URL and is queued as a new download is.
                                                     instance.delDownloadTask(task);
-                                                    task.isRunning = true;
-                                                    instance.insert(task);
                                                     instance.refreshDownloadListUI();
+                                                    getInstance().downloadTemp(task, true, MyApplication.getMyApplicationContext());
                                                 }
                                             }
                                         }).start();

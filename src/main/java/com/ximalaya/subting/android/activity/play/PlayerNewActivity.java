@@ -101,7 +101,8 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
     private TextView titleTV, playerTimesTV, alltTimeTV, sizeTV, playModeTV, albumTV;
     private Button preBtn, playBtn, nextBtn;
     private ImageView mSoundCover;
-    private TextView retTV, wakeUpTV, closeTV, downloadTV, shareTV;
+    private View retTV;
+    private TextView wakeUpTV, closeTV, downloadTV, shareTV;
     private ProgressBar waittingProgressbar;
     private MySeekBar playSeekBar;
 
@@ -152,7 +153,7 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
         playBtn = (Button) findViewById(R.id.player_btn);
         nextBtn = (Button) findViewById(R.id.pnext_btn);
         albumTV = (TextView) findViewById(R.id.album_tv);
-        retTV = (TextView) findViewById(R.id.ret_back_btn);
+        retTV = findViewById(R.id.ret_back_btn);
         wakeUpTV = (TextView) findViewById(R.id.wakeup_tv);
         closeTV = (TextView) findViewById(R.id.close_tv);
         downloadTV = (TextView) findViewById(R.id.download_tv);
@@ -244,7 +245,7 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
             @Override
             public void onClick(View v) {
                 if (mBoundService != null) {
-
+                    mBoundService.playNext(true);
                 }
             }
         });
@@ -370,7 +371,7 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
                     if (soundDetails != null) {
                         Intent intentToPlayerSoundDatail = new Intent(PlayerNewActivity.this, PlayerSoundsDetailAct.class);
                         intentToPlayerSoundDatail.putExtra("intro", soundDetails.intro);
-                        intentToPlayerSoundDatail.putExtra("intro", soundDetails.lyric);
+                        intentToPlayerSoundDatail.putExtra("lyric", soundDetails.lyric);
                         startActivity(intentToPlayerSoundDatail);
                     }
                 }
@@ -798,7 +799,7 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
             });
         }
 
-        wxShareWindow.showAtLocation(findViewById(R.id.player_container_layout), Gravity.BOTTOM, 0, 0);
+        wxShareWindow.showAtLocation((View) findViewById(R.id.player_container_layout), Gravity.BOTTOM, 0, 0);
     }
 
     private class ShareAdapter extends BaseAdapter {

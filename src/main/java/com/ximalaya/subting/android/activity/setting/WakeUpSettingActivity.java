@@ -168,6 +168,9 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
                                    new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                             int which) {
+                    	if(mp.isPlaying()){
+            				mp.stop();
+            			}
                     	finish();
                     }
                 })

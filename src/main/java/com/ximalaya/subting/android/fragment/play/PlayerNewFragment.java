@@ -496,7 +496,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 					
 					Intent intent = new Intent(mContext,PlayerSoundsDetailAct.class);
 					intent.putExtra("intro",details.intro);
-					intent.putExtra("intro",details.lyric);
+					intent.putExtra("lyric",details.lyric);
 					startActivity(intent);
 				
 				}

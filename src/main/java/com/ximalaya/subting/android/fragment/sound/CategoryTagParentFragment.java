@@ -431,7 +431,7 @@ public class CategoryTagParentFragment extends BaseActivityLikeFragment
 			bundle.putInt("category", c.category_id);
 			bundle.putBoolean("isTag", false);
 			bundle.putSerializable("HotAlbumMode",
-					(Serializable) result.albums.list);
+					(Serializable) result.albums);
 			startFragment(AlbumListFragment.class, bundle);
 		}
 

@@ -194,7 +194,7 @@ public class HistoryFragment extends BaseFragment implements
 						});
 				builder.show();
 
-				return false;
+				return true;
 			}
 		});
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

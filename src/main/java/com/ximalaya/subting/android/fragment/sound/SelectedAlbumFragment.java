@@ -171,7 +171,7 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 				if (dataList != null && dataList.size() != 0
 						&& realIndex >= 0 && realIndex < dataList.size()) {
 					Bundle bundle = new Bundle();
-					bundle.putLong("albumId", dataList.get(realIndex).id);
+					bundle.putLong("albumId", dataList.get(realIndex).albumId);
 					startFragment(SoundInAlbumFragment.class, bundle);
 				}
 			}

@@ -426,6 +426,7 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 			} else {
 				if (saveFile!=null) {
 					saveFile.close();
+					saveFile = null;
 				}
 				if (file!=null&&file.exists()) {
 					file.delete();

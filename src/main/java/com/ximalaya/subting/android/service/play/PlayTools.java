@@ -55,6 +55,7 @@ public final class PlayTools {
 						Toast.makeText(context, "\u591a\u5a92\u4f53\u670d\u52a1\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u91cd\u542f\u5e94\u7528\u6216\u8005\u8bbe\u5907", Toast.LENGTH_SHORT).show();
 						return;
 					}
+					localMediaService = LocalMediaService.getInstance();
 				}
 				OutputUtils.showCurrentTime(2);
 				// The player screen opens only when the service accepts the new queue.
@@ -81,6 +82,7 @@ public final class PlayTools {
 						Toast.makeText(context, "\u591a\u5a92\u4f53\u670d\u52a1\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u91cd\u542f\u5e94\u7528\u6216\u8005\u8bbe\u5907", Toast.LENGTH_SHORT).show();
 						return;
 					}
+					localMediaService = LocalMediaService.getInstance();
 				}
 				OutputUtils.showCurrentTime(2);
 				localMediaService.doPlayAndUpdatePlaylist(listType, list, index, false);
@@ -100,6 +102,7 @@ public final class PlayTools {
 						Toast.makeText(context, "\u591a\u5a92\u4f53\u670d\u52a1\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u91cd\u542f\u5e94\u7528\u6216\u8005\u8bbe\u5907",	Toast.LENGTH_SHORT).show();
 						return;
 					}
+					localMediaService = LocalMediaService.getInstance();
 				}
 
 				Logger.log("doPlay", "gotoPlayLocals==Index: " + index);
@@ -128,6 +131,7 @@ public final class PlayTools {
 							Toast.makeText(context, "\u591a\u5a92\u4f53\u670d\u52a1\u542f\u52a8\u5931\u8d25\uff0c\u8bf7\u91cd\u542f\u5e94\u7528\u6216\u8005\u8bbe\u5907", Toast.LENGTH_SHORT).show();
 							return;
 						}
+						service = LocalMediaService.getInstance();
 					}
 					
 					Logger.log("doPlay", "gotoPlay==Index0: " + 0);

@@ -25,7 +25,7 @@ import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
-import com.ximalaya.subting.android.activity.play.PlayerActivity;
+import com.ximalaya.subting.android.activity.play.PlayerNewActivity;
 import com.ximalaya.subting.android.fragment.play.PlayerNewFragment;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
@@ -1137,7 +1137,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 						notification.icon = R.drawable.ic_launcher;
 						notification.tickerText = AppDataModelManage.getInstance().getTitle();
 						notification.when = System.currentTimeMillis();
-						Intent intent = new Intent(appContext, PlayerActivity.class);
+						Intent intent = new Intent(appContext, PlayerNewActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 						notification.contentView = new RemoteViews(appContext.getPackageName(),R.layout.notify_show_playmusic_under_14);
