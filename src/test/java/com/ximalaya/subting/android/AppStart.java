@@ -1,0 +1,36 @@
+package com.ximalaya.subting.android;
+
+import android.widget.GridView;
+
+import com.ximalaya.subting.android.activity.MainTabActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The start: `mvn -q test -Dtest=AppStart` runs the app against the server stand-in, with Robolectric as
+ * its host, prints what the first screen shows and saves it as target/start.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart extends Host {
+
+    /** Launches MainTabActivity as the launcher would and waits until the category grid is filled. */
+    public static MainTabActivity launch() throws Exception {
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        waitFor(() -> {
+            GridView grid = (GridView) activity.findViewById(R.id.tag_gridview);
+            return grid != null && grid.getCount() > 0;
+        });
+        return activity;
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainTabActivity activity = launch();
+        System.out.println(screen(activity));
+        screenshot(activity, new File("target/start.png"));
+    }
+}
