@@ -377,7 +377,7 @@ public class ContentServer {
     private JSONObject albumModel(JSONObject a) {
         String key = "album" + a.get("id");
         int tracks = albumSounds.get(a.getLongValue("id")).size();
-        return obj("id", a.get("id"), "albumId", a.get("id"), "title", a.get("title"), "intro", a.get("intro"),
+        return obj("albumId", a.get("id"), "title", a.get("title"), "intro", a.get("intro"),
                 "categoryId", a.get("category_id"), "createdAt", a.get("createdAt"), "updatedAt", a.get("updatedAt"),
                 "coverSmall", cover(key, 86), "coverLarge", cover(key, 290), "album_cover_path_86", cover(key, 86),
                 "uid", a.get("uid"), "nickname", a.get("nickname"), "avatarPath", avatar(a), "smallLogo", avatar(a),

@@ -6,6 +6,7 @@ import com.ximalaya.subting.android.activity.MainTabActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -17,9 +18,14 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends Host {
 
-    /** Launches MainTabActivity as the launcher would and waits until the category grid is filled. */
+    /**
+     * Launches MainTabActivity as the launcher would and waits until the category grid is filled. As on a
+     * device, the playback service that onCreate starts is created before the looper runs what onCreate posted.
+     */
     public static MainTabActivity launch() throws Exception {
-        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).create();
+        services();
+        MainTabActivity activity = controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
         waitFor(() -> {
             GridView grid = (GridView) activity.findViewById(R.id.tag_gridview);
             return grid != null && grid.getCount() > 0;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.ximalaya.subting.android.modelmanage.HistoryManage;
 import com.ximalaya.subting.android.pm.TingWifiManager;
 import com.ximalaya.subting.android.pm.WakeLockManager;
 import com.ximalaya.subting.android.service.play.SoundListenRecord;
+import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.util.ImageManager2;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.Instant;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -100,7 +103,7 @@ public abstract class Host {
         MyApplication.mTopActivity = null;
         for (Class<?> cls : new Class<?>[] {SharedPreferencesUtil.class, HistoryManage.class, AlbumModelManage.class,
                 AppDataModelManage.class, ImageManager2.class, HttpUtilNew.class, DownLoadTools.class,
-                WakeLockManager.class, TingWifiManager.class, SoundListenRecord.class}) {
+                WakeLockManager.class, TingWifiManager.class, SoundListenRecord.class, TingMediaPlayer.class}) {
             for (Field field : cls.getDeclaredFields()) {
                 if (field.getType() == cls && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
@@ -151,7 +154,13 @@ public abstract class Host {
      * looper's clock moves on with the real one, so delayed messages come due.
      */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        return waitFor(condition, 10000);
+    }
+
+    // the deadline is on the real clock (Instant): the looper's clock, which System.currentTimeMillis
+    // gives here, may jump ahead
+    private static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = Instant.now().toEpochMilli() + millis;
         do {
             services();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -159,14 +168,15 @@ public abstract class Host {
                 return true;
             }
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        } while (Instant.now().toEpochMilli() < end);
         return false;
     }
 
-    /** Runs the main looper for the given time, so that background work can land. */
+    /** Runs the main looper for the given time, on both its clock and the real one, so that work can land. */
     public static void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        waitFor(() -> System.currentTimeMillis() >= end);
+        long clock = SystemClock.uptimeMillis() + millis;
+        long end = Instant.now().toEpochMilli() + millis;
+        waitFor(() -> SystemClock.uptimeMillis() >= clock && Instant.now().toEpochMilli() >= end, 2 * millis + 10000);
     }
 
     /** The texts a user sees on the activity's window, one line a view, lists as their rows. */

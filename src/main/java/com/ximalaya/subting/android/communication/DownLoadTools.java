@@ -311,7 +311,7 @@ public class DownLoadTools {
             final DownloadTask downloadTask1 = downloadTask;
             int netType = NetworkUtils.getNetType(validAct);
             if (-1 == netType) {
-                ToolUtil.showToast(MyApplication.mTopActivity.getResources().getString(R.string.download_none_network));
+                ToolUtil.showToast(validAct.getResources().getString(R.string.download_none_network));
                 return;
             } else if (1 == netType) {// WIFI
                 DownloadHandler instance = DownloadHandler.getInstance(con);
@@ -352,7 +352,7 @@ public class DownLoadTools {
             final Activity validAct = MyApplication.getAvaliableActivity();
             int networkType = NetworkUtils.getNetType(validAct);
             if (-1 == networkType) {
-                ToolUtil.showToast(MyApplication.mTopActivity.getResources().getString(R.string.download_none_network));
+                ToolUtil.showToast(validAct.getResources().getString(R.string.download_none_network));
                 return;
             }
 
@@ -836,8 +836,11 @@ public class DownLoadTools {
                                                 if(instance != null){
                                                     // The old record is removed, then the task gets its
                                                     // download URL and is queued as a new download is.
+                                                    // delDownloadTask clears isRunning on the task it is
+                                                    // given, so it is set again before queueing.
                                                     instance.delDownloadTask(task);
                                                     instance.refreshDownloadListUI();
+                                                    task.isRunning = true;
                                                     getInstance().downloadTemp(task, true, MyApplication.getMyApplicationContext());
                                                 }
                                             }

@@ -23,8 +23,6 @@ import java.util.List;
 public class HistoryManage {
 
 	private static final String KEY_POSITIONS = "history_played_position";
-	/** 最多保留的历史条数 */
-	private static final int MAX_SIZE = 100;
 
 	private static HistoryManage instance;
 
@@ -109,9 +107,6 @@ public class HistoryManage {
 			soundList.remove(index);
 		}
 		soundList.add(0, sound);
-		while (soundList.size() > MAX_SIZE) {
-			positions.remove(soundList.remove(soundList.size() - 1).trackId);
-		}
 		save();
 		notifyListeners();
 	}

@@ -23,6 +23,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 wakeIntent.putExtra("flag", "alarm");
                 wakeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(wakeIntent);
+            } else {
+                // 开关关着时不响，但仍排好下一次，之后再打开开关时闹钟仍然有效
+                ToolUtil.setNextAlarm(context);
             }
         } else if ("local_notify".equals(type)) {
             String title = AppDataModelManage.getInstance().getTitle();

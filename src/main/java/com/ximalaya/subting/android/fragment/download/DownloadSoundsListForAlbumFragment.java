@@ -54,10 +54,10 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements 
 					// 完成或列表变化，重新取本专辑的声音
 					loadSoundList();
 				} else {
+					// 列表里就是正在下载的任务本身，进度已在其中，只需重画；
+					// 不能用包里的旧进度写回，否则下载线程会把下完的文件当作不完整删掉重下
 					for (DownloadTask task : soundList) {
 						if (task.trackId == packet.trackId) {
-							task.downloaded = packet.downloaded;
-							task.filesize = packet.filesize;
 							soundsDownloadAdapter.notifyDataSetChanged();
 							break;
 						}

@@ -94,8 +94,8 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 		initAds();
 		initUi();
 		initListener();
-		initData();
 		showReloadLayout(false);
+		initData();
 	}
 
 	private void getParentData() {
@@ -116,6 +116,8 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 					HotAlbumMode hotAlbumMode = (HotAlbumMode) getArguments()
 							.getSerializable("HotAlbumMode");
 					dataList = hotAlbumMode.list;
+					totalCount = hotAlbumMode.totalCount;
+					pageSize = hotAlbumMode.pageSize;
 				}
 				if (getArguments().containsKey("position")) {
 					position = getArguments().getInt("position");
@@ -253,11 +255,13 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 					&& getArguments().containsKey("category")) {
 				category = getArguments().getInt("category");
 
-				// The refresh spinner is started 150 ms later, while the load itself starts right
-				// away.
+				// The refresh spinner is started 150 ms later, if the load that starts right away is
+				// still running then.
 				mPullRefreshGridView.postDelayed(new Runnable() {
 					public void run() {
-						mPullRefreshGridView.setRefreshing();
+						if (loadingNextPage) {
+							mPullRefreshGridView.setRefreshing();
+						}
 					}
 				}, 150);
 
@@ -291,12 +295,14 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 	 */
 	private void loadDataListData() {
 
-		// Without a network connection, no task is created and loadingNextPage stays unchanged.
+		// Without a network connection, no task is created: the spinner stops and, with nothing
+		// shown yet, the no-network layout with its reload button appears.
 		if (ToolUtil.isConnectToNetwork(getActivity())) {
 			mDataLoadTask = new AsyncTask<Void, Void, List<HotAlbum>>() {
 				@Override
 				protected void onPreExecute() {
 					loadingNextPage = true;
+					showReloadLayout(false);
 				}
 
 				@Override
@@ -432,6 +438,9 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 					pageId++;
 				}
 			}.execute();
+		} else {
+			mPullRefreshGridView.onRefreshComplete();
+			showReloadLayout(true);
 		}
 	}
 

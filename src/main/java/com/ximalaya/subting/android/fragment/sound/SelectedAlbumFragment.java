@@ -40,7 +40,7 @@ import java.util.Map;
 public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 
 	private RelativeLayout mFooterViewLoading;
-	private AsyncTask mDataLoadTask; 
+	private AsyncTask<Void, Void, ?> mDataLoadTask; 
 	private PullToRefreshListView mListView; 
 	private List<AlbumModel> dataList;
 	private String albumTitle;
@@ -78,8 +78,8 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 		initAds();
 		initUI();
 		initListener();
-		initData();
 		showReloadLayout(false);
+		initData();
 	}
 	
 	private void initUI() {
@@ -174,6 +174,12 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 					bundle.putLong("albumId", dataList.get(realIndex).albumId);
 					startFragment(SoundInAlbumFragment.class, bundle);
 				}
+			}
+		});
+
+		reloadButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				mListView.toRefreshing();
 			}
 		});
 
@@ -281,6 +287,7 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 				@Override
 				protected void onPreExecute() {
 					loadingNextPage = true;
+					showReloadLayout(false);
 				}
 
 				@Override
@@ -364,6 +371,10 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 				}
 			};
 			mDataLoadTask.execute();
+		} else {
+			// 没有网络：收起刷新头，还没有内容时显示无网络布局和重新加载按钮
+			mListView.onRefreshComplete();
+			showReloadLayout(true);
 		}
 	}
 	

@@ -32,6 +32,7 @@ import com.ximalaya.subting.android.util.Session;
 import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.android.view.listview.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 	private TextView albumTitleTv;
 	private TextView albumAuthorTv;
 	private TextView albumIntroTv;
-	private AsyncTask mDataLoadTask;
+	private AsyncTask<Void, Void, ?> mDataLoadTask;
 	private PullToRefreshListView mListView;
 	private List<AlbumSoundModel> dataList;
 	private SoundAdapter mAdapter;
@@ -101,7 +102,7 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 		} else {
 			nextButton.setImageResource(R.drawable.album_no_selected_btn_selector);
 		}
-		// 专辑头在第一页载入后、设置 adapter 之前加进列表
+		// 专辑头在设置 adapter 之前加进列表，第一页载入后才填上内容
 		mHeaderView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.head_sound_in_album, mListView, false);
 		coverImg = (ImageView) mHeaderView.findViewById(R.id.album_cover);
@@ -112,6 +113,11 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 				R.layout.view_list_view_loading, null);
 		mListView.addFooterView(mFooterViewLoading);
 		showFooterView(FooterView.HIDE_ALL);
+		// adapter 一开始就设好，第一页没载入时底部的提示（无网络、获取失败）也看得到
+		dataList = new ArrayList<AlbumSoundModel>();
+		mListView.addHeaderView(mHeaderView);
+		mAdapter = new SoundAdapter();
+		mListView.setAdapter(mAdapter);
 	}
 
 	private void initData() {
@@ -327,19 +333,12 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 					return;
 				}
 				showAlbumHead(album);
-				if (dataList == null) {
-					dataList = list;
-					mListView.addHeaderView(mHeaderView);
-					mAdapter = new SoundAdapter();
-					mListView.setAdapter(mAdapter);
-				} else {
-					// 第 1 页是刷新，替换掉已有的
-					if (pageId == 1) {
-						dataList.clear();
-					}
-					dataList.addAll(list);
-					mAdapter.notifyDataSetChanged();
+				// 第 1 页是首次载入或刷新，替换掉已有的
+				if (pageId == 1) {
+					dataList.clear();
 				}
+				dataList.addAll(list);
+				mAdapter.notifyDataSetChanged();
 				if (moreDataAvailable()) {
 					showFooterView(FooterView.MORE);
 				} else {

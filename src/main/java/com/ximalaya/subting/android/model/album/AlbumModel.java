@@ -5,8 +5,6 @@ package com.ximalaya.subting.android.model.album;
  */
 public class AlbumModel {
 	public long albumId;
-	// 精选列表 (/selected) 的专辑以 id 标识
-	public long id;
 	public String title;
 	public String intro;
 	public long categoryId;

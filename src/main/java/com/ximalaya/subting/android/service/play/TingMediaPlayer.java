@@ -413,7 +413,8 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			mediaPlayerState = 0;
 		
 			try {
-				if(playuri.indexOf("http") > -1 
+				if(AppConstants.IS_PROXY_ENABLE
+						&& playuri.indexOf("http") > -1 
 						&& isFirst
 						&& MemorySpaceUtil.isExternalMemoryAvailable()
 						&& Build.VERSION.SDK_INT >= 9) {

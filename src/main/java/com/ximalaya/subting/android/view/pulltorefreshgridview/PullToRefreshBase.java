@@ -80,15 +80,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /**
-     * 显示下拉刷新中并通知下拉刷新
+     * 只显示下拉刷新中，不通知：调用者自己载入（下拉松手时才通知）
      */
     public void setRefreshing() {
         mState = REFRESHING;
         setLoadingText(mHeaderView, "正在刷新…", true);
         scrollTo(0, -mLoadingHeight);
-        if (mRefreshListener != null) {
-            mRefreshListener.onPullDownToRefresh(this);
-        }
     }
 
     public void onRefreshComplete() {
@@ -149,6 +146,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     reset();
                 } else if (mState == PULL_DOWN) {
                     setRefreshing();
+                    if (mRefreshListener != null) {
+                        mRefreshListener.onPullDownToRefresh(this);
+                    }
                 } else {
                     mState = REFRESHING;
                     setLoadingText(mFooterView, "正在加载…", true);
