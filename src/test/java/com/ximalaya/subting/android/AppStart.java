@@ -1,5 +1,6 @@
 package com.ximalaya.subting.android;
 
+import android.content.Intent;
 import android.widget.GridView;
 
 import com.ximalaya.subting.android.activity.MainTabActivity;
@@ -23,14 +24,18 @@ public class AppStart extends Host {
      * device, the playback service that onCreate starts is created before the looper runs what onCreate posted.
      */
     public static MainTabActivity launch() throws Exception {
-        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).create();
+        return launch(new Intent()).get();
+    }
+
+    public static ActivityController<MainTabActivity> launch(Intent intent) throws Exception {
+        ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class, intent).create();
         services();
         MainTabActivity activity = controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
         waitFor(() -> {
             GridView grid = (GridView) activity.findViewById(R.id.tag_gridview);
             return grid != null && grid.getCount() > 0;
         });
-        return activity;
+        return controller;
     }
 
     @Test

@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
@@ -40,7 +44,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
+import org.apache.commons.io.FileUtils;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,10 +91,23 @@ public abstract class Host {
 
     public static ContentServer server;
 
-    /** Starts the stand-in once per JVM, before AppConstants reads the setting. */
+    /**
+     * Starts the stand-in once per JVM, before AppConstants reads the setting, and gives the app a
+     * device's usual state: a mounted card with room on it, and Wi-Fi.
+     */
     @Before
     public void host() throws Exception {
         server();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** The active network: a ConnectivityManager type, or none below 0. */
+    public static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**
@@ -99,6 +120,7 @@ public abstract class Host {
             ((MyApplication) RuntimeEnvironment.getApplication()).exitApp();
         } catch (SecurityException expected) {
         }
+        FileUtils.deleteQuietly(new File(AppConstants.APP_BASE_DIR));
         MainTabActivity.mainTabActivity = null;
         MyApplication.mTopActivity = null;
         for (Class<?> cls : new Class<?>[] {SharedPreferencesUtil.class, HistoryManage.class, AlbumModelManage.class,

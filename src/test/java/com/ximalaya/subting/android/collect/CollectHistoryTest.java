@@ -36,7 +36,6 @@ import com.ximalaya.subting.android.service.UpdateService;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
-import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.AppStart;
 import com.ximalaya.subting.android.Host;
 import com.ximalaya.subting.android.MyApplication;
@@ -43,14 +40,11 @@ import com.ximalaya.subting.android.util.StorageUtils;
 import com.ximalaya.subting.android.util.ToolUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,20 +66,8 @@ import java.util.concurrent.TimeUnit;
 
 /** 下载：从播放页和专辑页加入、进度、暂停继续、下载听 tab、网络变化、文件丢失后重新下载 */
 public class DownloadTest extends Host {
-    static final int NONE = -1, MOBILE = 0, WIFI = 1;
+    static final int NONE = -1, MOBILE = ConnectivityManager.TYPE_MOBILE, WIFI = ConnectivityManager.TYPE_WIFI;
     MainTabActivity a;
-
-    @Before
-    public void card() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // 下载前查剩余空间：给存储一个 4 GB 的分区
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        // 下载目录在整个 JVM 里是同一个：清掉之前的测试留下的文件
-        File[] old = new File(AppConstants.INTERNAL_DOWNLOAD_DIR).listFiles();
-        for (int i = 0; old != null && i < old.length; i++) {
-            old[i].delete();
-        }
-    }
 
     @After
     public void forgetCards() {
@@ -107,7 +89,7 @@ public class DownloadTest extends Host {
 
         assertEquals(InsertResult.ENUM_DUMP_TASK, download(101));
         assertToast(R.string.download_duplicate);
-        net(NONE);
+        network(NONE);
         assertEquals(InsertResult.ENUM_NONE_NETWORK, download(102));
         assertToast(R.string.download_none_network);
     }
@@ -279,7 +261,7 @@ public class DownloadTest extends Host {
         }
         assertEquals(1, hints);
 
-        net(WIFI);
+        network(WIFI);
         DownLoadTools.getInstance().resumeAll();
         assertTrue(message().contains("继续所有下载任务"));
         press(DialogInterface.BUTTON_POSITIVE); // 全部继续
@@ -287,7 +269,7 @@ public class DownloadTest extends Host {
         assertSaved(102);
 
         // 没有网络：只提示，主页面在后台（mTopActivity 为空）时也一样
-        net(NONE);
+        network(NONE);
         MyApplication.mTopActivity = null;
         Dialog last = dialog();
         DownLoadTools.getInstance().resumeAll();
@@ -301,11 +283,11 @@ public class DownloadTest extends Host {
         DownloadHandler h = DownloadHandler.getCurrentInstance();
         assertEquals(InsertResult.ENUM_EMPTY_LIST, h.insertAll(new ArrayList<DownloadTask>()));
         assertEquals(InsertResult.ENUM_EMPTY_LIST, h.insertAll(null));
-        net(NONE);
+        network(NONE);
         assertEquals(InsertResult.ENUM_NONE_NETWORK, h.insert(new DownloadTask(sound(101))));
         assertFalse(new DownloadTableHandler(a).contains(101) || h.containsTask(101));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        net(WIFI);
+        network(WIFI);
         assertEquals(InsertResult.ENUM_NO_SDCARD, download(101));
         assertToast(0);
         assertNull(task(101));
@@ -419,7 +401,7 @@ public class DownloadTest extends Host {
     // ---- 帮手 ----
 
     void start(int type) throws Exception {
-        net(type);
+        network(type);
         a = AppStart.launch();
     }
 
@@ -433,15 +415,9 @@ public class DownloadTest extends Host {
         return false;
     }
 
-    static void net(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == NONE ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type == WIFI ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** 网络变了：系统发出 CONNECTIVITY_ACTION */
     static void change(int type) {
-        net(type);
+        network(type);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -30,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.android.pushservice.PushManager;
 import com.google.ads.AdView;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.AppStart;
 import com.ximalaya.subting.android.Host;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
@@ -54,12 +51,8 @@ import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -88,8 +81,6 @@ public class MainScreenTest extends Host {
 
     @Test
     public void theTabsShowTheirPagesKeepTheirStacksAndBackClosesPagesThenAsksToExit() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         launch(new Intent());
         assertTrue(screen(a), screen(a).contains("在线听\n") && screen(a).contains("下载听\n") && screen(a).contains("收藏历史\n"));
         assertTrue(a.mStacks.get("tab_a") instanceof AppTabAFragment);
@@ -281,15 +272,11 @@ public class MainScreenTest extends Host {
 
     // ---- helpers ----
 
-    /** Starts the app with the intent as AppStart.launch does, keeping the controller. */
+    /** Starts the app with the intent, keeping the controller. */
     void launch(Intent intent) throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        controller = Robolectric.buildActivity(MainTabActivity.class, intent).create();
-        services();
-        a = controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
-        assertTrue(waitFor(() -> ((GridView) a.findViewById(R.id.tag_gridview)).getCount() > 0));
+        controller = AppStart.launch(intent);
+        a = controller.get();
+        assertTrue(((GridView) a.findViewById(R.id.tag_gridview)).getCount() > 0);
     }
 
     void tab(int index) throws Exception {

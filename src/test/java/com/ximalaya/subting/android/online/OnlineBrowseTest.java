@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -44,9 +41,6 @@ import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -188,8 +182,6 @@ public class OnlineBrowseTest extends Host {
 
     @Test
     public void anAlbumShowsItsHeadAndSoundsPlaysCollectsAndDownloads() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainTabActivity a = AppStart.launch();
         click(categories(a), 0);
         assertTrue(waitFor(() -> top(a) instanceof CategoryTagChlidFragment));
@@ -267,13 +259,6 @@ public class OnlineBrowseTest extends Host {
     }
 
     // ---- helpers ----
-
-    static void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
 
     static void openAlbumsOfCategory(MainTabActivity a, int position) throws Exception {
         click(categories(a), position);

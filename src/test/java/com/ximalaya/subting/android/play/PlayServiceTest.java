@@ -97,7 +97,6 @@ public class PlayServiceTest extends PlayHost {
 
     @Test
     public void streamProxyServesTheSoundAndKeepsItOnTheCard() throws Exception {
-        mountCardOnWifi();
         playFromAlbum(201);
         String url = queue().curPlaySrc;
         String proxied = source();
@@ -120,7 +119,6 @@ public class PlayServiceTest extends PlayHost {
 
     @Test
     public void withTheProxyOffThePlayerReadsTheServer() throws Exception {
-        mountCardOnWifi();
         AppConstants.IS_PROXY_ENABLE = false;
         playFromAlbum(201);
         assertEquals(queue().curPlaySrc, source());

@@ -124,7 +124,6 @@ public class PlayTest extends PlayHost {
         assertEquals(PlanTerminateActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         // download queues the sound
-        mountCardOnWifi();
         p.findViewById(R.id.download_tv).performClick();
         assertTrue(waitFor(() -> new DownloadTableHandler(a).contains(201)));
 
