@@ -29,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.zip.CRC32;
@@ -48,15 +47,10 @@ public class ContentServer {
     private final Map<Integer, JSONObject> categories = new LinkedHashMap<>();
     private final List<Long> recordedTrackIds = new CopyOnWriteArrayList<>();
     private HttpServer server;
-    private ExecutorService executor;
     private long sequence;
 
     public ContentServer() throws IOException {
-        this("stubs/stubs/server/catalogue.json");
-    }
-
-    public ContentServer(String catalogueFile) throws IOException {
-        catalogueText = new String(Files.readAllBytes(Paths.get(catalogueFile)), StandardCharsets.UTF_8);
+        catalogueText = new String(Files.readAllBytes(Paths.get("stubs/stubs/server/catalogue.json")), StandardCharsets.UTF_8);
         catalogue = JSON.parseObject(catalogueText, Feature.OrderedField);
         for (JSONObject c : objects(catalogue.getJSONArray("categories"))) {
             categories.put(c.getIntValue("category_id"), c);
@@ -79,16 +73,10 @@ public class ContentServer {
     /** 在本机回环地址的 port 端口（0 为任一空闲端口）上开始服务 */
     public ContentServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
         server.start();
         return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     public String getBaseUrl() {

@@ -21,6 +21,6 @@ public class Tencent {
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         shares.add(params);
-        listener.onError(new UiError(-6, "没有安装QQ", null));
+        listener.onError(new UiError("没有安装QQ"));
     }
 }

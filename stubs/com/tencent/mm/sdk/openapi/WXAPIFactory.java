@@ -10,7 +10,7 @@ import java.util.List;
 public class WXAPIFactory {
     public static final List<SendMessageToWX.Req> requests = new ArrayList<SendMessageToWX.Req>();
 
-    public static IWXAPI createWXAPI(Context context, final String appId, boolean checkSignature) {
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
             public boolean registerApp(String id) {

@@ -108,14 +108,7 @@ public class SoundsDownloadAdapter extends BaseAdapter implements View.OnClickLi
 		final DownloadTask task = (DownloadTask) v.getTag();
 		new AlertDialog.Builder(mContext).setTitle("提示")
 				.setMessage("是否删除该声音？")
-				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						if (dialog != null) {
-							dialog.dismiss();
-						}
-					}
-				})
+				.setNegativeButton("取消", null)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -102,9 +102,6 @@ public class DownloadTableHandler {
 					Logger.e("DownloadTableHandler", "解析下载任务失败：" + e.getMessage());
 					continue;
 				}
-				if (task == null) {
-					continue;
-				}
 				task.downloadStatus = cursor.getInt(1) == 4 ? 4 : 2;
 				task.downloaded = cursor.getLong(2);
 				task.filesize = cursor.getLong(3);

@@ -1,8 +1,6 @@
 package com.ximalaya.subting.android.modelmanage;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -32,7 +30,6 @@ public class HistoryManage {
 	private boolean loaded = false;
 
 	private final List<HistoryUpdateListener> listeners = new ArrayList<HistoryUpdateListener>();
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public interface HistoryUpdateListener {
 		void update();
@@ -142,9 +139,7 @@ public class HistoryManage {
 	}
 
 	public synchronized void setOnHistoryUpdateListener(HistoryUpdateListener listener) {
-		if (listener != null && !listeners.contains(listener)) {
-			listeners.add(listener);
-		}
+		listeners.add(listener);
 	}
 
 	public synchronized void removeHistoryUpdateListener(HistoryUpdateListener listener) {
@@ -152,20 +147,11 @@ public class HistoryManage {
 	}
 
 	/**
-	 * 在主线程通知界面
+	 * 通知界面（历史只在主线程上改动）
 	 */
 	private void notifyListeners() {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			for (HistoryUpdateListener listener : new ArrayList<HistoryUpdateListener>(listeners)) {
-				listener.update();
-			}
-		} else {
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					notifyListeners();
-				}
-			});
+		for (HistoryUpdateListener listener : listeners) {
+			listener.update();
 		}
 	}
 }

@@ -25,7 +25,7 @@ import java.net.URL;
  * 下载安装包（extra "apk_name"、"download_url"）到 UPDATE_DIR/apk_name.apk，通知栏显示进度，下完打开安装界面
  */
 public class UpdateService extends Service {
-    private static final String CHANNEL_ID = "subting";
+    private static final String CHANNEL_ID = "subting_update";
     private static final int NOTIFY_ID = 200;
 
     // 正在下载
@@ -42,7 +42,7 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || isDowning) {
+        if (isDowning) {
             return START_NOT_STICKY;
         }
         isDowning = true;
@@ -61,7 +61,7 @@ public class UpdateService extends Service {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "提示", NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(this);

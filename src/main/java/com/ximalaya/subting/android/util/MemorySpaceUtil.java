@@ -1,6 +1,5 @@
 package com.ximalaya.subting.android.util;
 
-import android.os.Environment;
 import android.os.StatFs;
 
 import java.io.File;
@@ -11,7 +10,7 @@ public class MemorySpaceUtil {
      * 外部存储（SD卡）是否已挂载可写
      */
     public static boolean isExternalMemoryAvailable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return MyFileUtils.isSDcardPrepared();
     }
 
     /**

@@ -20,10 +20,6 @@ public class Session {
         values.put(key, value);
     }
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
     public boolean containsKey(String key) {
         return values.containsKey(key);
     }

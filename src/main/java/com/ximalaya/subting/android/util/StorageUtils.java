@@ -49,10 +49,7 @@ public class StorageUtils {
     }
 
     public static void checkAndMakeDownloadFolder() {
-        File dir = new File(getCurrentDownloadLocation());
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        ToolUtil.createDirectory(getCurrentDownloadLocation());
     }
 
     /**
@@ -62,12 +59,11 @@ public class StorageUtils {
         if (Utilities.isBlank(path)) {
             return false;
         }
-        File dir = new File(path);
-        return (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
+        return ToolUtil.createDirectory(path) && new File(path).canWrite();
     }
 
     public static boolean isInternalSDcardAvaliable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return MyFileUtils.isSDcardPrepared();
     }
 
     public static boolean isExternalSDcardAvaliable() {

@@ -12,10 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
-import android.widget.Toast;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.MyApplication;
@@ -119,18 +116,13 @@ public class ToolUtil {
     }
 
     /**
-     * 在主线程弹出短提示，不需要 Context
+     * 弹出短提示，不需要 Context；应用已退出时不提示
      */
-    public static void showToast(final String msg) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Context context = MyApplication.getMyApplicationContext();
-                if (context != null) {
-                    Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
+    public static void showToast(String msg) {
+        Context context = MyApplication.getMyApplicationContext();
+        if (context != null) {
+            CustomToast.showToast(context, msg, 0);
+        }
     }
 
     public static ProgressDialog createProgressDialog(Activity activity, int theme, boolean indeterminate, boolean cancelable) {

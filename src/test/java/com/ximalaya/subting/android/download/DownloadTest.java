@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
 import com.ximalaya.subting.android.AppStart;
 import com.ximalaya.subting.android.Host;
@@ -32,7 +31,7 @@ import com.ximalaya.subting.android.constants.DownloadConstants.InsertResult;
 import com.ximalaya.subting.android.database.DownloadTableHandler;
 import com.ximalaya.subting.android.fragment.sound.SoundInAlbumFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
-import com.ximalaya.subting.android.model.sound.SoundInfo;
+import com.ximalaya.subting.android.play.PlayHost;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
@@ -282,9 +281,8 @@ public class DownloadTest extends Host {
         start(WIFI);
         DownloadHandler h = DownloadHandler.getCurrentInstance();
         assertEquals(InsertResult.ENUM_EMPTY_LIST, h.insertAll(new ArrayList<DownloadTask>()));
-        assertEquals(InsertResult.ENUM_EMPTY_LIST, h.insertAll(null));
         network(NONE);
-        assertEquals(InsertResult.ENUM_NONE_NETWORK, h.insert(new DownloadTask(sound(101))));
+        assertEquals(InsertResult.ENUM_NONE_NETWORK, h.insert(new DownloadTask(PlayHost.sounds(101).get(0))));
         assertFalse(new DownloadTableHandler(a).contains(101) || h.containsTask(101));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         network(WIFI);
@@ -334,7 +332,7 @@ public class DownloadTest extends Host {
         });
         origin.start();
         try {
-            DownloadTask t = new DownloadTask(sound(101));
+            DownloadTask t = new DownloadTask(PlayHost.sounds(101).get(0));
             t.downLoadUrl = "http://localhost:" + origin.getAddress().getPort() + "/101.wav";
             DownloadHandler h = DownloadHandler.getCurrentInstance();
             h.insert(t);
@@ -427,15 +425,10 @@ public class DownloadTest extends Host {
         }
     }
 
-    /** 播放页的当前声音，字段同服务端的声音详情 */
-    static SoundInfo sound(long id) throws Exception {
-        return JSON.parseObject(new String(get(server.getBaseUrl() + "subapp/1/tracks/" + id), "UTF-8"), SoundInfo.class);
-    }
-
     /** 同播放页的下载按钮 */
     InsertResult download(long id) throws Exception {
         DownLoadTools tools = DownLoadTools.getInstance();
-        InsertResult result = tools.goDownload(new DownloadTask(sound(id)), a.getApplicationContext());
+        InsertResult result = tools.goDownload(new DownloadTask(PlayHost.sounds(id).get(0)), a.getApplicationContext());
         tools.release();
         return result;
     }

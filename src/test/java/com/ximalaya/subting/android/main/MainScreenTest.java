@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.webkit.WebView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.android.pushservice.PushManager;
 import com.google.ads.AdView;
@@ -38,14 +35,14 @@ import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.fragment.download.DownloadSoundsListForAlbumFragment;
 import com.ximalaya.subting.android.fragment.play.PlayerNewFragment;
 import com.ximalaya.subting.android.fragment.recommendedapp.RecommendAppListFragment;
-import com.ximalaya.subting.android.fragment.setting.SettingFragment;
 import com.ximalaya.subting.android.fragment.sound.AlbumListFragment;
 import com.ximalaya.subting.android.fragment.sound.CollectHistoryFragment;
 import com.ximalaya.subting.android.fragment.sound.SoundInAlbumFragment;
 import com.ximalaya.subting.android.fragment.tab.AppTabAFragment;
 import com.ximalaya.subting.android.fragment.tab.AppTabBFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
-import com.ximalaya.subting.android.model.sound.SoundInfo;
+import com.ximalaya.subting.android.online.OnlineBrowseTest;
+import com.ximalaya.subting.android.play.PlayHost;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 
 import org.junit.After;
@@ -54,15 +51,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The main screen against the server stand-in: the tabs by app type, the recommended apps, the banner
- * ads as the server's app_set decides them, and what push and other intents open.
+ * The main screen against the server stand-in: the tabs (type 4 and up; below it, see SettingTest), the
+ * recommended apps, the banner ads as the server's app_set decides them, and what push and other intents open.
  */
 public class MainScreenTest extends Host {
     ActivityController<MainTabActivity> controller;
@@ -72,7 +67,6 @@ public class MainScreenTest extends Host {
 
     @After
     public void restore() throws Exception {
-        System.clearProperty("subting.type");
         catalogue().putAll(saved);
         saved.clear();
     }
@@ -93,7 +87,7 @@ public class MainScreenTest extends Host {
 
         // a downloaded album opens its sounds inside the tab "下载听"
         DownLoadTools tools = DownLoadTools.getInstance();
-        tools.goDownload(new DownloadTask(JSON.parseObject(get("subapp/1/tracks/101"), SoundInfo.class)), a.getApplicationContext());
+        tools.goDownload(new DownloadTask(PlayHost.sounds(101).get(0)), a.getApplicationContext());
         tools.release();
         assertTrue(waitFor(() -> !DownloadHandler.getCurrentInstance().getFinishedTasks().isEmpty())
                 || waitFor(() -> !DownloadHandler.getCurrentInstance().getFinishedTasks().isEmpty()));
@@ -144,16 +138,6 @@ public class MainScreenTest extends Host {
         assertFalse(a.isFinishing());
     }
 
-    @Test
-    public void belowTypeFourTheFourthTabIsTheSettingsAndTheTopButtonUpgrades() throws Exception {
-        System.setProperty("subting.type", "3");
-        launch(new Intent());
-        assertTrue(screen(a), screen(a).contains("设置\n") && !screen(a).contains("收藏历史"));
-        assertEquals(UpgradeActivity.class.getName(), topButton());
-        tab(3);
-        assertTrue(waitFor(() -> a.mStacks.get("tab_d") instanceof SettingFragment && a.mStacks.get("tab_d").isVisible()));
-    }
-
     // ---- 2. recommended apps ----
 
     @Test
@@ -172,7 +156,7 @@ public class MainScreenTest extends Host {
         // the next page fails: the footer says so; a tap on it loads the page
         change("recommend", "不是列表"); // the stand-in answers 500
         for (int i = 0; i < 4 && !screen(a).contains("获取数据失败"); i++) {
-            drag(list, -400);
+            OnlineBrowseTest.drag(list, -400);
         }
         assertTrue(screen(a), waitFor(() -> screen(a).contains("获取数据失败")));
         restore();
@@ -343,22 +327,4 @@ public class MainScreenTest extends Host {
         change("app_set", set);
     }
 
-    static String get(String path) throws Exception {
-        try (InputStream in = new URL(server.getBaseUrl() + path).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
-    /** Drags a finger over the view by dy pixels (negative: upward) in small steps, then lets go. */
-    static void drag(View v, int dy) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y = dy < 0 ? v.getHeight() - 20 : 20;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int d = 0; Math.abs(d) < Math.abs(dy); d += Integer.signum(dy) * 10) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, x, y + d, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y + dy, 0));
-        settle(300);
-    }
 }

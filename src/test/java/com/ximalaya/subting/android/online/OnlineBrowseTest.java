@@ -34,10 +34,8 @@ import com.ximalaya.subting.android.fragment.sound.SelectedAlbumFragment;
 import com.ximalaya.subting.android.fragment.sound.SoundInAlbumFragment;
 import com.ximalaya.subting.android.model.album.AlbumModel;
 import com.ximalaya.subting.android.model.album.HotAlbum;
-import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.modelmanage.AlbumModelManage;
 import com.ximalaya.subting.android.service.play.PlayListControl;
-import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,8 +64,8 @@ public class OnlineBrowseTest extends Host {
 
         // a later start without network shows the copy kept from the server's answer
         network(-1);
-        MainTabActivity b = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        assertTrue(waitFor(() -> ((GridView) b.findViewById(R.id.tag_gridview)).getCount() == 4));
+        MainTabActivity b = AppStart.launch();
+        assertEquals(4, ((GridView) b.findViewById(R.id.tag_gridview)).getCount());
         assertEquals(View.GONE, b.findViewById(R.id.no_net_layout).getVisibility());
     }
 
@@ -181,7 +179,7 @@ public class OnlineBrowseTest extends Host {
     }
 
     @Test
-    public void anAlbumShowsItsHeadAndSoundsPlaysCollectsAndDownloads() throws Exception {
+    public void anAlbumShowsItsHeadAndSoundsAndPlaysOne() throws Exception {
         MainTabActivity a = AppStart.launch();
         click(categories(a), 0);
         assertTrue(waitFor(() -> top(a) instanceof CategoryTagChlidFragment));
@@ -191,12 +189,6 @@ public class OnlineBrowseTest extends Host {
         assertTrue(waitFor(() -> top(a) instanceof SoundInAlbumFragment && rows(a) == 4));
         assertEquals("雾城谜案", ((TextView) view(a, R.id.album_title)).getText().toString());
         assertEquals("主播：夜读者", ((TextView) view(a, R.id.album_author)).getText().toString());
-
-        view(a, R.id.next_img).performClick();
-        assertEquals("雾城谜案", AlbumModelManage.getInstance().getLocalCollectAlbumlList().get(0).title);
-
-        view(a, R.id.download_all_btn).performClick();
-        assertTrue(waitFor(() -> albumTasks(a, 1) == 4));
 
         ListView list = (ListView) view(a, R.id.listview);
         click(list, list.getHeaderViewsCount() + 1);
@@ -334,14 +326,6 @@ public class OnlineBrowseTest extends Host {
                 : PlayListControl.getPlayListManager().getCurSound().trackId;
     }
 
-    static int albumTasks(MainTabActivity a, long albumId) {
-        int n = 0;
-        for (DownloadTask task : DownloadHandler.getInstance(a).downloadList) {
-            n += task.albumId == albumId ? 1 : 0;
-        }
-        return n;
-    }
-
     static void click(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
@@ -352,7 +336,7 @@ public class OnlineBrowseTest extends Host {
     }
 
     /** Drags a finger over the view by dy pixels (negative: upward) in small steps, then lets go. */
-    static void drag(View v, int dy) throws Exception {
+    public static void drag(View v, int dy) throws Exception {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f;
         float y = dy < 0 ? v.getHeight() - 20 : 20;

@@ -44,7 +44,7 @@ public abstract class PlayHost extends Host {
     }
 
     /** The sounds as the album page hands them to the player: each one's /tracks/{id} from the stand-in. */
-    static List<SoundInfo> sounds(long... ids) throws Exception {
+    public static List<SoundInfo> sounds(long... ids) throws Exception {
         List<SoundInfo> list = new ArrayList<>();
         for (long id : ids) {
             try (InputStream in = new URL(server.getBaseUrl() + "subapp/1/tracks/" + id).openStream()) {
@@ -77,7 +77,7 @@ public abstract class PlayHost extends Host {
     }
 
     /** Starts the app and plays the album's sounds from the first, as a tap in the album's list does. */
-    static MainTabActivity playFromAlbum(long... ids) throws Exception {
+    public static MainTabActivity playFromAlbum(long... ids) throws Exception {
         MainTabActivity a = AppStart.launch();
         PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sounds(ids), 0, a);
         assertTrue(waitFor(() -> playing() == ids[0]));

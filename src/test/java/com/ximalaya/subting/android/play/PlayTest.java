@@ -164,13 +164,14 @@ public class PlayTest extends PlayHost {
     /** PlayerNewActivity, the player the notification opens below SDK 14. */
     @Test
     public void playerActivityPlaysNextSharesAndCloses() throws Exception {
-        AppStart.launch();
+        MainTabActivity a = AppStart.launch();
         // finishing in onCreate, it goes no further
         PlayerNewActivity empty = Robolectric.buildActivity(PlayerNewActivity.class).create().get();
         assertTrue(empty.isFinishing());
         assertEquals("没有播放内容", ShadowToast.getTextOfLatestToast());
 
-        playFromAlbum(101, 102);
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sounds(101, 102), 0, a);
+        assertTrue(waitFor(() -> playing() == 101));
         PlayerNewActivity p = Robolectric.buildActivity(PlayerNewActivity.class).setup().get();
         assertTrue(waitFor(() -> text(p.getWindow().getDecorView(), R.id.soundsdetail).equals("小城起了三天的大雾，")
                 && p.mBoundService != null));

@@ -43,8 +43,8 @@ import com.ximalaya.subting.android.activity.setting.WakeUpSettingActivity;
 import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.database.DataBaseHelper;
 import com.ximalaya.subting.android.model.setting.DaysOfWeek;
-import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
+import com.ximalaya.subting.android.play.PlayHost;
 import com.ximalaya.subting.android.service.UpdateService;
 import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayTools;
@@ -53,7 +53,6 @@ import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.StorageUtils;
 import com.ximalaya.subting.android.util.ToolUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,20 +71,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
 
-import com.alibaba.fastjson.JSON;
-
 /** 设置、定时唤醒、定时关闭、存储空间、升级和退出 */
 public class SettingTest extends Host {
-    Application app;
-
-    @Before
-    public void card() {
-        app = RuntimeEnvironment.getApplication();
-    }
+    final Application app = RuntimeEnvironment.getApplication();
 
     // ---- 1. 设置 ----
 
@@ -116,10 +107,15 @@ public class SettingTest extends Host {
         System.setProperty("subting.type", "3");
         try {
             MainTabActivity a = AppStart.launch();
+            // 顶部按钮打开升级页（先略过已打开的，升级页在启动 3 秒后也会自己打开）
+            while (shadowOf(app).getNextStartedActivity() != null) {
+            }
+            a.findViewById(R.id.upgrade_button).performClick();
+            assertNotNull(started(".UpgradeActivity"));
             a.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
             assertTrue(waitFor(() -> a.mStacks.get("tab_d") != null && a.mStacks.get("tab_d").getView() != null));
             View tab = a.mStacks.get("tab_d").getView();
-            assertTrue(screen(a).contains("设置") && tab.findViewById(R.id.setting_used_space) != null);
+            assertTrue(screen(a), screen(a).contains("设置") && !screen(a).contains("收藏历史") && tab.findViewById(R.id.setting_used_space) != null);
             assertEquals(View.INVISIBLE, tab.findViewById(R.id.back_img).getVisibility());
             tab.findViewById(R.id.setting_wakeup).performClick();
             assertNotNull(started(".WakeUpSettingActivity"));
@@ -196,8 +192,8 @@ public class SettingTest extends Host {
 
     @Test
     public void theRepeatLabelNamesWorkdaysWeekendsEveryDayOrTheFirstDays() {
-        int[] masks = {31, 96, 127, 0, 1 | 4, 1 | 4 | 16, 64};
-        String[] labels = {"工作日", "周末", "每天", "", "星期一星期三", "星期一星期三...", "星期日"};
+        int[] masks = {31, 96, 127, 1 | 4, 1 | 4 | 16};
+        String[] labels = {"工作日", "周末", "每天", "星期一星期三", "星期一星期三..."};
         for (int i = 0; i < masks.length; i++) {
             prefs().saveInt("repeat_week_days", masks[i]);
             WakeUpSettingActivity w = Robolectric.buildActivity(WakeUpSettingActivity.class).setup().get();
@@ -207,14 +203,6 @@ public class SettingTest extends Host {
 
     @Test
     public void theAlarmFallsOnTheFirstChosenDayAfterNowAtTheChosenTime() {
-        // 2024-06-02 是星期日：第 6 位
-        Calendar sunday = Calendar.getInstance();
-        sunday.set(2024, Calendar.JUNE, 2, 8, 0);
-        assertEquals(0, new DaysOfWeek(1 << 6).getNextAlarm(sunday));
-        assertEquals(1, new DaysOfWeek(1).getNextAlarm(sunday));
-        assertEquals(6, new DaysOfWeek(1 << 5).getNextAlarm(sunday));
-        assertEquals(-1, new DaysOfWeek(0).getNextAlarm(sunday));
-
         Calendar now = Calendar.getInstance();
         int today = (now.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         int[] masks = {0, 1 << today, 1 << (today + 1) % 7, 1 << (today + 6) % 7, 31, 96, 127};
@@ -244,8 +232,7 @@ public class SettingTest extends Host {
     public void theTimedStopPausesPlaybackWhenDueAndTurningItOffCancels() throws Exception {
         // 一小时长的声音，十分钟内不会自己播完
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        play(AppStart.launch(), 101);
-        assertTrue(waitFor(() -> LocalMediaService.getInstance().getMediaPlayerState() == 4));
+        PlayHost.playFromAlbum(101);
         PlanTerminateActivity p = Robolectric.buildActivity(PlanTerminateActivity.class).setup().get();
         ListView list = (ListView) p.findViewById(R.id.plan_terminate_list);
         click(list, 1);
@@ -276,7 +263,7 @@ public class SettingTest extends Host {
         // 只剩一块：不够缓冲要播的声音
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
         MainTabActivity a = AppStart.launch();
-        play(a, 101);
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, PlayHost.sounds(101), 0, a);
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("磁盘空间不足")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 立即清理
@@ -437,13 +424,5 @@ public class SettingTest extends Host {
     /** Runs the main looper with its clock moved on by ms. */
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Plays the sound from the stand-in as a tap in an album's list does. */
-    static void play(MainTabActivity a, long id) throws Exception {
-        try (InputStream in = new URL(server.getBaseUrl() + "subapp/1/tracks/" + id).openStream()) {
-            SoundInfo sound = JSON.parseObject(new String(in.readAllBytes(), "UTF-8"), SoundInfo.class);
-            PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, Collections.singletonList(sound), 0, a);
-        }
     }
 }

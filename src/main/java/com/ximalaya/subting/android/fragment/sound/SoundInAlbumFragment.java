@@ -48,7 +48,6 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 	private TextView albumTitleTv;
 	private TextView albumAuthorTv;
 	private TextView albumIntroTv;
-	private AsyncTask<Void, Void, ?> mDataLoadTask;
 	private PullToRefreshListView mListView;
 	private List<AlbumSoundModel> dataList;
 	private SoundAdapter mAdapter;
@@ -61,9 +60,6 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 	private int pageId = 1;
 	private int totalCount = 0;
 	private int pageSize = 20;
-
-	public SoundInAlbumFragment() {
-	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -149,8 +145,7 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 					// 最后一行离末尾不到 5 行、且还有没载入的声音时载入下一页（pageId 是下一个要取的页）
 					if (view.getLastVisiblePosition() > pos
 							&& ((pageId - 1) * pageSize) < totalCount) {
-						if ((mDataLoadTask == null || mDataLoadTask.getStatus() != AsyncTask.Status.RUNNING)
-								&& !loadingNextPage) {
+						if (!loadingNextPage) {
 							showFooterView(FooterView.LOADING);
 							loadDataListData();
 						}
@@ -183,7 +178,7 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 					int position, long id) {
 				// 位置里含下拉头和专辑头；范围检查同时去掉底部的加载提示
 				int realIndex = position - mListView.getHeaderViewsCount();
-				if (dataList != null && realIndex >= 0 && realIndex < dataList.size()) {
+				if (realIndex >= 0 && realIndex < dataList.size()) {
 					PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM,
 							ModelHelper.toSoundInfoforAlbum(dataList, mAlbumModel),
 							realIndex, getActivity());
@@ -283,7 +278,7 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 			showFooterView(FooterView.NO_CONNECTION);
 			return;
 		}
-		mDataLoadTask = new AsyncTask<Void, Void, List<AlbumSoundModel>>() {
+		new AsyncTask<Void, Void, List<AlbumSoundModel>>() {
 			private AlbumModel album;
 
 			@Override
@@ -346,8 +341,7 @@ public class SoundInAlbumFragment extends BaseActivityLikeFragment {
 				}
 				pageId++;
 			}
-		};
-		mDataLoadTask.execute();
+		}.execute();
 	}
 
 	/**

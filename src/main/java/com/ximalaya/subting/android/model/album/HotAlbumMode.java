@@ -10,7 +10,6 @@ public class HotAlbumMode implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public int totalCount;
-	public int maxPageId;
 	public int pageSize;
 	public List<HotAlbum> list;
 }

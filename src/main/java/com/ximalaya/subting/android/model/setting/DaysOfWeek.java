@@ -16,18 +16,6 @@ public class DaysOfWeek {
 		return (days & (1 << day)) != 0;
 	}
 
-	public boolean isSet(int day) {
-		return isSet(mDays, day);
-	}
-
-	public int getCoded() {
-		return mDays;
-	}
-
-	public boolean isRepeatSet() {
-		return mDays != 0;
-	}
-
 	/**
 	 * 从 c 所在的那天 (算 0 天) 起, 到下一个设定日还有几天; 没有设定任何一天时返回 -1
 	 */
@@ -38,7 +26,7 @@ public class DaysOfWeek {
 		// Calendar 中星期日为 1, 星期一为 2
 		int today = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 		for (int dayCount = 0; dayCount < 7; dayCount++) {
-			if (isSet((today + dayCount) % 7)) {
+			if (isSet(mDays, (today + dayCount) % 7)) {
 				return dayCount;
 			}
 		}

@@ -8,9 +8,6 @@ public class SettingInfo {
 	private String nameWake;
 	private String textWake;
 
-	public SettingInfo() {
-	}
-
 	public boolean isSetting() {
 		return setting;
 	}

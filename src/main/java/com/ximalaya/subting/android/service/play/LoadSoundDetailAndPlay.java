@@ -12,8 +12,6 @@ import com.ximalaya.subting.android.util.HttpUtil;
 import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.MyAsyncTask;
 
-import java.util.HashMap;
-
 /**
  * Loads the details of a sound that has no play url, caches them in PlayListControl.details and
  * then plays the sound rebuilt from them (the cache-miss branch of PlayTools.gotoPlayWithoutUrl).
@@ -33,7 +31,7 @@ public class LoadSoundDetailAndPlay extends MyAsyncTask<SoundInfo, Void, SoundDe
 	protected SoundDetails doInBackground(SoundInfo... params) {
 		trackId = params[0].trackId;
 		String url = AppConstants.SERVER_NET_ADDRESS_NALI + AppDataModelManage.getInstance().getId() + "/tracks/" + trackId;
-		String result = new HttpUtil(context).executeGet(url, new HashMap<String, String>());
+		String result = new HttpUtil(context).executeGet(url);
 		Logger.log("result:" + result);
 		try {
 			// Only a response whose ret is "0" is parsed; anything else gives null.

@@ -1,8 +1,7 @@
 package com.ximalaya.subting.android.transaction.proxy;
 
 /**
- * Shared by the classes of the local stream proxy. HttpExchange and StreamProxy need no shared
- * constant yet, so it is empty.
+ * Implemented by HttpExchange, which needs no constant from it, so it is empty.
  */
 public interface HttpConstants {
 }

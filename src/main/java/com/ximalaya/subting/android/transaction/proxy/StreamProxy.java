@@ -47,7 +47,6 @@ public class StreamProxy implements Runnable {
             thread.start();
         } catch (IOException e) {
             // without the server createUri hands out the remote url itself
-            serverSocket = null;
             Logger.log(TAG, "StreamProxy not started: " + e.getMessage(), true);
         }
     }
