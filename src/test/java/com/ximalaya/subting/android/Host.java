@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -42,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.apache.commons.io.FileUtils;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,6 +69,11 @@ import java.net.URLDecoder;
 import java.security.Permission;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,7 +86,7 @@ import stubs.server.ContentServer;
  * background work finishes, gives the media player each source's duration, and shows what a screen holds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.RealTabHost.class, Host.RealTabSpec.class})
+@Config(shadows = {Host.RealTabHost.class, Host.RealTabSpec.class, Host.BindingContext.class})
 public abstract class Host {
     /** Lets Android's own TabHost run: Robolectric's shadow puts the tabs beside the TabWidget. */
     @Implements(TabHost.class)
@@ -88,6 +96,22 @@ public abstract class Host {
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
     }
+
+    /** Notes the intents the app binds with: Robolectric lists them with the started services. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class BindingContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            binds.add(intent);
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    private static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /** The services that run, one of each class, as Android keeps them. */
+    private static final Map<Class<?>, Service> running = new HashMap<>();
 
     public static ContentServer server;
 
@@ -122,6 +146,8 @@ public abstract class Host {
         }
         FileUtils.deleteQuietly(new File(AppConstants.APP_BASE_DIR));
         MainTabActivity.mainTabActivity = null;
+        running.clear();
+        binds.clear();
         MyApplication.mTopActivity = null;
         for (Class<?> cls : new Class<?>[] {SharedPreferencesUtil.class, HistoryManage.class, AlbumModelManage.class,
                 AppDataModelManage.class, ImageManager2.class, HttpUtilNew.class, DownLoadTools.class,
@@ -160,14 +186,24 @@ public abstract class Host {
         return server;
     }
 
-    /** Creates each service the app has started since the last call, as Android would. */
+    /**
+     * Does what Android does for each service the app has started or bound since the last call: creates a
+     * service that does not run yet, gives each start its onStartCommand, and a bind the running service's binder.
+     */
     public static void services() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+            Service service = running.get(cls);
+            if (service == null || shadowOf(service).isStoppedBySelf()) {
+                service = Robolectric.buildService(cls, intent).create().get();
+                running.put(cls, service);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+            }
+            if (!binds.remove(intent)) {
+                service.onStartCommand(intent, 0, 1);
+            }
         }
     }
 

@@ -208,6 +208,7 @@ public class MainTabActivity extends BaseFragmentActivity implements
     private PlayerNewFragment mPlayerFragment;
 
     public void showPlayFragment() {
+        registerPlayListener();
         if (mPlayerFragment == null) {
             mPlayerFragment = new PlayerNewFragment();
         }

@@ -75,9 +75,9 @@ public class PlayQueueTest extends PlayHost {
         settle(200);
         assertEquals(202, queue().getCurSound().trackId);
         assertEquals("已经是最后一首了", ShadowToast.getTextOfLatestToast());
-        // single mode plays it again
+        // the play button plays the ended sound again; single mode plays it again at its end
         mode(1);
-        a.findViewById(R.id.sound_cover_img).performClick();
+        player(a).getView().findViewById(R.id.player_btn).performClick();
         assertEquals(202, playing());
         settle(2100);
         service().seekToPosition(55000 - 1500);

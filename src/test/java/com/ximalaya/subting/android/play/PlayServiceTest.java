@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ximalaya.subting.android.AppConstants;
@@ -51,15 +53,16 @@ public class PlayServiceTest extends PlayHost {
     @Test
     public void floatingButtonRotatesWhilePlayingOpensThePlayerAndResumes() throws Exception {
         MainTabActivity a = AppStart.launch();
-        View cover = a.findViewById(R.id.sound_cover_img);
+        ImageView cover = (ImageView) a.findViewById(R.id.sound_cover_img);
         View icon = a.findViewById(R.id.play_icon_img);
-        cover.performClick();
-        assertEquals("没有播放内容", ShadowToast.getTextOfLatestToast());
 
+        // the first sound played after launch, before any tap on the button
         PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sounds(201, 202), 0, a);
         assertTrue(waitFor(() -> playing() == 201));
         assertTrue(cover.getAnimation() instanceof RotateAnimation);
         assertEquals(View.GONE, icon.getVisibility());
+        assertTrue(waitFor(() -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 86));
         a.onBack();
         settle(300);
         assertFalse(player(a).isVisible());

@@ -106,7 +106,7 @@ public class PlayTest extends PlayHost {
         assertTrue(waitFor(() -> playing() == 201 && text(p, R.id.sound_title).equals("江湖旧梦 上篇")));
 
         // play mode: list → single → random → list, kept where PlayListControl reads it
-        String[] labels = {"单曲循环", "随机播放", "列表循环"};
+        String[] labels = {"单曲循环", "随机播放", "顺序播放"};
         for (int i = 0; i < 3; i++) {
             p.findViewById(R.id.play_mode).performClick();
             assertEquals(labels[i], text(p, R.id.play_mode));
@@ -168,6 +168,10 @@ public class PlayTest extends PlayHost {
         // finishing in onCreate, it goes no further
         PlayerNewActivity empty = Robolectric.buildActivity(PlayerNewActivity.class).create().get();
         assertTrue(empty.isFinishing());
+        assertEquals("没有播放内容", ShadowToast.getTextOfLatestToast());
+        // and so does the floating play button
+        ShadowToast.reset();
+        a.findViewById(R.id.sound_cover_img).performClick();
         assertEquals("没有播放内容", ShadowToast.getTextOfLatestToast());
 
         PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sounds(101, 102), 0, a);

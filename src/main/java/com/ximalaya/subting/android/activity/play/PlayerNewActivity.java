@@ -218,7 +218,7 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
                 if (mBoundService == null) {
                     return;
                 }
-                // Codes 0 and 6 start playback with doPlay, 3 and 5 resume with start, 4 pauses
+                // Codes 0 and 6 start playback with doPlay, 3, 5 and 7 resume with start, 4 pauses
                 // and 8 restarts. Any other code leaves the click without effect.
                 switch (mBoundService.getMediaPlayerState()) {
                     case 0:
@@ -227,6 +227,7 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
                         break;
                     case 3:
                     case 5:
+                    case 7:
                         mBoundService.start();
                         break;
                     case 4:
@@ -1071,11 +1072,7 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
             }
         } else if (curIndex == count - 1) {
             nextBtn.setEnabled(false);
-            // At the last index, previous is enabled only when the list holds two items. With
-            // other sizes it keeps its earlier state.
-            if (count == 2) {
-                preBtn.setEnabled(true);
-            }
+            preBtn.setEnabled(true);
         } else {
             preBtn.setEnabled(true);
             nextBtn.setEnabled(true);

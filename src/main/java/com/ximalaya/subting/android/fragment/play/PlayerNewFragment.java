@@ -323,6 +323,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 						break;
 					case 3:
 					case 5:
+					case 7:
 						mBoundService.start();
 						break;
 			 		case 4:
@@ -944,7 +945,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 
 			} else if (curIndex == (size - 1)) {// 最后一首
 				nextBtn.setEnabled(false);// 下一首设置不可用
-				if( size == 2 )preBtn.setEnabled(true);
+				preBtn.setEnabled(true);
 			} else {
 				preBtn.setEnabled(true);
 				nextBtn.setEnabled(true);

@@ -355,9 +355,9 @@ public class LocalMediaService extends Service {
 			lastDuration = this.getDurationAssist();
 		}
 		// Because && binds tighter than ||, playback is stopped when the player is neither paused
-		// nor playing, or when the requested start sound is not the current one. Re-sending the
-		// current sound while it is playing or paused keeps it running.
-		if (!this.isMediaPlayerPaused() && !this.isPlaying() || !playlist.get(startIndex).equals(curSound)) {
+		// nor playing, when the current sound has ended, or when the requested start sound is not
+		// the current one. Re-sending the current sound while it is playing or paused keeps it running.
+		if (!this.isMediaPlayerPaused() && !this.isPlaying() || mp.mediaPlayerState == 7 || !playlist.get(startIndex).equals(curSound)) {
 			this.stopPlayTask();
 		}
 		OutputUtils.showCurrentTime(4);

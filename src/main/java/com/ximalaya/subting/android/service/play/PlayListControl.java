@@ -214,7 +214,7 @@ public final class PlayListControl {
 					break;
 				case 2:
 					index = new Random(System.currentTimeMillis()).nextInt(maxIndex);
-					if (playlist != null && playlist.size() == 1) {
+					if (index == oldIndex) {
 						curPlaySrc = null;
 					}
 					break;
