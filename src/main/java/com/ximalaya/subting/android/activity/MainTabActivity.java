@@ -525,7 +525,7 @@ public class MainTabActivity extends BaseFragmentActivity implements
         }
     }
 
-    private void showFragmentById() {
+    public void showFragmentById() {
         FragmentManager localFragmentManager = getSupportFragmentManager();
         FragmentTransaction beginTransaction = localFragmentManager
                 .beginTransaction();

@@ -98,12 +98,14 @@ public class ManageFragment extends Fragment
     }
 
     /**
-     * 页面都关了，tab 重新露出：播放按钮恢复到 tab 栏中间的位置（页面打开时可能挪过它）
+     * 页面都关了，tab 重新露出：播放按钮恢复到 tab 栏中间的位置（页面打开时可能挪过它），
+     * tab 的页面像切回本 tab 时一样重新显示并刷新
      */
     private void onStacksEmptied()
     {
         if (mStacks.isEmpty() && getActivity() instanceof MainTabActivity) {
             ((MainTabActivity) getActivity()).updateButtomLayout();
+            ((MainTabActivity) getActivity()).showFragmentById();
         }
     }
 }

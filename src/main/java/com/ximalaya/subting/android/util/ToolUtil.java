@@ -227,7 +227,7 @@ public class ToolUtil {
         DaysOfWeek days = new DaysOfWeek(preferenceUtil.getInt("repeat_week_days", 0));
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("intent_type", "wake_up");
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calculateAlarm(hour, minute, days), pIntent);
     }

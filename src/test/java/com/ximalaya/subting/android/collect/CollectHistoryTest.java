@@ -78,11 +78,16 @@ public class CollectHistoryTest extends Host {
         settle(1000);
         assertEquals(View.INVISIBLE, badge(list, header));
 
-        for (String title : new String[] {"编辑精选", "雾城谜案"}) {
-            row(list, rowOf(list, title)).findViewById(R.id.download_del_btn).performClick();
-            answer("是否取消收藏？", DialogInterface.BUTTON_NEGATIVE);
-            assertTrue(waitFor(() -> !rows(list).contains(title)));
-        }
+        row(list, rowOf(list, "编辑精选")).findViewById(R.id.download_del_btn).performClick();
+        answer("是否取消收藏？", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(waitFor(() -> !rows(list).contains("编辑精选")));
+        // 取消收藏 on the album's page: the list has the change once the page is closed
+        tapRow(list, "雾城谜案");
+        assertTrue(waitFor(() -> top(a) instanceof SoundInAlbumFragment
+                && top(a).getView().findViewById(R.id.next_img).getVisibility() == View.VISIBLE));
+        top(a).getView().findViewById(R.id.next_img).performClick();
+        closePages(a);
+        assertTrue(waitFor(() -> !rows(list).contains("雾城谜案")));
         assertEquals(0, AlbumModelManage.getInstance().getLocalCollectAlbumlList().size());
         View empty = a.mStacks.get("tab_d").getView().findViewById(R.id.empty_view);
         assertEquals(View.VISIBLE, empty.getVisibility());

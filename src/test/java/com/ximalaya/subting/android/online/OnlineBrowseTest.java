@@ -172,6 +172,10 @@ public class OnlineBrowseTest extends Host {
         view(a, R.id.reload_button).performClick();
         assertTrue(waitFor(() -> rows(a) == 6));
         assertEquals(View.GONE, view(a, R.id.no_net_layout).getVisibility());
+        // a tap on the footer loads the next page
+        assertEquals("点击载入更多...", ((TextView) footer(a).findViewById(R.id.property_loading)).getText().toString());
+        footer(a).performClick();
+        assertTrue(waitFor(() -> rows(a) == 7));
 
         // an album that lists no selected albums: the server answers ret 1
         a.startFragment(SelectedAlbumFragment.class, albumId(1));

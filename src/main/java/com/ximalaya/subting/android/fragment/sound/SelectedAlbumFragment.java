@@ -183,6 +183,15 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 			}
 		});
 
+		mFooterViewLoading.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (!loadingNextPage) {
+					showFooterView(FooterView.LOADING);
+					loadDataListData();
+				}
+			}
+		});
+
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				// Flips between removing and saving the album locally, then sets the session flag
