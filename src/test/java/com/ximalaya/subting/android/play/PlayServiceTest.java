@@ -154,4 +154,22 @@ public class PlayServiceTest extends PlayHost {
         assertTrue(waitFor(() -> service().isPlayingAds()));
         assertTrue(waitFor(() -> playing() == 201 && !service().isPlayingAds()));
     }
+
+    @Test
+    public void streamProxyServesARangeWithAnEndAndTakesACookieWithoutValue() throws Exception {
+        playFromAlbum(201);
+        byte[] sound = get(queue().curPlaySrc, 0, 200);
+        HttpURLConnection c = (HttpURLConnection) new URL(source()).openConnection();
+        c.setRequestProperty("Range", "bytes=1000-1999");
+        assertEquals(206, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            assertArrayEquals(Arrays.copyOfRange(sound, 1000, 2000), Arrays.copyOf(in.readAllBytes(), 1000));
+        }
+        c = (HttpURLConnection) new URL(source()).openConnection();
+        c.setRequestProperty("Cookie", "a=1; b");
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            assertArrayEquals(sound, in.readAllBytes());
+        }
+    }
 }

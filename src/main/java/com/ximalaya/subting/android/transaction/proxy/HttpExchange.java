@@ -81,7 +81,7 @@ public class HttpExchange implements HttpConstants {
 
     private String parseRangeStartByte(final String range) {
         final String ret = "0";
-        final String pattern = "bytes=(\\d+)-";
+        final String pattern = "bytes=(\\d+)-\\d*";
         Pattern p = Pattern.compile(pattern);
         Matcher matcher = p.matcher(range);
         if (matcher.matches()) {
@@ -197,8 +197,8 @@ public class HttpExchange implements HttpConstants {
         }
         String[] strArray = cookieString.split(";");
         for (String str : strArray) {
-            String[] tmpArray = str.trim().split("=");
-            requestCookies.put(tmpArray[0], tmpArray[1]);
+            String[] tmpArray = str.trim().split("=", 2);
+            requestCookies.put(tmpArray[0], tmpArray.length > 1 ? tmpArray[1] : "");
         }
     }
 
