@@ -229,9 +229,17 @@ public class HttpExchange implements HttpConstants {
     }
 
     private void parsePostParameters() throws IOException {
-        String contentType = (String) getRequestHeader("Content-Type");
-        int contentLength = Integer.parseInt(
-            (String) getRequestHeader("Content-Length"));
+        String contentType = null;
+        String length = "0";
+        // header names are case-insensitive; a request without Content-Length has no body
+        for (Object key : requestHeaders.keySet()) {
+            if ("Content-Type".equalsIgnoreCase((String) key)) {
+                contentType = ((String) requestHeaders.get(key)).split(";")[0].trim();
+            } else if ("Content-Length".equalsIgnoreCase((String) key)) {
+                length = ((String) requestHeaders.get(key)).trim();
+            }
+        }
+        int contentLength = Integer.parseInt(length);
 
         if ("application/x-www-form-urlencoded".equals(contentType)) {
             parsePostFormData(contentLength);
@@ -330,7 +338,7 @@ public class HttpExchange implements HttpConstants {
     }
 
     public static final String toGMT(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE,d MMM yyyy hh:mm:ss z",
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",
             new DateFormatSymbols(Locale.US));
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(date);
@@ -338,7 +346,7 @@ public class HttpExchange implements HttpConstants {
 
     private Date getDate() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2012, 12, 21);
+        calendar.set(2012, Calendar.DECEMBER, 21);
         return calendar.getTime();
     }
 
@@ -349,11 +357,11 @@ public class HttpExchange implements HttpConstants {
             Logger.log(TAG, statusLine, true);
 
             if (!responseHeaders.containsKey("Last-Modified")) {
-                responseHeaders.put("Last-Modified", getDate());
+                responseHeaders.put("Last-Modified", toGMT(getDate()));
             }
 
             if (!responseHeaders.containsKey("Date")) {
-                responseHeaders.put("Date", new Date());
+                responseHeaders.put("Date", toGMT(new Date()));
             }
 
             for (Object key : responseHeaders.keySet()) {
@@ -406,8 +414,9 @@ public class HttpExchange implements HttpConstants {
         byte[] buffer = new byte[BUFFER_SIZE];
 
         int i;
+        int b = 0;
         for (i = 0; i < buffer.length; i++) {
-            int b = request.read();
+            b = request.read();
             if (b < 0) throw new IOException("Unexpected end of input");
             if (b == '\n' || b == '\r') break;
             buffer[i] = (byte) b;
@@ -415,8 +424,8 @@ public class HttpExchange implements HttpConstants {
 
         if (i == buffer.length) throw new IOException("Input line too long");
 
-        // skip the byte following the line terminator (the LF of a CRLF)
-        request.read();
+        // skip the LF of a CRLF
+        if (b == '\r') request.read();
 
         return new String(buffer, 0, i);
     }
