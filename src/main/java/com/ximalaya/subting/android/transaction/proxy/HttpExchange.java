@@ -229,17 +229,9 @@ public class HttpExchange implements HttpConstants {
     }
 
     private void parsePostParameters() throws IOException {
-        String contentType = null;
-        String length = "0";
-        // header names are case-insensitive; a request without Content-Length has no body
-        for (Object key : requestHeaders.keySet()) {
-            if ("Content-Type".equalsIgnoreCase((String) key)) {
-                contentType = ((String) requestHeaders.get(key)).split(";")[0].trim();
-            } else if ("Content-Length".equalsIgnoreCase((String) key)) {
-                length = ((String) requestHeaders.get(key)).trim();
-            }
-        }
-        int contentLength = Integer.parseInt(length);
+        String contentType = (String) getRequestHeader("Content-Type");
+        int contentLength = Integer.parseInt(
+            (String) getRequestHeader("Content-Length"));
 
         if ("application/x-www-form-urlencoded".equals(contentType)) {
             parsePostFormData(contentLength);
