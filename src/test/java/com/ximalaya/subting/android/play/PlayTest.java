@@ -112,6 +112,10 @@ public class PlayTest extends PlayHost {
             assertEquals(labels[i], text(p, R.id.play_mode));
             assertEquals((i + 1) % 3, SharedPreferencesUtil.getInstance(a).getInt("play_mode", 0));
         }
+
+        // a tap on the album's last sound, from its first: previous goes back, next has none
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sounds(201, 202, 203), 2, a);
+        assertTrue(p.findViewById(R.id.preced_btn).isEnabled() && !p.findViewById(R.id.pnext_btn).isEnabled());
     }
 
     @Test
@@ -179,11 +183,23 @@ public class PlayTest extends PlayHost {
         PlayerNewActivity p = Robolectric.buildActivity(PlayerNewActivity.class).setup().get();
         assertTrue(waitFor(() -> text(p.getWindow().getDecorView(), R.id.soundsdetail).equals("小城起了三天的大雾，")
                 && p.mBoundService != null));
+        assertEquals("0.34M", text(p.getWindow().getDecorView(), R.id.size_count));
         // the intro page gets the intro and the lyric
         p.findViewById(R.id.soundsdetail).performClick();
         Intent intro = shadowOf(p).getNextStartedActivity();
         assertEquals("小城起了三天的大雾，钟楼的钟停了。", intro.getStringExtra("intro"));
         assertEquals("雾里传来一声钟响……", intro.getStringExtra("lyric"));
+        // a tap on the album's last sound, then on its first before the last one's details came: previous
+        // is on at the last, and the late details draw nothing over the first on either player
+        List<SoundInfo> three = sounds(101, 102, 103);
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, three, 2, a);
+        assertTrue(p.findViewById(R.id.preced_btn).isEnabled());
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, three, 0, a);
+        assertTrue(waitFor(() -> queue().details.containsKey(103L)));
+        settle(300);
+        for (View screen : new View[] {p.getWindow().getDecorView(), player(a).getView()}) {
+            assertEquals("雾城谜案 第一集 大雾", text(screen, R.id.sound_title));
+        }
         p.findViewById(R.id.pnext_btn).performClick();
         assertTrue(waitFor(() -> playing() == 102 && text(p.getWindow().getDecorView(), R.id.sound_title).equals("雾城谜案 第二集 钟楼")));
 

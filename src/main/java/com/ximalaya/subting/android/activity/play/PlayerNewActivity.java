@@ -71,6 +71,7 @@ import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.android.util.UpgradeFileUtil;
 import com.ximalaya.subting.android.view.seekbar.MySeekBar;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -1017,7 +1018,10 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
                 if (!playlistManager.details.containsKey(mTrackId)) {
                     playlistManager.details.put(mTrackId, result);
                 }
-                updateSoundDetailUI(result);
+                // Details of a sound that no longer plays are kept but not drawn.
+                if (mSoundInfo != null && mSoundInfo.trackId == mTrackId) {
+                    updateSoundDetailUI(result);
+                }
             }
         }
     }
@@ -1032,11 +1036,12 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
         if (result.plays_counts > 0) {
             playerTimesTV.setText("" + result.plays_counts);
         }
-        if (mSoundInfo.filesize > 0) {
-            sizeTV.setText(result.filesize / 1024 + "M");
+        // bytes to megabytes, rounded half up to two decimals
+        if (result.filesize > 0) {
+            sizeTV.setText(new BigDecimal(result.filesize / 1048576.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "M");
         }
 
-        if (mSoundInfo.duration > 0) {
+        if (result.duration > 0) {
             alltTimeTV.setText("" + ToolUtil.toTime(result.duration));
         }
 

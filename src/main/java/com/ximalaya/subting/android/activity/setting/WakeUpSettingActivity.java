@@ -190,6 +190,14 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
     	ToolUtil.setNextAlarm(this);
 	}	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The ring of alarm mode is released with the screen.
+		if(mp!=null){
+			mp.release();
+		}
+	}
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Request code 0 is the repeat screen. setAlarm runs for any result, but it only
@@ -204,10 +212,10 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		SharedPreferencesUtil preferenceUtil=SharedPreferencesUtil.getInstance(mContext);
-		int hour=preferenceUtil.getInt("alarm_hour", 0);
-		int min=preferenceUtil.getInt("alarm_minute", 0);
+		int hour=preferenceUtil.getInt("alarm_hour", -1);
+		int min=preferenceUtil.getInt("alarm_minute", -1);
 		// Picking the same time as the stored one skips everything, so is_time_modified stays
-		// unset and no alarm is rescheduled.
+		// unset and no alarm is rescheduled. With no stored time, any pick is saved.
 		if(!(hourOfDay==hour&&minute==min)){
 			preferenceUtil.saveInt("alarm_hour", hourOfDay);
 			preferenceUtil.saveInt("alarm_minute", minute);

@@ -123,7 +123,8 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 	public LocalMediaService mBoundService = null;
 
 	/**
-	 * Set only once the service connects, so unbinding happens only for a live connection.
+	 * Set once bindService succeeds, so a fragment destroyed before the connection arrives still
+	 * unbinds.
 	 */
 	private boolean mIsBound = false;
 
@@ -749,8 +750,8 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 	
 	@Override
 	public void onDestroyView() {
-		// Unbind before super. mIsBound is set only in onServiceConnected, so a fragment destroyed
-		// before connecting skips unbindService.
+		// Unbind before super. mIsBound is set once bindService succeeds, so a fragment destroyed
+		// before connecting unbinds too.
 		doUnbindService();
 		super.onDestroyView();
 	}
@@ -803,7 +804,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 
 
 	private void doBindService() {
-		mContext.bindService(new Intent(mContext, LocalMediaService.class),
+		mIsBound = mContext.bindService(new Intent(mContext, LocalMediaService.class),
 				mConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -878,7 +879,10 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 					playlistManager.details.put(mTrackId, result);
 				}
 				
-				updateSoundDetailUI(result);
+				// Details of a sound that no longer plays are kept but not drawn.
+				if( mSoundInfo != null && mSoundInfo.trackId == mTrackId ){
+					updateSoundDetailUI(result);
+				}
 			}
 
 		}
@@ -902,14 +906,14 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 
 		if (details.mp3size_64 > 0) {
 			sizeTV.setVisibility(View.VISIBLE);
-			// The size is divided by the constant and rounded half up to two decimals, for example
-			// 3.14159 becomes 3.14.
-			BigDecimal a = new BigDecimal(details.mp3size_64 / 1046528.0);
+			// The size in bytes is divided by 1024 * 1024 and rounded half up to two decimals, for
+			// example 3.14159 becomes 3.14.
+			BigDecimal a = new BigDecimal(details.mp3size_64 / 1048576.0);
 			double value = a.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			sizeTV.setText(value + "M");
 		} else sizeTV.setVisibility(View.INVISIBLE);
 		
-		if (mSoundInfo.duration > 0) {
+		if (details.duration > 0) {
 			alltTimeTV.setText("" + ToolUtil.toTime(details.duration));
 		}
 		
