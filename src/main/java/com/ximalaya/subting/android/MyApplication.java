@@ -182,7 +182,7 @@ public class MyApplication extends Application {
         return defaultHttpClient;
     }
 
-    private void shutdownHttpClient() {
+    private synchronized void shutdownHttpClient() {
         if (httpClient != null && httpClient.getConnectionManager() != null) {
             httpClient.getConnectionManager().shutdown();
             // Nulling the field lets getHttpClient lazily rebuild a client after a low-memory
@@ -191,7 +191,7 @@ public class MyApplication extends Application {
         }
     }
 
-    public HttpClient getHttpClient() {
+    public synchronized HttpClient getHttpClient() {
         if (httpClient == null) {
             httpClient = createHttpClient();
         }

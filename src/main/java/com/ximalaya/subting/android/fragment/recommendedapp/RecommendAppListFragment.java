@@ -101,9 +101,12 @@ public class RecommendAppListFragment extends BaseFragment {
 			@Override
 			public void onRefresh() {
 				// Resetting to page 1 makes the result replace the list instead of appending to
-				// it.
-				pageId = 1;
-				new DoGetRecommend().execute();
+				// it. A pull during a page load is ignored, so the page still loading keeps its
+				// pageId; its result closes the refresh indicator.
+				if (!loadingNextPage) {
+					pageId = 1;
+					new DoGetRecommend().execute();
+				}
 			}
 		});
 		
@@ -202,7 +205,7 @@ public class RecommendAppListFragment extends BaseFragment {
 			paramIdList.put("name", type);
 			paramIdList.put("page", pageId+"");
 			paramIdList.put("size", mPageSize+"");
-			result = new HttpUtil(getActivity().getApplicationContext()).executeGet(url, paramIdList);
+			result = new HttpUtil(MyApplication.getMyApplicationContext()).executeGet(url, paramIdList);
 			Logger.log("result:" + result);
 
 			List<Recommend> datas = null;
@@ -231,10 +234,13 @@ public class RecommendAppListFragment extends BaseFragment {
 			loadingNextPage = false;
 			pullToRefreshListView.onRefreshComplete();
 			// Null means the request or parse failed and shows a clickable retry footer; an empty
-			// page changes nothing and leaves pageId unchanged.
+			// page changes no row, leaves pageId unchanged and hides the footer, so a scroll asks
+			// for that page again.
 			if (datas == null || datas.size() == 0) {
 				if (datas == null) {
 					showFooterView(FooterView.NO_DATA);
+				} else {
+					showFooterView(FooterView.HIDE_ALL);
 				}
 				return;
 			}

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.adapter.AlbumHotAdapter;
@@ -334,7 +335,7 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 					Map<String, String> data = new HashMap<String, String>();
 
 					data.put("page_id", pageId + "");
-					HttpUtil mHttpUtil = new HttpUtil(getActivity());
+					HttpUtil mHttpUtil = new HttpUtil(MyApplication.getMyApplicationContext());
 					String result = mHttpUtil.executeGet(requestUrl, data);
 					if (result != null) {
 						Logger.log("result:" + result);

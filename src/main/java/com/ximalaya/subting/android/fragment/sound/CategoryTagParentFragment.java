@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.loopj.android.http.RequestParams;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.fragment.BaseActivityLikeFragment;
 import com.ximalaya.subting.android.fragment.search.WordAssociatedFragment;
@@ -159,7 +160,7 @@ public class CategoryTagParentFragment extends BaseActivityLikeFragment
 				protected CategoryModel doInBackground(Void... params) {
 					String url = AppConstants.SERVER_NET_ADDRESS_NALI
 							+ AppDataModelManage.getInstance().getId();
-					HttpUtil mNetUtils = new HttpUtil(getActivity());
+					HttpUtil mNetUtils = new HttpUtil(MyApplication.getMyApplicationContext());
 					Map<String, String> para = new HashMap<String, String>();
 					String json = mNetUtils.executeGet(url, para);
 					Logger.log("result:" + json);
@@ -365,8 +366,8 @@ public class CategoryTagParentFragment extends BaseActivityLikeFragment
 		HttpUtilNew.getInstance().get(url, params, new HttpCallback() {
 			@Override
 			public void onStart() {
-				// The dialog needs the activity, so it is shown and dismissed only while the
-				// fragment is added.
+				// The dialog and the toast need the activity, so they are shown and dismissed only
+				// while the fragment is added.
 				if (isAdded()) {
 					getProgressDialog().setMessage("正在载入数据...");
 					getProgressDialog().show();
@@ -397,8 +398,10 @@ public class CategoryTagParentFragment extends BaseActivityLikeFragment
 
 			@Override
 			public void onNetError(int errorCode, String message) {
-				Toast.makeText(CategoryTagParentFragment.this.getActivity(),
-						"无网络连接", Toast.LENGTH_SHORT).show();
+				if (isAdded()) {
+					Toast.makeText(CategoryTagParentFragment.this.getActivity(),
+							"无网络连接", Toast.LENGTH_SHORT).show();
+				}
 			}
 
 			@Override

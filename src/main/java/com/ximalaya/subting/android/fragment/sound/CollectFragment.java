@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.adapter.AlbumOtherAdapter;
@@ -194,22 +195,23 @@ public class CollectFragment extends BaseFragment{
 					String url = AppConstants.SERVER_NET_ADDRESS_NALI + appid + "/albums_uptime";
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("album_ids", albumIds);
-					HttpUtil httpUtil = new HttpUtil(getActivity());
+					HttpUtil httpUtil = new HttpUtil(MyApplication.getMyApplicationContext());
 					String result = httpUtil.executeGet(url, params);
 					if (result != null) {
 						try {
 							JSONObject jsonObject = JSON.parseObject(result);
 							updataModes = JSON.parseArray(jsonObject.getString("list"), AlbumUpdataMode.class);
-							// Entries are matched by position, not looked up by id. An album is
-							// marked new only when the server entry at the same index has the same
-							// id and a later updatedAt. Any parse or index exception is caught,
-							// and the local list is returned with the flags set up to that point.
+							// Each album is looked up by id among the server's entries, in any order.
+							// An album is marked new only when an entry with its id has a later
+							// updatedAt. Any parse exception is caught, and the local list is
+							// returned with the flags set up to that point.
 							for (int i = 0; i < localUpdateAlbumModes.size(); i++) {
-								if (localUpdateAlbumModes.get(i).albumId == updataModes.get(i).albumId
-										&& localUpdateAlbumModes.get(i).updatedAt < updataModes.get(i).updatedAt) {
-									localUpdateAlbumModes.get(i).hasNew = true;
-								} else {
-									localUpdateAlbumModes.get(i).hasNew = false;
+								localUpdateAlbumModes.get(i).hasNew = false;
+								for (AlbumUpdataMode updataMode : updataModes) {
+									if (localUpdateAlbumModes.get(i).albumId == updataMode.albumId
+											&& localUpdateAlbumModes.get(i).updatedAt < updataMode.updatedAt) {
+										localUpdateAlbumModes.get(i).hasNew = true;
+									}
 								}
 							}
 						} catch (Exception e) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ximalaya.subting.android.AppConstants;
+import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.adapter.AlbumSelectedAdapter;
@@ -96,7 +97,8 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 		mFooterViewLoading = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_list_view_loading, null);
 		mListView.addFooterView(mFooterViewLoading);
-		// The footer starts hidden; it appears only after a page loads and more data remains.
+		// The footer starts hidden; it appears after a page loads and more data remains, or after a
+		// load fails.
 		showFooterView(FooterView.HIDE_ALL);
 		setTitleText(albumTitle);
 	}
@@ -309,7 +311,7 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 							+ AppDataModelManage.getInstance().getId() + "/selected/" + selectId;
 					Map<String, String> param = new HashMap<String, String>();
 					param.put("page_id", "" + pageId);
-					HttpUtil httpUtil = new HttpUtil(getActivity());
+					HttpUtil httpUtil = new HttpUtil(MyApplication.getMyApplicationContext());
 					String result = httpUtil.executeGet(url, param);
 					if (result != null) {
 						Logger.log("result:" + result);
@@ -349,9 +351,10 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 					loadingNextPage = false;
 					mListView.onRefreshComplete();
 					// A null list covers a null HTTP result, a non-"0" ret and a parse exception
-					// alike.
+					// alike; the footer then offers to load the same page again.
 					if (list == null) {
 						showToast("无网络数据");
+						showFooterView(FooterView.NO_DATA);
 					} else {
 						if (dataList == null) {
 							dataList = list;
@@ -381,8 +384,9 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 			};
 			mDataLoadTask.execute();
 		} else {
-			// 没有网络：收起刷新头，还没有内容时显示无网络布局和重新加载按钮
+			// 没有网络：收起刷新头，底部提示可点击重试，还没有内容时显示无网络布局和重新加载按钮
 			mListView.onRefreshComplete();
+			showFooterView(FooterView.NO_CONNECTION);
 			showReloadLayout(true);
 		}
 	}
