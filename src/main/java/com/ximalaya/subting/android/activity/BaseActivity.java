@@ -154,6 +154,14 @@ public class BaseActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (focusImageChangeTimer != null) {
+            focusImageChangeTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
     }
@@ -196,6 +204,11 @@ public class BaseActivity extends Activity {
 
     public void initAds() {
         int adsType = AppDataModelManage.getInstance().getAdsType();
+        // A changed type stops the old banners' turning; local ads start it again with their new list.
+        if (adsType != this.adsType && focusImageChangeTimer != null) {
+            focusImageChangeTimer.cancel();
+            focusImageChangeTimer = null;
+        }
         // Type 0 means no ad. Any current ad view is taken out of its container.
         if (adsType == 0) {
             if (adView != null && adviewContainer != null) {
@@ -270,8 +283,9 @@ public class BaseActivity extends Activity {
     }
 
     private void initLocalAds(final List<FeedAd> adInfo) {
-        // An empty list adds no view and starts no timer.
-        if (adInfo.size() == 0) {
+        // An empty list adds no view and starts no timer, nor does a result that comes after another
+        // request's banner is up or after the activity is finishing.
+        if (adInfo.size() == 0 || adView != null || isFinishing()) {
             return;
         }
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -334,8 +348,8 @@ public class BaseActivity extends Activity {
         // advances position.
         ImageManager2.from(this).displayImage(focusImg, adInfo.get(position).cover, -1);
 
-        // Only one timer per activity. Later calls reuse the existing one with the new list
-        // captured in its closure only if it was created by that call.
+        // Only one timer per activity. initAds cancels it when the ad type changes, so a new list
+        // gets a timer of its own; onDestroy cancels it.
         if (focusImageChangeTimer == null) {
             focusImageChangeTimer = new Timer();
             focusImageChangeTimer.schedule(new TimerTask() {

@@ -109,7 +109,12 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void initAds() {
         int newAdsType = AppDataModelManage.getInstance().getAdsType(); // 检测广告状态
         if (adviewContainer != null) {
-            adviewContainer.setVisibility(View.VISIBLE);
+            adviewContainer.setVisibility(newAdsType == 0 ? View.GONE : View.VISIBLE);
+        }
+        // 类型变了：停掉旧广告的轮播，自主广告拿到新列表时再开一个
+        if (newAdsType != adsType && focusImageChangeTimer != null) {
+            focusImageChangeTimer.cancel();
+            focusImageChangeTimer = null;
         }
         // 隐藏广告
         if (newAdsType == 0) {
@@ -183,7 +188,8 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     private void initLocalAds(final List<FeedAd> adInfo) {
-        if (adInfo.size() == 0) {
+        // 另一次请求的广告已放上，或界面正在结束：不再加图、不再开定时器
+        if (adInfo.size() == 0 || adView != null || isFinishing()) {
             return;
         }
         int width = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -324,6 +330,14 @@ public class BaseFragmentActivity extends FragmentActivity {
         if (MyApplication.mTopActivity == this) {
             MyApplication.mTopActivity = null; // 重置最上面的activity
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (focusImageChangeTimer != null) {
+            focusImageChangeTimer.cancel(); // 停掉广告轮播
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -178,6 +178,10 @@ public class BaseFragment extends Fragment
     {
         // Cleared before super so the context is not held past destruction.
         mCon = null;
+        if (focusImageChangeTimer != null)
+        {
+            focusImageChangeTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -259,9 +263,15 @@ public class BaseFragment extends Fragment
         int curAdsType = AppDataModelManage.getInstance().getAdsType();
         if (adviewContainer != null)
         {
-            // Re-shows the container on every call, undoing the GONE set after a failed Google
-            // load.
-            adviewContainer.setVisibility(View.VISIBLE);
+            // Re-shows the container on every call while ads are on, undoing the GONE set after a
+            // failed Google load; type 0 hides it.
+            adviewContainer.setVisibility(curAdsType == 0 ? View.GONE : View.VISIBLE);
+        }
+        // A changed type stops the old banners' timer; local ads start a new one with their new list.
+        if (curAdsType != adsType && focusImageChangeTimer != null)
+        {
+            focusImageChangeTimer.cancel();
+            focusImageChangeTimer = null;
         }
         if (curAdsType == 0)
         {
@@ -350,9 +360,9 @@ public class BaseFragment extends Fragment
 
     private void initLocalAds(final List<FeedAd> adInfo)
     {
-        // Skipped when the list is empty or the fragment is not visible. In that case the list is
-        // not retried until initAds rebuilds.
-        if (adInfo.size() == 0 || !isVisible())
+        // Skipped when the list is empty, the fragment is not visible or another request's banner
+        // is already up. In the first two cases the list is not retried until initAds rebuilds.
+        if (adInfo.size() == 0 || !isVisible() || adView != null)
         {
             return;
         }
@@ -423,7 +433,8 @@ public class BaseFragment extends Fragment
         position = 0;
         ImageManager2.from(getActivity()).displayImage(adLocalImg, adInfo.get(position).cover, -1);
 
-        // Only the first call creates the timer. It ticks on its own thread every 10 000 ms,
+        // Only a call with no timer creates one (initAds cancels it when the ad type changes,
+        // onDestroy when the fragment goes). It ticks on its own thread every 10 000 ms,
         // starting 10 s after scheduling, so each image change is posted to the UI thread.
         if (focusImageChangeTimer == null)
         {

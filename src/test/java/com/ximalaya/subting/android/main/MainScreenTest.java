@@ -29,8 +29,10 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.MeWebviewAct;
 import com.ximalaya.subting.android.activity.UpgradeActivity;
+import com.ximalaya.subting.android.activity.play.PlayerNewActivity;
 import com.ximalaya.subting.android.activity.setting.SettingActivity;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.fragment.download.DownloadSoundsListForAlbumFragment;
 import com.ximalaya.subting.android.fragment.play.PlayerNewFragment;
@@ -43,6 +45,7 @@ import com.ximalaya.subting.android.fragment.tab.AppTabBFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.online.OnlineBrowseTest;
 import com.ximalaya.subting.android.play.PlayHost;
+import com.ximalaya.subting.android.service.play.PlayTools;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
 
 import org.junit.After;
@@ -53,7 +56,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The main screen against the server stand-in: the tabs (type 4 and up; below it, see SettingTest), the
@@ -220,6 +225,31 @@ public class MainScreenTest extends Host {
         assertTrue(link, link.startsWith(server.getBaseUrl() + "apk/app2.apk?from=banner&") && link.contains("&appid=1&"));
     }
 
+    @Test
+    public void eachBannerStopsTurningWhenItsPageOrScreenCloses() throws Exception {
+        launch(new Intent());
+        assertTrue(waitFor(() -> ((ViewGroup) a.findViewById(R.id.adview_container)).getChildCount() == 1));
+        // a page's banner turns on a timer of its own, which ends when the page closes
+        Set<Thread> old = timers(new HashSet<Thread>());
+        openAlbumsOfCategory(1);
+        ViewGroup pageBanner = (ViewGroup) page().getView().findViewById(R.id.adview_container);
+        assertTrue(waitFor(() -> pageBanner.getChildCount() == 1));
+        assertEquals(1, timers(old).size());
+        a.onBackPressed();
+        assertTrue(waitFor(() -> page() == null && timers(old).isEmpty()));
+
+        // so does the player screen's (the one the notification opens)
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, PlayHost.sounds(101), 0, a);
+        assertTrue(waitFor(() -> player() != null && ((ViewGroup) player().getView().findViewById(R.id.adview_container)).getChildCount() == 1));
+        Set<Thread> before = timers(new HashSet<Thread>());
+        ActivityController<PlayerNewActivity> screen = Robolectric.buildActivity(PlayerNewActivity.class).setup();
+        assertTrue(waitFor(() -> ((ViewGroup) screen.get().findViewById(R.id.adview_container)).getChildCount() == 1));
+        assertEquals(1, timers(before).size());
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertTrue(waitFor(() -> timers(before).isEmpty()));
+    }
+
     // ---- 4. push and other intents ----
 
     @Test
@@ -306,6 +336,17 @@ public class MainScreenTest extends Host {
     int rows() {
         ListView list = (ListView) a.findViewById(R.id.recommand_list);
         return list == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The live threads of timers (a banner turns its images on one) that are not among the given ones. */
+    static Set<Thread> timers(Set<Thread> old) {
+        Set<Thread> out = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && t.isAlive() && !old.contains(t)) {
+                out.add(t);
+            }
+        }
+        return out;
     }
 
     static JSONObject catalogue() throws Exception {
