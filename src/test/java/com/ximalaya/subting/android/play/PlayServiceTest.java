@@ -22,10 +22,13 @@ import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
+import com.ximalaya.subting.android.service.play.LocalMediaService;
 import com.ximalaya.subting.android.service.play.PlayTools;
+import com.ximalaya.subting.android.service.play.TingMediaPlayer;
 import com.ximalaya.subting.android.util.MD5;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 /** Around the player: the floating play button, the notification, the stream proxy, the jingle. */
 public class PlayServiceTest extends PlayHost {
@@ -96,6 +100,9 @@ public class PlayServiceTest extends PlayHost {
         assertTrue(waitFor(() -> playing() == 202));
         View v2 = shadowOf(nm).getNotification(3).contentView.apply(a, null);
         assertEquals("江湖旧梦 中篇", ((TextView) v2.findViewById(R.id.txt_notifyMusicName)).getText().toString());
+        // the buttons' receiver takes broadcasts only from senders with the app's own permission
+        assertEquals(List.of("com.ximalaya.subting.android.permission.PLAYER_CONTROL"), shadowOf(a.getApplication()).getRegisteredReceivers()
+                .stream().filter(w -> w.intentFilter.hasAction(PlayerConstants.ACTION_NOTIFICATION_EXIT)).map(w -> w.broadcastPermission).toList());
     }
 
     @Test
@@ -129,6 +136,33 @@ public class PlayServiceTest extends PlayHost {
         shadowOf(mediaPlayer()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         assertTrue(waitFor(() -> playing() == 201));
         assertEquals(queue().curPlaySrc, source());
+    }
+
+    @Test
+    public void playerStartsAtTheGivenSecondAndPlaysAStreamWithoutLength() throws Exception {
+        MainTabActivity a = playFromAlbum(201);
+        TingMediaPlayer.getTingMediaPlayer(a).installAudioSource(queue().curPlaySrc, 20);
+        assertTrue(waitFor(() -> playing() == 201 && service().getCurPosition() >= 20000));
+        // a stream whose length the player cannot tell (a live one) plays, once reloaded without the proxy
+        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 10);
+        live.scheduleInfoAtOffset(60000, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> live);
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sounds(202), 0, a);
+        assertTrue(waitFor(() -> playing() == 202));
+        assertEquals(queue().curPlaySrc, source());
+    }
+
+    @Test
+    public void aServiceThatStopsIsStartedAgainByTheNextSoundTapped() throws Exception {
+        MainTabActivity a = playFromAlbum(201, 202);
+        LocalMediaService old = service();
+        old.stopSelf();
+        old.onDestroy();
+        // the first tap starts it again (its wait, on the main thread, cannot see it come up); the next plays
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sounds(202), 0, a);
+        assertTrue(waitFor(() -> service() != null && service() != old));
+        PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_ALBUM, sounds(202), 0, a);
+        assertTrue(waitFor(() -> playing() == 202));
     }
 
     @Test

@@ -30,8 +30,8 @@ import java.util.TimerTask;
  */
 public class LocalMediaService extends Service {
 	/**
-	 * Set in onCreate and cleared by releaseOnExit, so getInstance returns null before the service
-	 * is created and after exit.
+	 * Set in onCreate and cleared by onDestroy and releaseOnExit, so getInstance returns null before
+	 * the service is created and after it is destroyed or exits.
 	 */
 	private static LocalMediaService service = null;
 	/** 实际执行播放操作的播放器 */
@@ -161,6 +161,10 @@ public class LocalMediaService extends Service {
 		stop();
 		lastPlayTrackID = -1;
 		mp.release();
+		service = null;
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		SoundListenRecord.getSoundListenRecord(this.getApplicationContext())
 				.removeReceivers();
 		stopForeground(true);

@@ -354,8 +354,11 @@ public final class PlayListControl {
 				if (Utilities.isNotBlank(curPlaySrc) && !curPlaySrc.contains("http")) {
 					needPlayNext = true;
 					// Playback resumes at the position of the first deleted task rather than at
-					// the current sound.
+					// the current sound, or at the current sound when that task is not queued.
 					index =  playlist.indexOf(list.get(0));
+					if (index < 0) {
+						index = curIndex;
+					}
 					service.stopPlayTask();
 				}
 			}
@@ -484,7 +487,7 @@ public final class PlayListControl {
 		String audio = null;
 		if (sound != null) {
 			if (MyApplication.getMyApplicationContext() == null) {
-				audio = Utilities.isBlank(sound.playUrl32) ? sound.playUrl32 : sound.playUrl64;
+				audio = Utilities.isBlank(sound.playUrl32) ? sound.playUrl64 : sound.playUrl32;
 			} else {
 				try {
 					DownloadHandler dh = DownloadHandler.getInstance(MyApplication.getMyApplicationContext());
@@ -516,7 +519,7 @@ public final class PlayListControl {
 		String audio = null;
 		if (sound != null && (!Utilities.isBlank(sound.playUrl32) || !Utilities.isBlank(sound.playUrl64))) {
 			if (MyApplication.getMyApplicationContext() == null) {
-				audio = Utilities.isBlank(sound.playUrl32) ? sound.playUrl32 : sound.playUrl64;
+				audio = Utilities.isBlank(sound.playUrl32) ? sound.playUrl64 : sound.playUrl32;
 			} else {
 				try {
 					if (Utilities.isNotBlank(sound.playUrl64)) {
@@ -554,7 +557,7 @@ public final class PlayListControl {
 		String audio = null;
 		if (sound != null && (!Utilities.isBlank(sound.playUrl32) || !Utilities.isBlank(sound.playUrl64))) {
 			if (MyApplication.getMyApplicationContext() == null) {
-				audio = Utilities.isBlank(sound.playUrl32) ? sound.playUrl32 : sound.playUrl64;
+				audio = Utilities.isBlank(sound.playUrl32) ? sound.playUrl64 : sound.playUrl32;
 			} else {
 				try {
 					if (Utilities.isNotBlank(sound.playUrl64)) {

@@ -340,7 +340,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	}
 	
     public final synchronized void installAudioSource(String path, int startPosition) {
-    	installAudioSource(path, 0, true);	
+    	installAudioSource(path, startPosition, true);	
 	}
     
     public final synchronized void installAudioSource(String path, boolean isInstallToStart) {
@@ -381,7 +381,11 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 
 				if(PlayTools.isLocalAudioSource(path)) {
 					FileInputStream fistream = new FileInputStream(path);
-					mediaplayer.setDataSource(fistream.getFD());
+					try {
+						mediaplayer.setDataSource(fistream.getFD());
+					} finally {
+						fistream.close();
+					}
 				} else
 					mediaplayer.setDataSource(path);
 				mediaPlayerState = 1;
@@ -453,7 +457,8 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
         	intentfilter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT");
         	intentfilter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_PRE");
         	intentfilter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_EXIT");
-        	appContext.registerReceiver(mBroadcastReceiver, intentfilter);
+        	// only senders that hold the app's own signature permission (the app itself, and the system) reach it
+        	appContext.registerReceiver(mBroadcastReceiver, intentfilter, "com.ximalaya.subting.android.permission.PLAYER_CONTROL", null);
         }     
 
     }
@@ -844,8 +849,8 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			case 3:
 			case 7:
 				iDuration = mediaplayer.getDuration();
-				// no duration while online: reload the source without the stream proxy
-				if (iDuration <= 0 && NetworkUtils.isNetworkAvaliable(appContext)) {
+				// no duration while online: reload the source once without the stream proxy, which stays off
+				if (iDuration <= 0 && AppConstants.IS_PROXY_ENABLE && NetworkUtils.isNetworkAvaliable(appContext)) {
 					AppConstants.IS_PROXY_ENABLE = false;
 					replay(false);
 				}
