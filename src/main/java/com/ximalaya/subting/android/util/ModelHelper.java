@@ -518,7 +518,8 @@ public class ModelHelper {
 			downloadTask.albumCoverPath = albumModel.coverSmall;
 			downloadTask.albumName = albumModel.title;
 			if (Build.VERSION.SDK_INT == 10) {
-				downloadTask.downLoadUrl = downloadTask.playUrl64;
+				// The album's download list carries no play URL, so API 10 also takes downloadUrl.
+				downloadTask.downLoadUrl = sInfo.downloadUrl;
 			} else {
 				downloadTask.downLoadUrl = sInfo.downloadUrl;
 			}

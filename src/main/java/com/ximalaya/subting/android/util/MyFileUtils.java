@@ -97,7 +97,7 @@ public class MyFileUtils {
 			try{
 				// The file name is the MD5 of a fixed name, so every call overwrites the same
 				// file.
-				String path = Environment.getExternalStorageDirectory().getPath() + "/ting/download/" + MD5.md5(downloadDataFileName);
+				String path = Environment.getExternalStorageDirectory().getPath() + "/subting/download/" + MD5.md5(downloadDataFileName);
 				File file = new File(path);
 				org.apache.commons.io.FileUtils.writeStringToFile(file, info);
 			}catch (Exception e) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
 import com.ximalaya.subting.android.AppStart;
 import com.ximalaya.subting.android.Host;
@@ -34,6 +36,7 @@ import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.play.PlayHost;
 import com.ximalaya.subting.android.service.play.PlayListControl;
 import com.ximalaya.subting.android.transaction.download.DownloadHandler;
+import com.ximalaya.subting.android.util.MyFileUtils;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.StorageUtils;
 import com.ximalaya.subting.android.util.ToolUtil;
@@ -45,14 +48,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -148,11 +154,18 @@ public class DownloadTest extends Host {
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 3;
         }));
         ListView page = (ListView) a.findViewById(R.id.listview);
-        for (int i = 0; i < page.getHeaderViewsCount(); i++) {
-            View button = page.getAdapter().getView(i, null, page).findViewById(R.id.download_all_btn);
-            if (button != null) {
-                button.performClick(); // 下载全部（随后 DownLoadTools.release）
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10); // API 10 的设备也用列表给的下载地址
+        try {
+            for (int i = 0; i < page.getHeaderViewsCount(); i++) {
+                View button = page.getAdapter().getView(i, null, page).findViewById(R.id.download_all_btn);
+                if (button != null) {
+                    button.performClick(); // 下载全部（随后 DownLoadTools.release）
+                }
             }
+            assertTrue(waitFor(() -> task(301) != null && task(302) != null));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertTrue(await(() -> status(301) == 4 && status(302) == 4));
         assertSaved(301);
@@ -193,6 +206,15 @@ public class DownloadTest extends Host {
         // 清空后下载池是新的，新任务照常下载
         download(103);
         assertTrue(await(() -> status(103) == 4 && albums.getCount() == 2));
+        // 列表已空时再清空：旧池的线程也停下，之后仍一次只下一个
+        DownloadHandler h = DownloadHandler.getCurrentInstance();
+        h.delDownloadTask(task(103));
+        h.delAllDownloadTask();
+        download(203);
+        assertTrue(await(() -> status(203) == 1));
+        download(201);
+        settle(300);
+        assertEquals(0, status(201));
     }
 
     @Test
@@ -299,14 +321,15 @@ public class DownloadTest extends Host {
         ListView sounds = album(0); // 打开着的声音列表收到每个进度消息
         final int n = 300000;
         List<String> ranges = new CopyOnWriteArrayList<String>();
-        ConcurrentLinkedQueue<String> modes = new ConcurrentLinkedQueue<String>(Arrays.asList("hold", "short", "fail", "tail"));
+        ConcurrentLinkedQueue<String> modes = new ConcurrentLinkedQueue<String>(Arrays.asList("hold", "short", "fail", "tail", "whole", "short", "short"));
         CountDownLatch[] gates = {new CountDownLatch(1), new CountDownLatch(1)};
-        // 测试用的源：n 个字节 (byte) i。GET 依次：发 64 KB 后等；只发所要的一半；500；发完后等了再结束
+        // 测试用的源：n 个字节 (byte) i。GET 依次：发 64 KB 后等；只发所要的一半；500；发完后等了再结束；
+        // 不理 Range，发整个文件 (200)；两次只发所要的一半
         HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         origin.createContext("/", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             String mode = "HEAD".equals(ex.getRequestMethod()) ? "head" : modes.isEmpty() ? "" : modes.poll();
+            int from = range == null || mode.equals("whole") ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             if (!mode.equals("head")) {
                 ranges.add(range);
             }
@@ -316,8 +339,10 @@ public class DownloadTest extends Host {
                 ex.close();
                 return;
             }
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (n - 1) + "/" + n);
-            ex.sendResponseHeaders(206, 0);
+            if (!mode.equals("whole")) {
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (n - 1) + "/" + n);
+            }
+            ex.sendResponseHeaders(mode.equals("whole") ? 200 : 206, mode.equals("whole") ? n : 0);
             try (OutputStream out = ex.getResponseBody()) {
                 for (int i = from; i < (mode.equals("short") ? from + (n - from) / 2 : n); i++) {
                     out.write(i);
@@ -352,11 +377,27 @@ public class DownloadTest extends Host {
             gates[1].countDown();
             settle(500);
             assertEquals(Arrays.asList("bytes=0-", "bytes=" + onDisk + "-", "bytes=0-", "bytes=0-"), ranges);
-            byte[] saved = Files.readAllBytes(file(t).toPath());
+            byte[] whole = new byte[n];
             for (int i = 0; i < n; i++) {
-                assertEquals((byte) i, saved[i]);
+                whole[i] = (byte) i;
             }
-            assertEquals(n, saved.length);
+            assertArrayEquals(whole, Files.readAllBytes(file(t).toPath()));
+
+            // 文件只剩前一部分，服务端不理 Range 发来整个文件：从头写，一次下完
+            try (RandomAccessFile part = new RandomAccessFile(file(t), "rw")) {
+                part.setLength(onDisk);
+            }
+            h.resume(t);
+            assertTrue(waitFor(() -> t.downloadStatus == 4 && ranges.size() == 5));
+            settle(300);
+            assertEquals(Arrays.asList(5, "bytes=" + onDisk + "-"), Arrays.asList(ranges.size(), ranges.get(4)));
+            assertArrayEquals(whole, Files.readAllBytes(file(t).toPath()));
+            // 流又一次断在中途：重试一次后存为失败，不再一次次重连
+            file(t).delete();
+            h.resume(t);
+            assertTrue(waitFor(() -> ranges.size() == 7 && t.downloadStatus == 2));
+            settle(300);
+            assertEquals(7, ranges.size());
         } finally {
             origin.stop(0);
         }
@@ -367,18 +408,20 @@ public class DownloadTest extends Host {
         start(WIFI);
         DownloadHandler h = DownloadHandler.getCurrentInstance();
         int[][] tasks = {{1, 0, 0, 0}, {2, -1, 0, 0}, {3, 2, 0, 0}, {4, 1, 0, 0}, {5, 3, 0, 0},
-                {11, 4, 3, 9}, {12, 4, 1, 5}, {13, 4, 1, 2}}; // trackId, 状态, 专辑中的序号, 创建时间
+                {11, 4, 3, 9}, {21, 4, 9, 0, 8}, {12, 4, 1, 5}, {13, 4, 1, 2}}; // trackId, 状态, 专辑中的序号, 创建时间[, 专辑，默认 7]
         for (int[] v : tasks) {
             DownloadTask t = new DownloadTask();
             t.trackId = v[0];
             t.downloadStatus = v[1];
             t.orderNum = v[2];
             t.create_at = v[3];
-            t.albumId = 7;
+            t.albumId = v.length > 4 ? v[4] : 7;
             h.downloadList.add(t);
         }
         assertEquals(Arrays.asList(3L, 4L, 1L, 5L, 2L), ids(h.getSortedUnfinishedDownloadList()));
-        assertEquals(Arrays.asList(13L, 12L, 11L), ids(h.getSortedFinishedDownloadList()));
+        // 另一专辑的任务夹在中间，本专辑的仍按序号排好
+        assertEquals(Arrays.asList(13L, 12L, 11L, 21L), ids(h.getSortedFinishedDownloadList()));
+        assertEquals(Arrays.asList(2L, 1L, 4L, 3L, 5L, 13L, 12L, 11L, 21L), ids(h.getDownloadPageList()));
     }
 
     @Test
@@ -394,6 +437,36 @@ public class DownloadTest extends Host {
         settle(500);
         assertNull(task(201));
         assertFalse(new DownloadTableHandler(a).contains(201) || file(t).exists());
+    }
+
+    @Test
+    public void aDownloadListSavedOnTheCardIsReadBackWhenTheTableIsEmpty() throws Exception {
+        DownloadTask saved = new DownloadTask(PlayHost.sounds(201).get(0));
+        MyFileUtils.writeDownloadSoundToSD(JSON.toJSONString(Arrays.asList(saved)));
+        start(WIFI);
+        assertEquals(saved.title, task(201).title);
+        assertEquals(2, status(201));
+    }
+
+    @Test
+    public void aFinishingDownloadSortsTheSharedListUnderItsLock() throws Exception {
+        start(WIFI);
+        download(101);
+        assertTrue(await(() -> status(101) == 4));
+        album(0); // 打开着的声音列表让下载线程发进度，下完时给共享的列表排序
+        DownloadHandler h = DownloadHandler.getCurrentInstance();
+        for (int i = 0; i < 100000; i++) {
+            h.downloadList.add(new DownloadTask());
+        }
+        download(102);
+        assertTrue(waitFor(() -> h.downloadList.get(0).trackId == 102));
+        DownloadTask t = h.downloadList.get(0);
+        // UI 线程同时在锁里一遍遍读这个列表
+        for (long end = Instant.now().toEpochMilli() + 60000; h.downloadList.get(0) == t && Instant.now().toEpochMilli() < end; ) {
+            h.getUnfinishedTasks();
+            Thread.yield();
+        }
+        assertTrue(waitFor(() -> h.downloadList.get(0) != t && t.downloadStatus == 4));
     }
 
     // ---- 帮手 ----

@@ -348,13 +348,14 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 			HttpConnectionParams.setSoTimeout(httpParams, 5*1000);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			long size = 0;
-			// A 200 response means the server sent the whole file despite Range. For a 206
-			// response, the total comes after the last slash of Content-Range: "bytes
-			// 1048576-2097151/2097152" gives 2097152. size is only used to reject a value of 0 or
-			// less.
+			// A 200 response means the server sent the whole file despite Range, so writing starts
+			// over at 0. For a 206 response, the total comes after the last slash of
+			// Content-Range: "bytes 1048576-2097151/2097152" gives 2097152. size is only used to
+			// reject a value of 0 or less.
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Header header;
 				String s;
+				rangeStart = 0;
 				header = httpResponse.getFirstHeader("Content-Length");
 				s = header.getValue();
 	            if(s != null && !"".equalsIgnoreCase(s))
@@ -391,9 +392,9 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 			if (saveFile == null) {
 				saveFile = new RandomAccessFile(getSaveFilePath(), "rwd");
 			}
-			// Writes are appended at the current end of the file. Mode "rwd" pushes each write's
-			// content to the device synchronously.
-			saveFile.seek(saveFile.length());
+			// Writes start at rangeStart: the end of the file, or 0 when the whole file was sent.
+			// Mode "rwd" pushes each write's content to the device synchronously.
+			saveFile.seek(rangeStart);
 			int temp = 0;
 			long informCountKB = 0;
 
@@ -482,9 +483,17 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 				handleDownloadFailed();
 			}
 		}  finally {
-			// Releases the connection on every exit path, including early returns inside the try.
+			// Releases the connection and the save file on every exit path, including early
+			// returns inside the try and the retry.
 			if (httpClient != null) {
 				httpClient.getConnectionManager().shutdown();
+			}
+			if (saveFile != null) {
+				try {
+					saveFile.close();
+				} catch (IOException e) {
+				}
+				saveFile = null;
 			}
 		}
 	}
@@ -546,17 +555,19 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 	
 	/**
 	 * Reopens the save file and resumes from its current length. A timeout here pauses the task
-	 * with a toast instead of trying again.
+	 * with a toast, and a stream that ends short again stores it as failed, instead of trying
+	 * again.
 	 */
 	private void retryDownload(final RandomAccessFile saveFile) {
 		DefaultHttpClient httpClient = null;
+		RandomAccessFile randomAccessFile = null;
 		downloadLocation = StorageUtils.getCurrentDownloadLocation();
 		if (Utilities.isBlank(downLoadUrl)) {
 			return;
 		}
 		try{
 			File file = new File(getSaveFilePath());
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file,"rwd");
+			randomAccessFile = new RandomAccessFile(file,"rwd");
 			long fileLen=randomAccessFile.length();
 			if(filesize > 0){
 				if(fileLen > filesize){
@@ -593,6 +604,7 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Header header;
 				String s;
+				fileLen = 0;
 				header = httpResponse.getFirstHeader("Content-Length");
 				s = header.getValue();
 	            if(s != null && !"".equalsIgnoreCase(s))
@@ -627,7 +639,8 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 			int temp = 0;
 			long informCountKB = 0;
 			byte[] buffer = new byte[2048];
-			// Seeks to the length read at open, so new bytes land after the existing ones.
+			// Seeks to the length read at open, so new bytes land after the existing ones, or to 0
+			// when the server sent the whole file.
 			randomAccessFile.seek(fileLen);
 			
 			while (this.isRunning
@@ -658,11 +671,11 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 				if (randomAccessFile != null) {
 					randomAccessFile.close();
 				}
-				File delCurrentFile=new File(downloadLocation,ToolUtil.md5(this.downLoadUrl));
+				File delCurrentFile=new File(getSaveFilePath());
 				if (delCurrentFile!=null&&delCurrentFile.exists()) {
 					delCurrentFile.delete();
 				}
-				retryDownload(null);
+				handleDownloadFailed();
 				return;
 
 			} else {
@@ -728,6 +741,12 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 		}finally{
 			if(httpClient != null){
 				httpClient.getConnectionManager().shutdown();
+			}
+			if(randomAccessFile != null){
+				try {
+					randomAccessFile.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

@@ -484,9 +484,9 @@ public class DownloadHandler {
         Logger.log("2013-08-30", "deleteRecord=[" + task.trackId + ", " + task.title + "]===" + deleteSucc + "======");
 
         try {
-            // Files are named with the MD5 of the download URL under downloadLocation. A failed
-            // delete is ignored, so the result reflects only the database delete.
-            File downLoadFile = new File(task.downloadLocation, ToolUtil.md5(task.downLoadUrl));
+            // The file is the one the task saved under downloadLocation. A failed delete is
+            // ignored, so the result reflects only the database delete.
+            File downLoadFile = new File(getSaveFilePath(task.title, task.downloadLocation, task.downLoadUrl));
             MyFileUtils.deleteFile(downLoadFile);
         } catch (Exception e) {
 
@@ -603,8 +603,9 @@ public class DownloadHandler {
         StorageUtils.cleanAllDownloadFiles();
         MyFileUtils.deleteFileForImage();
 
-        // shutdownAndAwaitTermination left downloadPool null. Later inserts need a fresh
-        // single-thread pool on the same workQueue.
+        // shutdownAndAwaitTermination left downloadPool null, or stops here a pool that the
+        // empty list kept. Later inserts need a fresh single-thread pool on the same workQueue.
+        shutdownAndAwaitTermination();
         downloadPool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, workQueue);
 
         if (downloadListeners != null) {
@@ -655,7 +656,7 @@ public class DownloadHandler {
                 }
 
                 try {
-                    File realFile = new File(task.downloadLocation, ToolUtil.md5(task.downLoadUrl));
+                    File realFile = new File(getSaveFilePath(task.title, task.downloadLocation, task.downLoadUrl));
                     MyFileUtils.deleteFile(realFile);
                 } catch (Exception e) {
 
@@ -917,7 +918,9 @@ public class DownloadHandler {
     }
 
     public ArrayList<DownloadTask> getDownloadPageList() {
-        return sortDownloadList(downloadList);
+        synchronized (listLock) {
+            return sortDownloadList(downloadList);
+        }
     }
 
     private final ArrayList<DownloadTask> sortDownloadList(ArrayList<DownloadTask> downloadList) {
@@ -927,7 +930,8 @@ public class DownloadHandler {
                 // Sorts the list passed in, in place, and returns the same object.
                 // getDownloadPageList passes the shared downloadList, so every call reorders the
                 // live list. Finished tasks of the same positive album are ordered by orderNum,
-                // then create_at. All other pairs are ordered by downloadStatus ascending.
+                // then create_at. All other pairs are ordered by downloadStatus ascending, then
+                // albumId, so the order stays consistent when several albums are finished.
                 Collections.sort(downloadList, new Comparator<DownloadTask>() {
                     @Override
                     public int compare(DownloadTask lhs, DownloadTask rhs) {
@@ -955,7 +959,7 @@ public class DownloadHandler {
                                     return -1;
                                 } else {
                                     if (lhs.downloadStatus == rhs.downloadStatus) {
-                                        return 0;
+                                        return lhs.albumId > rhs.albumId ? 1 : (lhs.albumId < rhs.albumId ? -1 : 0);
                                     }
                                 }
                             }
@@ -1094,9 +1098,10 @@ public class DownloadHandler {
         if (finishedList != null && finishedList.size() > 1)
 
             try {
-                // Only finished tasks of the same positive album are ordered, by orderNum and then
-                // create_at. Every other pair compares as equal. Collections.sort is stable, so
-                // those pairs keep their order from downloadList.
+                // Finished tasks of the same positive album are ordered by orderNum and then
+                // create_at. Every other pair is ordered by albumId, so each album's tasks stay
+                // together. Collections.sort is stable, so tasks of one album without a positive
+                // albumId keep their order from downloadList.
                 Collections.sort(finishedList, new Comparator<DownloadTask>() {
                     @Override
                     public int compare(DownloadTask lhs, DownloadTask rhs) {
@@ -1118,6 +1123,8 @@ public class DownloadHandler {
 
                                     }
                                 }
+                            } else {
+                                return lhs.albumId > rhs.albumId ? 1 : (lhs.albumId < rhs.albumId ? -1 : 0);
                             }
                         }
 
@@ -1281,10 +1288,10 @@ public class DownloadHandler {
         String path;
         // In this mode the file is named after the title, with an extension taken from the URL.
         // ".aac" is checked before ".mp3", so a URL that contains both gets ".aac". For example,
-        // title "A" with a URL containing ".mp3" gives "<location>/A.mp3". Other URLs fall back to
-        // the MD5 of the URL.
+        // title "A" with a URL containing ".mp3" gives "<location>/A.mp3". Slashes in the title
+        // become "_", as in the name the task saved. Other URLs fall back to the MD5 of the URL.
         if (AppConstants.IS_KUAI_YA) {
-            String title = !TextUtils.isEmpty(soundTitle) ? soundTitle : "未知声音";
+            String title = (!TextUtils.isEmpty(soundTitle) ? soundTitle : "未知声音").replace('/', '_').replace('\\', '_').replace(File.separatorChar, '_');
             if (URL.contains(".aac")) {
                 path = getDownloadFilePath(downloadLocation, title + ".aac");
             } else if (URL.contains(".mp3")) {
