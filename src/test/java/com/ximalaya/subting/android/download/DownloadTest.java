@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -138,6 +139,18 @@ public class DownloadTest extends Host {
         assertTrue(onDisk > 0 && onDisk < task(203).filesize);
         assertTrue(text(sounds, 0).contains("暂停"));
         click(sounds, 0); // 继续：从已下载的长度接着下
+        assertTrue(await(() -> task(203).downloaded > onDisk));
+        // 界面线程在锁里读着列表时，下完的下载线程等它读完才给共享的列表排序
+        Field lock = DownloadHandler.class.getDeclaredField("listLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            List<Long> held = ids(DownloadHandler.getCurrentInstance().downloadList);
+            for (long end = Instant.now().toEpochMilli() + 60000; status(203) != 4 && Instant.now().toEpochMilli() < end; ) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+            assertEquals(held, ids(DownloadHandler.getCurrentInstance().downloadList));
+        }
         assertTrue(await(() -> status(203) == 4));
         assertSaved(203);
         assertTrue(waitFor(() -> text(sounds, 1).contains("江湖旧梦 下篇") && text(sounds, 1).contains("已完成")));
@@ -446,27 +459,6 @@ public class DownloadTest extends Host {
         start(WIFI);
         assertEquals(saved.title, task(201).title);
         assertEquals(2, status(201));
-    }
-
-    @Test
-    public void aFinishingDownloadSortsTheSharedListUnderItsLock() throws Exception {
-        start(WIFI);
-        download(101);
-        assertTrue(await(() -> status(101) == 4));
-        album(0); // 打开着的声音列表让下载线程发进度，下完时给共享的列表排序
-        DownloadHandler h = DownloadHandler.getCurrentInstance();
-        for (int i = 0; i < 100000; i++) {
-            h.downloadList.add(new DownloadTask());
-        }
-        download(102);
-        assertTrue(waitFor(() -> h.downloadList.get(0).trackId == 102));
-        DownloadTask t = h.downloadList.get(0);
-        // UI 线程同时在锁里一遍遍读这个列表
-        for (long end = Instant.now().toEpochMilli() + 60000; h.downloadList.get(0) == t && Instant.now().toEpochMilli() < end; ) {
-            h.getUnfinishedTasks();
-            Thread.yield();
-        }
-        assertTrue(waitFor(() -> h.downloadList.get(0) != t && t.downloadStatus == 4));
     }
 
     // ---- 帮手 ----
