@@ -327,7 +327,7 @@ public class BaseFragment extends Fragment
                 paramsMap.put("appid", "" + AppDataModelManage.getInstance().getId());
                 paramsMap.put("name", "banner");
                 String result = new HttpUtil(
-                        getActivity()).executeGet(url, paramsMap);
+                        MyApplication.getMyApplicationContext()).executeGet(url, paramsMap);
                 // A network failure, a ret other than "0", or any parse error leaves adlist null,
                 // and then no ad is shown.
                 if (result != null)
