@@ -781,7 +781,7 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 		}
 	}
 	
-	private static String toFileName(String name) {
+	public static String toFileName(String name) {
 		// Slashes and the platform separator become "_" so a title cannot point into a
 		// subdirectory. Other characters pass through unchanged.
 		return name.replace('/', '_').replace('\\', '_').replace(File.separatorChar, '_');

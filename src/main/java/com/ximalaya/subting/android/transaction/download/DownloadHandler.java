@@ -1291,7 +1291,7 @@ public class DownloadHandler {
         // title "A" with a URL containing ".mp3" gives "<location>/A.mp3". Slashes in the title
         // become "_", as in the name the task saved. Other URLs fall back to the MD5 of the URL.
         if (AppConstants.IS_KUAI_YA) {
-            String title = (!TextUtils.isEmpty(soundTitle) ? soundTitle : "未知声音").replace('/', '_').replace('\\', '_').replace(File.separatorChar, '_');
+            String title = DownloadTask.toFileName(!TextUtils.isEmpty(soundTitle) ? soundTitle : "未知声音");
             if (URL.contains(".aac")) {
                 path = getDownloadFilePath(downloadLocation, title + ".aac");
             } else if (URL.contains(".mp3")) {
