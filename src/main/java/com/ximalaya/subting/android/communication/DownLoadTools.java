@@ -17,6 +17,7 @@ import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.constants.DownloadConstants.InsertResult;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.constants.UrlConstants;
 import com.ximalaya.subting.android.database.DownloadTableHandler;
 import com.ximalaya.subting.android.model.BaseModel;
@@ -98,7 +99,7 @@ public class DownLoadTools {
             }
 
             // A missing preference counts as false, meaning download on WIFI only.
-            boolean is3gEnabled = SharedPreferencesUtil.getInstance(con).getBoolean("is_download_enabled_in_3g", false);
+            boolean is3gEnabled = SharedPreferencesUtil.getInstance(con).getBoolean(PreferenceConstants.IS_DOWNLOAD_ENABLED_IN_3G, false);
 
             // getNetType gives -1 for no network and 1 for WIFI. Every other value is treated as
             // mobile data.
@@ -157,7 +158,7 @@ public class DownLoadTools {
                                 protected Boolean doInBackground(Void... params) {
                                     Boolean result = false;
                                     if (MyApplication.getMyApplicationContext() != null) {
-                                        SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).saveBoolean("is_download_enabled_in_3g", true);
+                                        SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).saveBoolean(PreferenceConstants.IS_DOWNLOAD_ENABLED_IN_3G, true);
                                         result = true;
                                     }
                                     return result;
@@ -217,7 +218,7 @@ public class DownLoadTools {
                 return;
             }
 
-            boolean is3gEnabled = SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).getBoolean("is_download_enabled_in_3g", false);
+            boolean is3gEnabled = SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).getBoolean(PreferenceConstants.IS_DOWNLOAD_ENABLED_IN_3G, false);
 
             if (1 == netType) {// WIFI
                 ToolUtil.showToast(MyApplication.mTopActivity.getResources().getString(R.string.download_successful));
@@ -263,7 +264,7 @@ public class DownLoadTools {
                                 protected Boolean doInBackground(Void... params) {
                                     Boolean result = false;
                                     if (MyApplication.getMyApplicationContext() != null) {
-                                        SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).saveBoolean("is_download_enabled_in_3g", true);
+                                        SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).saveBoolean(PreferenceConstants.IS_DOWNLOAD_ENABLED_IN_3G, true);
                                         result = true;
                                     }
                                     return result;
@@ -695,7 +696,7 @@ public class DownLoadTools {
         boolean result = true;
         if(MyApplication.isTopActivityAvaliable()){
             SharedPreferencesUtil instance = SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext());
-            boolean hasCalled = instance.getBoolean("is_download_locations_selector_has_called", false);
+            boolean hasCalled = instance.getBoolean(PreferenceConstants.IS_DOWNLOAD_LOCATIONS_SELECTOR_HAS_CALLED, false);
             //如果外置存储可用并且尚未调用, 则进行调用
             if(StorageUtils.isExternalSDcardAvaliable() && hasCalled == false){
 
@@ -719,7 +720,7 @@ public class DownLoadTools {
                 // The flag is saved as soon as the hint is posted, before the UI thread shows it.
                 // If the top activity is gone by then, the hint is skipped and is not offered
                 // again.
-                instance.saveBoolean("is_download_locations_selector_has_called", true);
+                instance.saveBoolean(PreferenceConstants.IS_DOWNLOAD_LOCATIONS_SELECTOR_HAS_CALLED, true);
             }else{
                 result = false;
             }
@@ -739,7 +740,7 @@ public class DownLoadTools {
         boolean result = false;
         if(MyApplication.getMyApplicationContext() != null){
             SharedPreferencesUtil instance = SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext());
-            boolean hasCalled = instance.getBoolean("is_download_locations_selector_has_called", false);
+            boolean hasCalled = instance.getBoolean(PreferenceConstants.IS_DOWNLOAD_LOCATIONS_SELECTOR_HAS_CALLED, false);
             //如果外置存储可用并且尚未调用，则进行调用
             if(StorageUtils.isExternalSDcardAvaliable() && hasCalled == false){
                 AlertDialog.Builder builder = new AlertDialog.Builder(MyApplication.mTopActivity);
@@ -750,7 +751,7 @@ public class DownLoadTools {
                         // With no external path listed, confirming saves nothing and the download
                         // location stays as it was.
                         if (StorageUtils.externalDownloadPaths.size() > 0) {
-                            SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).saveString("download_location", StorageUtils.externalDownloadPaths.get(0));
+                            SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).saveString(PreferenceConstants.DOWNLOAD_LOCATION, StorageUtils.externalDownloadPaths.get(0));
                         }
                         dialog.dismiss();
                     }
@@ -759,12 +760,12 @@ public class DownLoadTools {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling pins the download location to internal storage.
-                        SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).saveString("download_location", StorageUtils.getInternalLocation());
+                        SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).saveString(PreferenceConstants.DOWNLOAD_LOCATION, StorageUtils.getInternalLocation());
                         dialog.dismiss();
                     }
                 });
                 builder.create().show();
-                instance.saveBoolean("is_download_locations_selector_has_called", true);
+                instance.saveBoolean(PreferenceConstants.IS_DOWNLOAD_LOCATIONS_SELECTOR_HAS_CALLED, true);
                 result = true;
             }
         }

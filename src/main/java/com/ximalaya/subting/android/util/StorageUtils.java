@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.MyApplication;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class StorageUtils {
      * 用户选定的下载目录（偏好 download_location），未选时为内置存储
      */
     public static String getCurrentDownloadLocation() {
-        String location = SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).getString("download_location");
+        String location = SharedPreferencesUtil.getInstance(MyApplication.getMyApplicationContext()).getString(PreferenceConstants.DOWNLOAD_LOCATION);
         return Utilities.isBlank(location) ? getInternalLocation() : location;
     }
 

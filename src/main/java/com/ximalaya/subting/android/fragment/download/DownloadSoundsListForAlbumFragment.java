@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.adapter.SoundsDownloadAdapter;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.download.PercentUpdatePacket;
@@ -120,7 +121,7 @@ public class DownloadSoundsListForAlbumFragment extends BaseFragment implements 
 				case 4:
 					// 只播放本专辑已完成的声音，从本地文件播放
 					PlaylistFromDownload playlist = ModelHelper.downloadlistToPlayList(task, soundList);
-					PlayTools.gotoPlayLocals(2, playlist.list, playlist.index, getActivity());
+					PlayTools.gotoPlayLocals(PlayerConstants.PLAY_FROM_LIST_DOWNLOAD, playlist.list, playlist.index, getActivity());
 					break;
 				case 2:
 				case 3:
