@@ -275,8 +275,7 @@ public class DownloadHandler {
                                     // written back with updateSoundRecord.
                                     task.downloadStatus = -1;
 
-                                    boolean successSave = downloadTableHandler.save(task);
-                                    if (successSave) {
+                                    if (downloadTableHandler.save(task)) {
                                         // New tasks go to the head of the list.
                                         downloadList.add(0, task);
                                         if (execute) {
@@ -678,12 +677,12 @@ public class DownloadHandler {
 
 
     public void delAllIncompleteTasks() {
-        List<DownloadTask> deletedList = (List<DownloadTask>) getUnfinishedTasks();
+        List<DownloadTask> deletedList = getUnfinishedTasks();
         delDownloadTasks(deletedList);
     }
 
     public void delAllCompleteTasks() {
-        List<DownloadTask> deletedList = (List<DownloadTask>) getFinishedTasks();
+        List<DownloadTask> deletedList = getFinishedTasks();
         delDownloadTasks(deletedList);
     }
 
@@ -1158,8 +1157,7 @@ public class DownloadHandler {
             updatePacket.trackId = task.trackId;
             updatePacket.action = 4;
 
-            ArrayList<DownloadTask> taskList = getDownloadPageList();
-            updatePacket.downloadList = taskList;
+            updatePacket.downloadList = getDownloadPageList();
             Message msg = new Message();
             msg.what = 2147422211;
             msg.obj = updatePacket;
@@ -1188,9 +1186,8 @@ public class DownloadHandler {
         }
 
         PercentUpdatePacket updatePacket = new PercentUpdatePacket();
-        ArrayList<DownloadTask> taskList = getDownloadPageList();
 
-        updatePacket.downloadList = taskList;
+        updatePacket.downloadList = getDownloadPageList();
 
         Message msg = new Message();
         msg.what = 2147422212;
@@ -1207,9 +1204,8 @@ public class DownloadHandler {
 
 
         PercentUpdatePacket updatePacket = new PercentUpdatePacket();
-        ArrayList<DownloadTask> taskList = getSortedFinishedDownloadList();
 
-        updatePacket.downloadList = taskList;
+        updatePacket.downloadList = getSortedFinishedDownloadList();
 
         Message msg = new Message();
         msg.what = 2147422213;
@@ -1228,9 +1224,8 @@ public class DownloadHandler {
 
 
         PercentUpdatePacket updatePacket = new PercentUpdatePacket();
-        ArrayList<DownloadTask> taskList = getSortedUnfinishedDownloadList();
 
-        updatePacket.downloadList = taskList;
+        updatePacket.downloadList = getSortedUnfinishedDownloadList();
 
         Message msg = new Message();
         msg.what = 2147422214;
@@ -1245,7 +1240,7 @@ public class DownloadHandler {
         if (Utilities.isNotBlank(playUrl)) {
             DownloadTask task;
             for (Iterator<DownloadTask> iterator = downloadList.iterator(); iterator.hasNext(); ) {
-                task = (DownloadTask) iterator.next();
+                task = iterator.next();
                 // Case-insensitive match against either the 64 or the 32 play URL, and only when
                 // the task has status 4.
                 if ((playUrl.equalsIgnoreCase(task.playUrl64)) && task.downloadStatus == 4) {
@@ -1386,15 +1381,12 @@ public class DownloadHandler {
         int index = 0;
         for (DownloadTask task2 : downloadList) {
             if (task2.trackId == task.trackId) {
-                CONTAIN_RET contain_RET = new CONTAIN_RET(true, index);
-                return contain_RET;
+                return new CONTAIN_RET(true, index);
             }
             index++;
         }
 
-        CONTAIN_RET contain_RET = new CONTAIN_RET(false, -1);
-
-        return contain_RET;
+        return new CONTAIN_RET(false, -1);
     }
 
 
