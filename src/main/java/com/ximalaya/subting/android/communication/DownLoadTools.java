@@ -465,7 +465,7 @@ public class DownLoadTools {
     /**
      * 查询单集的下载信息
      */
-    public DownloadHeaderInfo queryDownloadInfo(long uid, long trackId, Context myApplication) {
+    public DownloadHeaderInfo queryDownloadInfo(long uid, long trackId, Context context) {
         // If parsing throws, this default instance is returned with unset fields, so callers must
         // check ret before using any field.
         DownloadHeaderInfo dhi = new DownloadHeaderInfo();
@@ -474,7 +474,7 @@ public class DownLoadTools {
         params.put("trackId", String.valueOf(trackId));
 
         StringBuffer url = new StringBuffer().append(ApiUtil.getApiHost()).append("mobile/download/").append(uid).append("/track/").append(trackId);
-        HttpUtil serverUtils = new HttpUtil(myApplication);
+        HttpUtil serverUtils = new HttpUtil(context);
         // executeGet returns the body synchronously, so this method blocks and must run off the UI
         // thread. QueryDownloadInfo calls it from doInBackground.
         String  response = serverUtils.executeGet(url.toString(),params);
@@ -625,7 +625,7 @@ public class DownLoadTools {
                         try{// Json解析异常
                             JSONObject json = JSON.parseObject(response);
                             if("0".equals(json.get("ret").toString())){
-                                List<AlbumSoundModel> dm = JSON.parseArray(json.getJSONObject("tracks").getString("list"), AlbumSoundModel.class);
+                                List<AlbumSoundModel> soundList = JSON.parseArray(json.getJSONObject("tracks").getString("list"), AlbumSoundModel.class);
 
                                 if(isDownloadStart) {
                                     MyApplication.getAvaliableActivity().runOnUiThread(new Runnable() {
@@ -638,10 +638,10 @@ public class DownLoadTools {
                                     });
                                 }
 
-                                List<DownloadTask> downloadList = ModelHelper.toDownloadListForAlbum(dm);
-                                // The emptiness check is on the parsed list dm, not on the
+                                List<DownloadTask> downloadList = ModelHelper.toDownloadListForAlbum(soundList);
+                                // The emptiness check is on the parsed list soundList, not on the
                                 // converted downloadList.
-                                if(dm != null && dm.size() > 0){
+                                if(soundList != null && soundList.size() > 0){
                                     setOrderNumber(downloadList);
                                     DownloadHandler instance = DownloadHandler.getInstance(MyApplication.getMyApplicationContext());
                                     InsertResult insertResult = instance.insertAll(downloadList, isDownloadStart);
@@ -926,9 +926,9 @@ public class DownLoadTools {
         }
 
         @Override
-        protected void onPostExecute(Integer resulet) {
-            super.onPostExecute(resulet);
-            switch (resulet) {
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            switch (result) {
                 case 3:
                     if (dhi != null && downloadTask != null) {
                         // On API 10 the track's playUrl64 is downloaded instead of the
@@ -1043,9 +1043,9 @@ public class DownLoadTools {
         }
 
         @Override
-        protected void onPostExecute(Integer resulet) {
-            super.onPostExecute(resulet);
-            switch (resulet) {
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            switch (result) {
                 case 3:
                     if (ssor != null && downloadTask != null) {
                         downloadTask.orderNum = ssor.orderNum;

@@ -307,7 +307,7 @@ public class DownloadAlbumListFragment extends BaseFragment implements SoundsDow
 		new DoGetDownloadList().execute();
 	}
 	@Override
-	public void updateDownloadInfo(int listsize) {
+	public void updateDownloadInfo(int countIncompleteDownload) {
 		
 	}
 	/**

@@ -396,24 +396,24 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 			// Mode "rwd" pushes each write's content to the device synchronously.
 			saveFile.seek(rangeStart);
 			int temp = 0;
-			long informCountKB = 0;
+			long bytesSinceInform = 0;
 
 			byte[] buffer = new byte[2048];
 			while (this.isRunning
 					&& (temp = bufferedInputStream.read(buffer, 0, buffer.length)) > 0) {// 读取buffer
 				saveFile.write(buffer, 0, temp);
 				rangeStart += temp;
-				informCountKB += temp;
+				bytesSinceInform += temp;
 				downloaded = rangeStart;
-				// informCountKB counts bytes since the last UI notice, so the UI is told roughly
+				// bytesSinceInform counts bytes since the last UI notice, so the UI is told roughly
 				// once per percent. For a 2,000,000 byte file that is every 20,000 bytes. Once 98%
 				// is reached, it is told after every chunk.
-				if (informCountKB * 100 >= filesize
+				if (bytesSinceInform * 100 >= filesize
 						|| getDownloadPercent() >= 98) {
 					// 更新UI
 					DownloadHandler.getCurrentInstance()
 							.informUI(1, this);
-					informCountKB = 0;
+					bytesSinceInform = 0;
 				}
 			}
 
@@ -637,7 +637,7 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 			}
 
 			int temp = 0;
-			long informCountKB = 0;
+			long bytesSinceInform = 0;
 			byte[] buffer = new byte[2048];
 			// Seeks to the length read at open, so new bytes land after the existing ones, or to 0
 			// when the server sent the whole file.
@@ -648,10 +648,10 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 
 				randomAccessFile.write(buffer, 0, temp);
 				fileLen += temp;
-				informCountKB += temp;
+				bytesSinceInform += temp;
 				downloaded = fileLen;
 
-					if (informCountKB * 100 >= filesize
+					if (bytesSinceInform * 100 >= filesize
 							|| getDownloadPercent() >= 98) {
 
 						// 更新UI
@@ -661,7 +661,7 @@ public class DownloadTask extends SoundInfo implements Runnable {// 声音的下
 							return ;
 						}
 						downloadManager.informUI(1, this);
-						informCountKB = 0;
+						bytesSinceInform = 0;
 					}
 				}
 

@@ -93,9 +93,9 @@ public class DownloadHandler {
         // still be null if it was never created.
         switch (event) {
             case RESUME_DOWNLOAD: {
-                DownloadHandler downloadH = getInstance(c);
-                if (downloadH != null)
-                    downloadH.resumeAllIncomplete();
+                DownloadHandler downloadHandler = getInstance(c);
+                if (downloadHandler != null)
+                    downloadHandler.resumeAllIncomplete();
             }
             break;
         }
@@ -513,12 +513,12 @@ public class DownloadHandler {
                 contains = contain_RET.isContained();
 
                 if (contains) {
-                    DownloadTask task2 = downloadList.get(index);
+                    DownloadTask listedTask = downloadList.get(index);
 
                     // Unqueues the task if it has not started. Clearing isRunning on the listed
                     // instance covers a task that is already executing.
                     workQueue.remove(task);
-                    task2.isRunning = false;
+                    listedTask.isRunning = false;
                     downloadList.remove(task);
                     result = 0;
                 }
@@ -689,10 +689,10 @@ public class DownloadHandler {
     public void debugMonitorWorkQueue(String prefix) {
         // Each queued entry is cast to DownloadTask. A queued Runnable of any other type throws
         // here.
-        Iterator<Runnable> workQueueList = workQueue.iterator();
+        Iterator<Runnable> queueIterator = workQueue.iterator();
         Logger.log(prefix, "debugMonitorWorkQueue====" + prefix + ("======"));
-        while (workQueueList.hasNext()) {
-            DownloadTask task = (DownloadTask) workQueueList.next();
+        while (queueIterator.hasNext()) {
+            DownloadTask task = (DownloadTask) queueIterator.next();
             Logger.log(prefix, "=" + task.trackId + ", " + task.title);
         }
 
@@ -986,22 +986,22 @@ public class DownloadHandler {
      * Every other status, including -1, gets rank 4 and goes last. The comparator writes
      * sortKeyword on the tasks as a side effect.
      */
-    private final void initSortKeyword(DownloadTask lhs) {
-        switch (lhs.downloadStatus) {
+    private final void initSortKeyword(DownloadTask task) {
+        switch (task.downloadStatus) {
             case 0:
-                lhs.sortKeyword = 2;
+                task.sortKeyword = 2;
                 break;
             case 1:
-                lhs.sortKeyword = 1;
+                task.sortKeyword = 1;
                 break;
             case 2:
-                lhs.sortKeyword = 0;
+                task.sortKeyword = 0;
                 break;
             case 3:
-                lhs.sortKeyword = 3;
+                task.sortKeyword = 3;
                 break;
             default:
-                lhs.sortKeyword = 4;
+                task.sortKeyword = 4;
                 break;
         }
     }
@@ -1300,15 +1300,15 @@ public class DownloadHandler {
         return path;
     }
 
-    public static String getDownloadFilePath(String downloadLocation, String URLToMD5) {
+    public static String getDownloadFilePath(String downloadLocation, String fileName) {
         String fullPath;
 
         // The separator is added only when it is missing. Both "/sdcard/dl" and "/sdcard/dl/" with
         // "x" give "/sdcard/dl/x".
         if (downloadLocation.endsWith("/")) {
-            fullPath = new StringBuffer(downloadLocation).append(URLToMD5).toString();
+            fullPath = new StringBuffer(downloadLocation).append(fileName).toString();
         } else {
-            fullPath = new StringBuffer(downloadLocation).append("/").append(URLToMD5).toString();
+            fullPath = new StringBuffer(downloadLocation).append("/").append(fileName).toString();
         }
         return fullPath;
 
@@ -1379,8 +1379,8 @@ public class DownloadHandler {
      */
     private CONTAIN_RET containsTask(DownloadTask task) {
         int index = 0;
-        for (DownloadTask task2 : downloadList) {
-            if (task2.trackId == task.trackId) {
+        for (DownloadTask listedTask : downloadList) {
+            if (listedTask.trackId == task.trackId) {
                 return new CONTAIN_RET(true, index);
             }
             index++;
@@ -1392,8 +1392,8 @@ public class DownloadHandler {
 
     public boolean containsTask(long trackId) {
 
-        for (DownloadTask task2 : downloadList) {
-            if (task2.trackId == trackId) {
+        for (DownloadTask listedTask : downloadList) {
+            if (listedTask.trackId == trackId) {
                 return true;
             }
         }
