@@ -71,8 +71,8 @@ public class BaseActivity extends Activity {
     private AnimationDrawable playAnimation;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must run before setContentView. Subclasses therefore call super.onCreate before setting
         // their layout.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -85,7 +85,7 @@ public class BaseActivity extends Activity {
             retButton = (ImageView) findViewById(R.id.back_img);
             retButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onBackPressed();
                 }
             });
@@ -101,7 +101,7 @@ public class BaseActivity extends Activity {
             homeButton = (ImageView) findViewById(R.id.home_img);
             homeButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (!MainTabActivity.mainTabActivity.isFinishing()) {
                         // 跳转到首页时，清空fragment栈
                         MainTabActivity.mainTabActivity.clearAllFramentFromManageFragment();
@@ -117,7 +117,7 @@ public class BaseActivity extends Activity {
         if (nextButton != null) {
             nextButton.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 }
             });
         }
@@ -255,11 +255,11 @@ public class BaseActivity extends Activity {
             @Override
             protected List<FeedAd> doInBackground(Void... params) {
                 String url = AppConstants.SERVER_NET_UPDATA_AD;
-                HashMap<String, String> jpos = new HashMap<String, String>();
+                HashMap<String, String> query = new HashMap<String, String>();
 
-                jpos.put("appid", AppDataModelManage.getInstance().getId() + "");
-                jpos.put("name", "banner");
-                String result = new HttpUtil(BaseActivity.this).executeGet(url, jpos);
+                query.put("appid", AppDataModelManage.getInstance().getId() + "");
+                query.put("name", "banner");
+                String result = new HttpUtil(BaseActivity.this).executeGet(url, query);
                 // A null result, a "ret" other than "0" or a parse exception all yield null, and
                 // no local ad is shown.
                 if (result != null) {
@@ -303,8 +303,7 @@ public class BaseActivity extends Activity {
         // 50dp high.
         layoutParam = (RelativeLayout.LayoutParams) focusImg.getLayoutParams();
         layoutParam.width = width;
-        int heigth = ToolUtil.dp2px(getApplicationContext(), 50);
-        layoutParam.height = heigth;
+        layoutParam.height = ToolUtil.dp2px(getApplicationContext(), 50);
         focusImg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -365,8 +364,7 @@ public class BaseActivity extends Activity {
                                     if (position == adInfo.size()) {
                                         position = 0;
                                     }
-                                    final ImageView img = (ImageView) adView;
-                                    ImageManager2.from(BaseActivity.this).displayImage(img, adInfo.get(position).cover, -1);
+                                    ImageManager2.from(BaseActivity.this).displayImage((ImageView) adView, adInfo.get(position).cover, -1);
                                     position++;
                                 }
                             }
@@ -394,7 +392,7 @@ public class BaseActivity extends Activity {
     }
 
     private String encryptGetParams(HashMap<String, String> params) throws NoSuchAlgorithmException {
-        final String save = "&";
+        final String separator = "&";
 
         {
             // Adds common fields. version and deviceId are present only when an application
@@ -411,7 +409,7 @@ public class BaseActivity extends Activity {
         ArrayList<String> plist = new ArrayList<String>(); // 参数值列表
         // The result starts and ends with "&". For example, {appid=12, device=android} gives
         // "&appid=12&device=android&", in HashMap iteration order.
-        String result = save;
+        String result = separator;
         if (params != null) {
             Iterator<String> iter = params.keySet().iterator();
             while (iter.hasNext()) {

@@ -88,8 +88,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
                 @Override
                 public void onClick(View v) {
-                    Intent newInten = new Intent(BaseFragmentActivity.this, MainTabActivity.class);
-                    startActivity(newInten);
+                    startActivity(new Intent(BaseFragmentActivity.this, MainTabActivity.class));
                 }
             });
         }
@@ -158,12 +157,11 @@ public class BaseFragmentActivity extends FragmentActivity {
         new AsyncTask<Void, Void, List<FeedAd>>() {
             protected List<FeedAd> doInBackground(Void... params) {
                 String url = AppConstants.SERVER_NET_UPDATA_AD;
-                HashMap<String, String> params2 = new HashMap<String, String>();
-                params2.put("appid", AppDataModelManage.getInstance().getId() + "");
-                params2.put("name", "banner");
-                HttpUtil mHttpUtil = new HttpUtil(BaseFragmentActivity.this);
-                String gainAdResultData = mHttpUtil.executeGet(url,
-                        params2);
+                HashMap<String, String> query = new HashMap<String, String>();
+                query.put("appid", AppDataModelManage.getInstance().getId() + "");
+                query.put("name", "banner");
+                String gainAdResultData = new HttpUtil(BaseFragmentActivity.this).executeGet(url,
+                        query);
                 List<FeedAd> adInfo = null;
                 try {
                     if (gainAdResultData != null) {
@@ -463,7 +461,7 @@ public class BaseFragmentActivity extends FragmentActivity {
      * 把参数拼接成附加到链接后的GET参数串
      */
     private String encryptGetParams(HashMap<String, String> params) throws NoSuchAlgorithmException {
-        String urlStrTrue = "&";
+        String result = "&";
         params.put("device", "android");
         MyApplication app = (MyApplication) MyApplication.getMyApplicationContext();
         if (app != null) {
@@ -481,13 +479,13 @@ public class BaseFragmentActivity extends FragmentActivity {
                     params.remove(key);
                 } else {
                     value = value.replaceAll(" ", "%20");
-                    urlStrTrue += key + "=" + value + "&";
+                    result += key + "=" + value + "&";
                     paramValues.add(value);
                 }
             }
         }
         Collections.sort(paramValues);
-        return urlStrTrue;
+        return result;
     }
 
 }

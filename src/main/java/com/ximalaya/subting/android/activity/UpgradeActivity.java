@@ -62,7 +62,6 @@ public class UpgradeActivity extends BaseActivity {
         initData();
     }
 
-    @SuppressWarnings("unchecked")
     private void initData() {
         position = SharedPreferencesUtil.getInstance(this).getInt("AdPosition", 0);
         String stringSet = AppDataModelManage.getInstance().getUpdateAdStringSet();
@@ -70,7 +69,7 @@ public class UpgradeActivity extends BaseActivity {
             try {
                 JSONObject json = JSON.parseObject(stringSet);
                 if (json.getInteger("ret") == 0) {
-                    ads = (List<AppAd>) JSON.parseArray(
+                    ads = JSON.parseArray(
                             json.getString("data"), AppAd.class);
                     initAd();
                 }
@@ -277,11 +276,11 @@ public class UpgradeActivity extends BaseActivity {
                     url = ad.link;
                 }
                 UpdateService.isDownloadBg = false;
-                Intent mIntent = new Intent(UpgradeActivity.this,
+                Intent intent = new Intent(UpgradeActivity.this,
                         UpdateService.class);
-                mIntent.putExtra("apk_name", "ting_new");
-                mIntent.putExtra("download_url", url);
-                startService(mIntent);
+                intent.putExtra("apk_name", "ting_new");
+                intent.putExtra("download_url", url);
+                startService(intent);
             } else {
                 // 正在下载
 
@@ -322,8 +321,7 @@ public class UpgradeActivity extends BaseActivity {
                     link = link + requestParams;
                 } catch (Exception e) {
                 }
-                HttpUtil mHttpUtil = new HttpUtil(UpgradeActivity.this);
-                result = mHttpUtil.executeGet(link, null);
+                result = new HttpUtil(UpgradeActivity.this).executeGet(link, null);
                 return null;
             }
 
@@ -345,7 +343,7 @@ public class UpgradeActivity extends BaseActivity {
      * 把参数拼接成附加到链接后的GET参数串
      */
     private String encryptGetParams(HashMap<String, String> params) throws NoSuchAlgorithmException {
-        String urlStrTrue = "&";
+        String result = "&";
         params.put("device", "android");
         MyApplication app = (MyApplication) MyApplication.getMyApplicationContext();
         if (app != null) {
@@ -363,13 +361,13 @@ public class UpgradeActivity extends BaseActivity {
                     params.remove(key);
                 } else {
                     value = value.replaceAll(" ", "%20");
-                    urlStrTrue += key + "=" + value + "&";
+                    result += key + "=" + value + "&";
                     paramValues.add(value);
                 }
             }
         }
         Collections.sort(paramValues);
-        return urlStrTrue;
+        return result;
     }
 
 
