@@ -107,7 +107,7 @@ public class MainTabActivity extends BaseFragmentActivity implements
     };
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(new Bundle());
         ((MyApplication) getApplication()).initApp((MyApplication) getApplication());
         mainTabActivity = this;
@@ -132,7 +132,7 @@ public class MainTabActivity extends BaseFragmentActivity implements
         upgradeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (AppDataModelManage.getInstance().getType() < 4) {
                     Intent intent = new Intent(MainTabActivity.this,
                             UpgradeActivity.class);
@@ -157,9 +157,9 @@ public class MainTabActivity extends BaseFragmentActivity implements
 
             @Override
             public void run() {
-                List<SoundInfo> mHistoryTracks = HistoryManage.getInstance().getSoundInfoList(MainTabActivity.this);
-                if (mHistoryTracks != null && mHistoryTracks.size() > 0) {
-                    PlayTools.setPlayList(10, mHistoryTracks, mHistoryTracks.indexOf(mHistoryTracks.get(0)), MainTabActivity.this);
+                List<SoundInfo> historyTracks = HistoryManage.getInstance().getSoundInfoList(MainTabActivity.this);
+                if (historyTracks != null && historyTracks.size() > 0) {
+                    PlayTools.setPlayList(10, historyTracks, historyTracks.indexOf(historyTracks.get(0)), MainTabActivity.this);
                 }
             }
         }, 0);
@@ -263,15 +263,15 @@ public class MainTabActivity extends BaseFragmentActivity implements
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(showMsg);
             builder.setCancelable(true);
-            Dialog dialog1 = builder.create();
-            dialog1.setCanceledOnTouchOutside(true);
-            dialog1.show();
+            Dialog dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.show();
         } else if ("go_wap_action".equals(action)) {
             // 打开活动页面
-            Intent intent2 = new Intent(this, MeWebviewAct.class);
+            Intent webIntent = new Intent(this, MeWebviewAct.class);
             String url = intent.getStringExtra("url");
-            intent2.putExtra("url", url);
-            startActivity(intent2);
+            webIntent.putExtra("url", url);
+            startActivity(webIntent);
         }
     }
 
@@ -313,13 +313,13 @@ public class MainTabActivity extends BaseFragmentActivity implements
         new AsyncTask<Void, Void, AppAdSet>() {
             @Override
             protected AppAdSet doInBackground(Void... params) {
-                String sendGet = AppConstants.SERVER_NET_UPDATA_AD;
-                HttpUtil httpUti = new HttpUtil(MainTabActivity.this);
+                String url = AppConstants.SERVER_NET_UPDATA_AD;
+                HttpUtil httpUtil = new HttpUtil(MainTabActivity.this);
                 Map<String, String> paramaters = new HashMap<String, String>();
                 paramaters.put("appid",
                         "" + AppDataModelManage.getInstance().getId());
                 paramaters.put("name", "upgrade");
-                updateAdStringSet = httpUti.executeGet(sendGet, paramaters);
+                updateAdStringSet = httpUtil.executeGet(url, paramaters);
                 AppAdSet adSet = null;
                 if (updateAdStringSet != null) {
                     AppDataModelManage.getInstance().setUpdateAdStringSet(
@@ -473,41 +473,41 @@ public class MainTabActivity extends BaseFragmentActivity implements
 
         mCurrentTab = tabTag;
         if (mStacks.get(tabTag) == null) {
-            BaseFragment mFragment = null;
+            BaseFragment fragment = null;
             if ("tab_a".equals(tabTag)) {
-                mFragment = new AppTabAFragment();
+                fragment = new AppTabAFragment();
             } else if ("tab_b".equals(tabTag)) {
-                mFragment = new AppTabBFragment();
+                fragment = new AppTabBFragment();
             } else if ("tab_c".equals(tabTag)) {
             } else if ("tab_d".equals(tabTag)) {
                 if (AppDataModelManage.getInstance().getType() >= 4) {
-                    mFragment = new CollectHistoryFragment();
+                    fragment = new CollectHistoryFragment();
                 } else {
-                    mFragment = new SettingFragment();
+                    fragment = new SettingFragment();
                 }
             } else if ("tab_e".equals(tabTag)) {
-                mFragment = new RecommendedAppFragmentGroup();
+                fragment = new RecommendedAppFragmentGroup();
             }
-            mFragment.hidePlayButton();
-            if (mFragment != null && tabTag != null) {
-                FragmentManager localFragmentManager = getSupportFragmentManager();
+            fragment.hidePlayButton();
+            if (fragment != null && tabTag != null) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 {
-                    FragmentTransaction beginTransaction = localFragmentManager
+                    FragmentTransaction transaction = fragmentManager
                             .beginTransaction();
-                    beginTransaction.add(R.id.realtabcontent, mFragment);
+                    transaction.add(R.id.realtabcontent, fragment);
                     for (Entry<String, Fragment> en : mStacks.entrySet()) {
                         if (en.getKey() != null && null != en.getValue()) {
                             if (en.getKey().equals(mCurrentTab)) {
                                 Fragment next = en.getValue();
-                                beginTransaction.show(next);
+                                transaction.show(next);
                                 next.onResume();
                             } else {
-                                beginTransaction.hide(en.getValue());
+                                transaction.hide(en.getValue());
                             }
                         }
                     }
-                    beginTransaction.commitAllowingStateLoss();
-                    mStacks.put(tabTag, mFragment);
+                    transaction.commitAllowingStateLoss();
+                    mStacks.put(tabTag, fragment);
                 }
             }
         } else {
@@ -526,22 +526,22 @@ public class MainTabActivity extends BaseFragmentActivity implements
     }
 
     public void showFragmentById() {
-        FragmentManager localFragmentManager = getSupportFragmentManager();
-        FragmentTransaction beginTransaction = localFragmentManager
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager
                 .beginTransaction();
         for (Entry<String, Fragment> en : mStacks.entrySet()) {
             if (en.getKey() != null && null != en.getValue()) {
                 if (en.getKey().equals(mCurrentTab)) {
                     Fragment next = en.getValue();
-                    beginTransaction.show(next);
+                    transaction.show(next);
                     ((BaseFragment) next).hidePlayButton();
                     next.onResume();
                 } else {
-                    beginTransaction.hide(en.getValue());
+                    transaction.hide(en.getValue());
                 }
             }
         }
-        beginTransaction.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
     }
 
     public void setCurrentTab(int num) {
@@ -699,23 +699,23 @@ public class MainTabActivity extends BaseFragmentActivity implements
     /**
      * 将 Fragment 添加到指定的布局中
      *
-     * @param resID
-     * @param mFragment
-     * @param AnInt
-     * @param AnOut
+     * @param containerViewId
+     * @param fragment
+     * @param animInId
+     * @param animOutId
      */
     @Override
-    protected void addFragmentToLayout(int resID, Fragment mFragment, int AnInt, int AnOut) {
-        if (mFragment != null) {
-            FragmentManager localFragmentManager = getSupportFragmentManager();
+    protected void addFragmentToLayout(int containerViewId, Fragment fragment, int animInId, int animOutId) {
+        if (fragment != null) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
             {
-                FragmentTransaction beginTransaction = localFragmentManager
+                FragmentTransaction transaction = fragmentManager
                         .beginTransaction();
-                if (AnInt != 0 && AnOut != 0) {
-                    beginTransaction.setCustomAnimations(AnInt, AnOut, AnInt, AnOut);
+                if (animInId != 0 && animOutId != 0) {
+                    transaction.setCustomAnimations(animInId, animOutId, animInId, animOutId);
                 }
-                beginTransaction.add(resID, mFragment);
-                beginTransaction.commitAllowingStateLoss();
+                transaction.add(containerViewId, fragment);
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -908,16 +908,16 @@ public class MainTabActivity extends BaseFragmentActivity implements
     private boolean isUpdataToApp() {
         PackageInfo pInfo = null;
         PackageManager pkManager = null;
-        boolean b = false;
+        boolean notInstalled = false;
         try {
             pkManager = MainTabActivity.this.getPackageManager();
             pInfo = pkManager.getPackageInfo(mainAppPackage, 0);
         } catch (Exception e) {
         }
         if (pInfo == null || pkManager == null) {
-            b = true;
+            notInstalled = true;
         }
-        return b;
+        return notInstalled;
     }
 
     public void upgradeToMainApp() {
@@ -955,11 +955,11 @@ public class MainTabActivity extends BaseFragmentActivity implements
             String downLoadFilePath = AppConstants.mainUrl;
             if (!UpdateService.isDowning) {
                 UpdateService.isDownloadBg = false;
-                Intent localIntent = new Intent(MainTabActivity.this,
+                Intent intent = new Intent(MainTabActivity.this,
                         UpdateService.class);
-                localIntent.putExtra("apk_name", "ting_new");
-                localIntent.putExtra("download_url", downLoadFilePath);
-                startService(localIntent);
+                intent.putExtra("apk_name", "ting_new");
+                intent.putExtra("download_url", downLoadFilePath);
+                startService(intent);
             } else {
                 if (!"ting_new".equals(UpdateService.apk_name)) {
 
@@ -971,9 +971,9 @@ public class MainTabActivity extends BaseFragmentActivity implements
             }
         } else {
             packageName = pInfo.packageName;
-            Intent localIntent = new Intent();
-            localIntent = pkManager.getLaunchIntentForPackage(packageName);
-            startActivity(localIntent);
+            Intent intent = new Intent();
+            intent = pkManager.getLaunchIntentForPackage(packageName);
+            startActivity(intent);
             MobclickAgent.onEvent(MainTabActivity.this, "open_ting",
                     AppDataModelManage.getInstance().getId() + " :: "
                             + AppDataModelManage.getInstance().getTitle());
