@@ -36,6 +36,7 @@ import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.setting.SettingActivity;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.fragment.ManageFragment;
 import com.ximalaya.subting.android.fragment.play.PlayerNewFragment;
@@ -159,7 +160,7 @@ public class MainTabActivity extends BaseFragmentActivity implements
             public void run() {
                 List<SoundInfo> historyTracks = HistoryManage.getInstance().getSoundInfoList(MainTabActivity.this);
                 if (historyTracks != null && historyTracks.size() > 0) {
-                    PlayTools.setPlayList(10, historyTracks, historyTracks.indexOf(historyTracks.get(0)), MainTabActivity.this);
+                    PlayTools.setPlayList(PlayerConstants.PLAY_FROM_LIST_HISTORY, historyTracks, historyTracks.indexOf(historyTracks.get(0)), MainTabActivity.this);
                 }
             }
         }, 0);
@@ -184,14 +185,14 @@ public class MainTabActivity extends BaseFragmentActivity implements
                 } else {
                     int state = instance.getPlayServiceState();
                     switch (state) {
-                        case 0:
+                        case PlayerConstants.PLAYER_STATUS_IDLE:
                             Toast.makeText(MainTabActivity.this.getApplicationContext(), "没有播放内容", Toast.LENGTH_SHORT).show();
                             break;
-                        case 1:
-                        case 3:
+                        case PlayerConstants.PLAYER_STATUS_PLAYING:
+                        case PlayerConstants.PLAYER_STATUS_PLAYING_ADS:
                             showPlayFragment();
                             break;
-                        case 2:
+                        case PlayerConstants.PLAYER_STATUS_STOP:
                             if (null != instance && !TextUtils.isEmpty(instance.getCurrentUrl())) {
                                 instance.start();
                             }

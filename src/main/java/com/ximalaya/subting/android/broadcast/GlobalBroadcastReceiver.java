@@ -42,7 +42,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver{
 	        	if(NetworkUtils.getNetType(context) == 1){
 	            	new Thread(){
 		        		 public void run() {
-		        			DownloadHandler.getInstance(context, 161); 
+		        			DownloadHandler.getInstance(context, DownloadHandler.RESUME_DOWNLOAD); 
 		        		 };
 		        	}.start();
 	            }else if(NetworkUtils.getNetType(context) == 0){
@@ -94,7 +94,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver{
 													DownloadHandler
 															.getInstance(
 																	appContext,
-																	161);
+																	DownloadHandler.RESUME_DOWNLOAD);
 												};
 											}.start();
 										}
