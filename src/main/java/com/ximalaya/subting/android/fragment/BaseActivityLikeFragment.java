@@ -70,7 +70,7 @@ public class BaseActivityLikeFragment extends BaseFragment
             retButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     // A click can arrive after the fragment is detached, when getActivity() would
                     // be null.

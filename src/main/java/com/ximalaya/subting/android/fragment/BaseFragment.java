@@ -131,7 +131,7 @@ public class BaseFragment extends Fragment
             retButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     getActivity().finish();
                 }
@@ -488,17 +488,17 @@ public class BaseFragment extends Fragment
         {
 
             @Override
-            public void onPresentScreen(Ad arg0)
+            public void onPresentScreen(Ad ad)
             {
             }
 
             @Override
-            public void onLeaveApplication(Ad arg0)
+            public void onLeaveApplication(Ad ad)
             {
             }
 
             @Override
-            public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1)
+            public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode)
             {
                 // Hides the whole banner area when no ad arrives. The next initAds call makes it
                 // visible again.
@@ -506,12 +506,12 @@ public class BaseFragment extends Fragment
             }
 
             @Override
-            public void onDismissScreen(Ad arg0)
+            public void onDismissScreen(Ad ad)
             {
             }
 
             @Override
-            public void onReceiveAd(Ad arg0)
+            public void onReceiveAd(Ad ad)
             {
             }
         });
