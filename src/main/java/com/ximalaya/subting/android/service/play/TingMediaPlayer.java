@@ -26,6 +26,8 @@ import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.play.PlayerNewActivity;
+import com.ximalaya.subting.android.constants.PlayerConstants;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.fragment.play.PlayerNewFragment;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.AppDataModelManage;
@@ -59,7 +61,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	public  volatile MediaPlayer 	mediaplayer 			= null;		
 	// 0 idle, 1 data source set, 2 preparing, 3 prepared, 4 playing, 5 paused,
 	// 6 stopped, 7 completed, 8 error, 9 released
-	public  volatile int 		    mediaPlayerState 					= 0;
+	public  volatile int 		    mediaPlayerState 					= PlayerConstants.IDLE;
 	public Notification 			notification 			= null;
 	protected final Handler 		mUiHandler 				= new Handler();
 	private ConnectivityManager 	connectivityManager;
@@ -72,10 +74,10 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	private int 					startPlayPosition 				= 0;
 	
 	// 0 normal, 1 network lost, 2 replaying after a network change, 3 seeking back to the saved position
-	private int 					netChangedReplayState 			= 0;
+	private int 					netChangedReplayState 			= PlayerConstants.ORDINARY_PLAY;
 
 	private int 					saveLastPositon 				= 0;
-	private int 					saveLastPlayerStatus 			= 4;
+	private int 					saveLastPlayerStatus 			= PlayerConstants.STARTED;
 	private int 					lastSeekPosition 				= 0;
 	public boolean 					isPlayingAds 					= false;
 	public boolean 					seeking 						= false;
@@ -163,7 +165,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
                 String action = intent.getAction();
                 Logger.log("debug_play","===onReceive===="+action);
                 
-                if(action.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_EXIT")){
+                if(action.equals(PlayerConstants.ACTION_NOTIFICATION_EXIT)){
                 	MyApplication myApplication = (MyApplication)context.getApplicationContext();
                 	myApplication.exitApp();
 
@@ -197,35 +199,35 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
                 			
                 			// back on wifi while the stream was not fully buffered: reload at the same position
                 			if ( (bufferingPercent < 100) 
-                				&& (1 == netChangedReplayState)
+                				&& (PlayerConstants.NETWORK_DISCONNECTED == netChangedReplayState)
                 				&& (mediaplayer != null)
                 				&& (NetworkUtils.getNetType(appContext) == 1)  ) {
                 				saveLastPlayerStatus = mediaPlayerState;
             					saveLastPositon = getCurrentPosition();
-            					netChangedReplayState = 2;
+            					netChangedReplayState = PlayerConstants.NETWORK_RECONNECTED_TO_REPLAY;
             					replay(true);
                 			}
                 			
                 		} else {
-                			netChangedReplayState = 1;
+                			netChangedReplayState = PlayerConstants.NETWORK_DISCONNECTED;
                 		}
                 		return;
                 	}
 
-                    if(action.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE")){
+                    if(action.equals(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE)){
       	
-                    	if(mediaPlayerState==5) {
+                    	if(mediaPlayerState==PlayerConstants.PAUSED) {
                     		start();
                     	}
-                    	else if(mediaPlayerState==4) {
+                    	else if(mediaPlayerState==PlayerConstants.STARTED) {
                     		pause();
                     	}
-                    	else if(mediaPlayerState==7) {
+                    	else if(mediaPlayerState==PlayerConstants.PLAYBACK_COMPLETED) {
                     		replay(true);
                     	} 
                     	return;
                     }                         	
-                    else if(action.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT")){
+                    else if(action.equals(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT)){
       	     
        				    if(notification!=null) {
        		                   LocalMediaService instance = LocalMediaService.getInstance();	
@@ -238,7 +240,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
        				    
        				    return;
                     }
-                    else if(action.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_PRE")) {
+                    else if(action.equals(PlayerConstants.ACTION_NOTIFICATION_PLAY_PRE)) {
        				
                     	if(notification!=null){
       		                LocalMediaService instance = LocalMediaService.getInstance();
@@ -357,7 +359,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	    	resetStatus();
 
 	    	if (startPosition > 0 
-	    			&& SharedPreferencesUtil.getInstance(appContext).getBoolean("historySwitch", true)) { 
+	    			&& SharedPreferencesUtil.getInstance(appContext).getBoolean(PreferenceConstants.historySwitch, true)) { 
 	    		startPlayPosition = startPosition*1000;
 	    	}
 
@@ -365,7 +367,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			
 		
 			mediaplayer.reset();
-			mediaPlayerState = 0;
+			mediaPlayerState = PlayerConstants.IDLE;
 
 			OutputUtils.showCurrentTime("1-11");
 				
@@ -388,9 +390,9 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 					}
 				} else
 					mediaplayer.setDataSource(path);
-				mediaPlayerState = 1;
+				mediaPlayerState = PlayerConstants.INITIALIZED;
 				mediaplayer.prepareAsync();
-				mediaPlayerState = 2;
+				mediaPlayerState = PlayerConstants.PREPARING;
 				this.installToStart = isInstallToStart;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -414,7 +416,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	    if(mediaplayer != null && !Utilities.isBlank(playuri)) {
 	    	
 	    	mediaplayer.reset();
-			mediaPlayerState = 0;
+			mediaPlayerState = PlayerConstants.IDLE;
 		
 			try {
 				if(AppConstants.IS_PROXY_ENABLE
@@ -425,9 +427,9 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 						playuri = mProxy.createUri(playuri, null).toString();
 				}
 				mediaplayer.setDataSource(playuri);
-				mediaPlayerState = 1;
+				mediaPlayerState = PlayerConstants.INITIALIZED;
 				mediaplayer.prepareAsync();
-				mediaPlayerState = 2;
+				mediaPlayerState = PlayerConstants.PREPARING;
 				
 			} catch (IllegalArgumentException e) {
 				iReturn = -1;
@@ -453,10 +455,10 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
         	IntentFilter intentfilter = new IntentFilter();
         	intentfilter.addAction(Intent.ACTION_HEADSET_PLUG); 
         	intentfilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        	intentfilter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE");
-        	intentfilter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT");
-        	intentfilter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_PRE");
-        	intentfilter.addAction("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_EXIT");
+        	intentfilter.addAction(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE);
+        	intentfilter.addAction(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT);
+        	intentfilter.addAction(PlayerConstants.ACTION_NOTIFICATION_PLAY_PRE);
+        	intentfilter.addAction(PlayerConstants.ACTION_NOTIFICATION_EXIT);
         	// only senders that hold the app's own signature permission (the app itself, and the system) reach it
         	appContext.registerReceiver(mBroadcastReceiver, intentfilter, "com.ximalaya.subting.android.permission.PLAYER_CONTROL", null);
         }     
@@ -475,17 +477,17 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	public void onCompletion(final MediaPlayer mp) {
 		
 		synchronized (this) {
-			if (mediaPlayerState==4) { 
-				mediaPlayerState = 7;				
+			if (mediaPlayerState==PlayerConstants.STARTED) { 
+				mediaPlayerState = PlayerConstants.PLAYBACK_COMPLETED;				
 				stopUpdateProgress();			
 				
 				Logger.log("dl_seek", "onCompletion:"+getCurrentPosition()+" / "+getDuration());
 				updateOnPlayCompleted();
-				updateNoification(7);
+				updateNoification(PlayerConstants.PLAYBACK_COMPLETED);
 				if (LocalMediaService.getInstance() != null) {
 					
 					// sounds longer than ten minutes that played to the end get the logo jingle before the next one
-					if (getCurrentPosition() >= getDuration() && getDuration() > 10*60*1000) {
+					if (getCurrentPosition() >= getDuration() && getDuration() > PlayerConstants.CRITICAL_SOUND_DURATION_FOR_XIMALAYA_LOGO) {
 						
 			        		updateOnStartPlayLogo();
 			        		Logger.log("dl_ads", "updateOnStartPlayLogo");
@@ -544,7 +546,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		mediaPlayerState = 3;
+		mediaPlayerState = PlayerConstants.PREPARED;
 
 		if(Utilities.isNotBlank(PlayListControl.getPlayListManager().curPlaySrc) && 
 				!PlayListControl.getPlayListManager().curPlaySrc.contains("http")) {
@@ -555,8 +557,8 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		mDuration = getDuration();
 		updateOnSoundPrepared(getDuration());
 		
-		if (netChangedReplayState == 2) {
-			netChangedReplayState = 3;
+		if (netChangedReplayState == PlayerConstants.NETWORK_RECONNECTED_TO_REPLAY) {
+			netChangedReplayState = PlayerConstants.NETWORK_RECONNECTED_PREPARED;
 			seekTo(saveLastPositon);
 
 		} else if ((startPlayPosition > 0) && (startPlayPosition < getDuration())) {
@@ -571,7 +573,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	@Override
 	public void onBufferingUpdate(MediaPlayer arg0, int bufferPos) {
 		
-		if((netChangedReplayState == 0) 
+		if((netChangedReplayState == PlayerConstants.ORDINARY_PLAY) 
 			&& (bufferPos != bufferingPercent) 
 			&& (bufferPos <= 100) 
 			&& (bufferPos >= 0) 
@@ -586,15 +588,15 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
 		seeking = false;
-		if(netChangedReplayState == 3) {
-			if(saveLastPlayerStatus != 5) {
+		if(netChangedReplayState == PlayerConstants.NETWORK_RECONNECTED_PREPARED) {
+			if(saveLastPlayerStatus != PlayerConstants.PAUSED) {
 				if(installToStart) {
 					Logger.log("dl_seek", "onSeekComplete:"+getCurrentPosition()+" / "+getDuration());
 					start();
 				}
 				else installToStart = true;
 			}
-			netChangedReplayState = 0;
+			netChangedReplayState = PlayerConstants.ORDINARY_PLAY;
 		} else {
 			if(installToStart) start();
 			else installToStart = true;
@@ -628,7 +630,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		boolean returnBol = true;
 		Logger.log("SUPER", "onError, what="+what+", extra="+extra);
 		
-		mediaPlayerState = 8;
+		mediaPlayerState = PlayerConstants.FAILED;
 		seeking = false;
 		
 		if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN) && (extra == Integer.MIN_VALUE)) {
@@ -643,22 +645,22 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			
 			switch (netChangedReplayState) {
 				
-				case 0: {
+				case PlayerConstants.ORDINARY_PLAY: {
 					
 					returnBol = replay(true);
 					break;
 				}
 				
-				case 1: {
+				case PlayerConstants.NETWORK_DISCONNECTED: {
 					
 					break;
 				}
 				
-				case 2: {
+				case PlayerConstants.NETWORK_RECONNECTED_TO_REPLAY: {
 
 					break;
 				}
-				case 3: {
+				case PlayerConstants.NETWORK_RECONNECTED_PREPARED: {
 
 					break;
 				}
@@ -680,10 +682,10 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		}
 
 		switch (mediaPlayerState) {
-		case 3:
-		case 5:
-		case 7:
-		case 4:
+		case PlayerConstants.PREPARED:
+		case PlayerConstants.PAUSED:
+		case PlayerConstants.PLAYBACK_COMPLETED:
+		case PlayerConstants.STARTED:
 			
 			OutputUtils.endTime = System.currentTimeMillis();
 			OutputUtils.logPlayStartTime();
@@ -692,7 +694,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			WakeLockManager.getInstance(MyApplication.getMyApplicationContext()).acquire();
 			enableWifiLock();
 			mediaplayer.start();
-			mediaPlayerState = 4;
+			mediaPlayerState = PlayerConstants.STARTED;
 			updateOnPlayStarted();
 
 			startUpdateProgress();
@@ -701,7 +703,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 				audioManager.requestAudioFocus(pafcl, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);  
 			}
 			
-			updateNoification(4);
+			updateNoification(PlayerConstants.STARTED);
 			createNotificationPlayerController();
 			
 			iReturn = 0;
@@ -724,14 +726,14 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		}
 
 		switch (mediaPlayerState) {
-		case 4:
-		case 5:
-		case 7:
+		case PlayerConstants.STARTED:
+		case PlayerConstants.PAUSED:
+		case PlayerConstants.PLAYBACK_COMPLETED:
 
 			WakeLockManager.getInstance(MyApplication.getMyApplicationContext()).release();
 			disableWifiLock();
 			mediaplayer.pause();
-			mediaPlayerState = 5;
+			mediaPlayerState = PlayerConstants.PAUSED;
 
 			stopUpdateProgress();
 			updateOnPlayPaused();
@@ -740,7 +742,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 				audioManager.abandonAudioFocus(pafcl);  
 			}
 			
-			updateNoification(5);
+			updateNoification(PlayerConstants.PAUSED);
 			
 			iReturn = 0;
 			
@@ -760,19 +762,19 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		}
 
 		switch (mediaPlayerState) {
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
+		case PlayerConstants.PREPARED:
+		case PlayerConstants.STARTED:
+		case PlayerConstants.PAUSED:
+		case PlayerConstants.STOPPED:
+		case PlayerConstants.PLAYBACK_COMPLETED:
 			
 			WakeLockManager.getInstance(MyApplication.getMyApplicationContext()).release();
 			disableWifiLock();
 			mediaplayer.stop();
-			mediaPlayerState = 6;
+			mediaPlayerState = PlayerConstants.STOPPED;
 			PlayListControl.getPlayListManager().stop();
 			
-				updateNoification(6);
+				updateNoification(PlayerConstants.STOPPED);
 			
 			iReturn = 0;
 			
@@ -794,10 +796,10 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		if(mediaplayer != null) {
 			
 			switch (mediaPlayerState) {
-			case 5:
-			case 3:
-			case 4:
-			case 7:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.PLAYBACK_COMPLETED:
 				
 				Logger.log("dl_seek", "seekTo:"+msec+" / "+getDuration());
 				// seeking to the very end skips to the next sound
@@ -814,7 +816,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 					seeking = true;
 
 					lastSeekPosition = msec;
-					updateNoification(5);
+					updateNoification(PlayerConstants.PAUSED);
 					iReturn = 0;
 				}
 			
@@ -844,10 +846,10 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		if(mediaplayer != null) {
 
 			switch (mediaPlayerState) {
-			case 4:
-			case 5:
-			case 3:
-			case 7:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.PLAYBACK_COMPLETED:
 				iDuration = mediaplayer.getDuration();
 				// no duration while online: reload the source once without the stream proxy, which stays off
 				if (iDuration <= 0 && AppConstants.IS_PROXY_ENABLE && NetworkUtils.isNetworkAvaliable(appContext)) {
@@ -870,13 +872,13 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		if(mediaplayer != null) {
 
 			switch (mediaPlayerState) {
-			case 0:
-			case 1:
-			case 3:
-			case 5:
-			case 6:
-			case 7:
-			case 4:
+			case PlayerConstants.IDLE:
+			case PlayerConstants.INITIALIZED:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.STOPPED:
+			case PlayerConstants.PLAYBACK_COMPLETED:
+			case PlayerConstants.STARTED:
 				iCurrentPosition = mediaplayer.getCurrentPosition();
 				break;
 				
@@ -895,13 +897,13 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		if(mediaplayer != null) {
 			
 			switch (mediaPlayerState) {
-			case 4:
-			case 0:
-			case 1:
-			case 3:
-			case 5:
-			case 6:
-			case 7:
+			case PlayerConstants.STARTED:
+			case PlayerConstants.IDLE:
+			case PlayerConstants.INITIALIZED:
+			case PlayerConstants.PREPARED:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.STOPPED:
+			case PlayerConstants.PLAYBACK_COMPLETED:
 				bState = true;
 				break;
 			default:
@@ -959,7 +961,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 				return;
 			} finally {
 				mediaplayer.release();
-				mediaPlayerState = 9;
+				mediaPlayerState = PlayerConstants.RELEASED;
 				mediaplayer = null;
 			}
 		}
@@ -969,9 +971,9 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 
     	telPauseFlag 			= false;		
     	bufferingPercent 		= 0;	        
-		netChangedReplayState 	= 0; 
+		netChangedReplayState 	= PlayerConstants.ORDINARY_PLAY; 
 		saveLastPositon 		= 0;
-		saveLastPlayerStatus 	= 4; 	
+		saveLastPlayerStatus 	= PlayerConstants.STARTED; 	
 		lastSeekPosition 		= 0;	
 		isPlayingAds 			= false;	
 		seeking 				= false;	
@@ -1002,7 +1004,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		
 		if(  (playuri!=null && playuri.contains("http"))
 			&& (mediaplayer!=null && mediaplayer.isPlaying())
-			&& (netChangedReplayState==1)
+			&& (netChangedReplayState==PlayerConstants.NETWORK_DISCONNECTED)
 			&& (bufferingPercent>0 && bufferingPercent<100)
 			&& ((long)bufferingPercent*getDuration()/100 - getCurrentPosition() <= 5000)
 			) {
@@ -1043,9 +1045,9 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 								builder.setTitle("温馨提示").setMessage("随身听将要使用你的移动流量播放声音,要继续吗？").setPositiveButton("继续播放", new  
 								DialogInterface.OnClickListener() {  								
 		                              public void onClick(DialogInterface dialog, int which) { 
-										saveLastPlayerStatus = 4;
+										saveLastPlayerStatus = PlayerConstants.STARTED;
 		            					saveLastPositon = getCurrentPosition();
-		            					netChangedReplayState = 2;
+		            					netChangedReplayState = PlayerConstants.NETWORK_RECONNECTED_TO_REPLAY;
 		            					replay(true);
 		            				    dialog.dismiss();
 		                              }
@@ -1072,23 +1074,23 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	{
 		PendingIntent returnPendingIntent = null;
 		
-		if (tag.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE")) {
-			Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE");
+		if (tag.equals(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE)) {
+			Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE);
 			returnPendingIntent = PendingIntent.getBroadcast(appContext, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		} else if (tag.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT")) {
-		    Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT");
+		} else if (tag.equals(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT)) {
+		    Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT);
 		    returnPendingIntent = PendingIntent.getBroadcast(appContext, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		} else if (tag.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING")) {
-		    Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING");
+		} else if (tag.equals(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING)) {
+		    Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING);
 		    returnPendingIntent = PendingIntent.getBroadcast(appContext, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
-       	} else if (tag.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_PRE")) {
-	           Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_PRE");
+       	} else if (tag.equals(PlayerConstants.ACTION_NOTIFICATION_PLAY_PRE)) {
+	           Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_PLAY_PRE);
 	           returnPendingIntent = PendingIntent.getBroadcast(appContext, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    } else if (tag.equals("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_EXIT")) {
-            Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_EXIT");
+	    } else if (tag.equals(PlayerConstants.ACTION_NOTIFICATION_EXIT)) {
+            Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_EXIT);
             returnPendingIntent = PendingIntent.getBroadcast(appContext, 0 , intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
-			Intent intent = new Intent("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING");
+			Intent intent = new Intent(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING);
 			returnPendingIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);    	
 		}
 		
@@ -1122,15 +1124,15 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 						if((playlist!=null) && (playlist.size()>0)) {
 							if((PlayListControl.getPlayListManager().curIndex!=playlist.size()-1) && (playlist.size()!=1)) {
 								notification.contentView.setImageViewResource(R.id.img_notifyNext, R.drawable.notify_next_xml);   							
-								notification.contentView.setOnClickPendingIntent(R.id.img_notifyNext, returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT"));
+								notification.contentView.setOnClickPendingIntent(R.id.img_notifyNext, returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT));
 							}
 							else {
 								notification.contentView.setImageViewResource(R.id.img_notifyNext, R.drawable.notify_disnext_normal);
-								notification.contentView.setOnClickPendingIntent(R.id.img_notifyNext, returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING"));
+								notification.contentView.setOnClickPendingIntent(R.id.img_notifyNext, returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING));
 							}
 						}
 
-						notification.contentView.setOnClickPendingIntent(R.id.img_notifyPlayOrPause, returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE"));
+						notification.contentView.setOnClickPendingIntent(R.id.img_notifyPlayOrPause, returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE));
 						PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);notification.contentIntent = pendingIntent;
 						instance.startForeground(3, notification);
 					}
@@ -1177,11 +1179,11 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 					if(playListManager.curIndex>=0 && playListManager.playlist!=null
 							&& playListManager.curIndex==playListManager.playlist.size()-1) {  
 						notification.contentView.setImageViewResource(R.id.img_notifyNext, R.drawable.notify_disnext_normal);
-						notification.contentView.setOnClickPendingIntent(R.id.img_notifyNext, returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_DO_NOTHING"));
+						notification.contentView.setOnClickPendingIntent(R.id.img_notifyNext, returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_DO_NOTHING));
 					}
 					else {
 						notification.contentView.setImageViewResource(R.id.img_notifyNext, R.drawable.notify_next_xml);
-						notification.contentView.setOnClickPendingIntent(R.id.img_notifyNext, returnPendingIntentByTag("com.ximalaya.ting.android.action.ACTION_NOTIFICATION_NEXT"));
+						notification.contentView.setOnClickPendingIntent(R.id.img_notifyNext, returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_PLAY_NEXT));
 					}
 				} else {
 					notification.contentView.setTextViewText(R.id.txt_notifyMusicName, curSound.title);
@@ -1203,12 +1205,12 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			NotificationManager notificationManager = ((NotificationManager)appContext.getSystemService(appContext.NOTIFICATION_SERVICE));
 			
 			switch (state) {
-			case 4:
+			case PlayerConstants.STARTED:
 				notification.contentView.setImageViewResource(R.id.img_notifyPlayOrPause,  R.drawable.notify_pause_xml);
 				break;
 				
-			case 5:
-			case 6:
+			case PlayerConstants.PAUSED:
+			case PlayerConstants.STOPPED:
 				notification.contentView.setImageViewResource(R.id.img_notifyPlayOrPause,  R.drawable.notify_play_xml);
 				break;
 				
