@@ -86,12 +86,12 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	public int mCurrentPosition = 0;
 	public int mDuration = 0;
 	
-	private AudioManager.OnAudioFocusChangeListener pafcl = new AudioManager.OnAudioFocusChangeListener(){
+	private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener(){
         public void onAudioFocusChange(int focusChange) {
                         
              if ( focusChange == AudioManager.AUDIOFOCUS_LOSS ) {
                 if(audioManager!=null)
-                	audioManager.abandonAudioFocus(pafcl);
+                	audioManager.abandonAudioFocus(audioFocusChangeListener);
              }
 
         }
@@ -150,7 +150,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 
 		public void onBufferUpdated(int percent);
 
-		public void onPlayerBuffering(boolean stateItem);
+		public void onPlayerBuffering(boolean buffering);
 		
 		public void onStartPlayLogo();
 		
@@ -517,8 +517,8 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 							adsPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 								
 								@Override
-								public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-									Logger.log("dl_ads", "onOnAdsError"+arg1+", "+arg2);
+								public boolean onError(MediaPlayer arg0, int what, int extra) {
+									Logger.log("dl_ads", "onOnAdsError"+what+", "+extra);
 									updateOnLogoPlayFinished();
 									if(adsPlayer != null) {
 										adsPlayer.release();
@@ -700,7 +700,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			startUpdateProgress();
 			
 			if (null != audioManager) {
-				audioManager.requestAudioFocus(pafcl, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);  
+				audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);  
 			}
 			
 			updateNoification(PlayerConstants.STARTED);
@@ -739,7 +739,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			updateOnPlayPaused();
 			
 			if (null != audioManager) {
-				audioManager.abandonAudioFocus(pafcl);  
+				audioManager.abandonAudioFocus(audioFocusChangeListener);  
 			}
 			
 			updateNoification(PlayerConstants.PAUSED);
@@ -1133,7 +1133,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 						}
 
 						notification.contentView.setOnClickPendingIntent(R.id.img_notifyPlayOrPause, returnPendingIntentByTag(PlayerConstants.ACTION_NOTIFICATION_SWITCH_PLAY_PAUSE));
-						PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);notification.contentIntent = pendingIntent;
+						notification.contentIntent = PendingIntent.getActivity(appContext, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 						instance.startForeground(3, notification);
 					}
 				}
@@ -1151,8 +1151,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 						notification.contentView = new RemoteViews(appContext.getPackageName(),R.layout.notify_show_playmusic_under_14);
 						notification.contentView.setTextViewText(R.id.txt_notifyMusicName, curSound.title);
 
-						PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
-						notification.contentIntent = pendingIntent;
+						notification.contentIntent = PendingIntent.getActivity(appContext, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 						instance.startForeground(3, notification);
 					} else {
 						NotificationManager notificationManager = ((NotificationManager)appContext.getSystemService(appContext.NOTIFICATION_SERVICE));
@@ -1333,11 +1332,11 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		}
 	}
 	
-	public void updateOnPlayerBuffering(boolean stateItem) {
+	public void updateOnPlayerBuffering(boolean buffering) {
 		if (mPlayerStatusUpdateListenerList != null) {
 			for (OnPlayerStatusUpdateListener l : mPlayerStatusUpdateListenerList) {
 				if (l != null) {
-					l.onPlayerBuffering(stateItem);
+					l.onPlayerBuffering(buffering);
 				}
 			}
 		}
