@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
 import com.ximalaya.subting.android.util.Logger;
@@ -183,7 +184,7 @@ public class LocalMediaService extends Service {
 			final String url = PlayListControl.getAudioSourceForPlayer(curSound);
 			if (Utilities.isBlank(url)) {
 				// 没有可用的播放地址，不播放
-			} else if(!PlayTools.isLocalAudioSource(url) && PlayListControl.getPlayListManager().listType == 2){
+			} else if(!PlayTools.isLocalAudioSource(url) && PlayListControl.getPlayListManager().listType == PlayerConstants.PLAY_FROM_LIST_DOWNLOAD){
 				// 看是否要下载到本地
 				DownLoadTools.showDialogOnDownloadFileMiss(curSound);
 			}else if (Utilities.isNotBlank(PlayListControl.getPlayListManager().curPlaySrc) 
@@ -203,7 +204,7 @@ public class LocalMediaService extends Service {
 				useBufferAccelerate = isProxyAvaliable(curSound);
 				// List type 1 always starts at 0; every other type resumes from the position saved
 				// in the history for this track.
-				if (PlayListControl.getPlayListManager().listType == 1) {
+				if (PlayListControl.getPlayListManager().listType == PlayerConstants.PLAY_FROM_LIST_FEED) {
 					mp.installAudioSource(url, 0, autoPlay,
 							useBufferAccelerate);
  
@@ -361,7 +362,7 @@ public class LocalMediaService extends Service {
 		// Because && binds tighter than ||, playback is stopped when the player is neither paused
 		// nor playing, when the current sound has ended, or when the requested start sound is not
 		// the current one. Re-sending the current sound while it is playing or paused keeps it running.
-		if (!this.isMediaPlayerPaused() && !this.isPlaying() || mp.mediaPlayerState == 7 || !playlist.get(startIndex).equals(curSound)) {
+		if (!this.isMediaPlayerPaused() && !this.isPlaying() || mp.mediaPlayerState == PlayerConstants.PLAYBACK_COMPLETED || !playlist.get(startIndex).equals(curSound)) {
 			this.stopPlayTask();
 		}
 		OutputUtils.showCurrentTime(4);
@@ -370,7 +371,7 @@ public class LocalMediaService extends Service {
 		tmp.listType = listType;
 		OutputUtils.showCurrentTime(5);
 		// Clears the details cache once old plus new entries would pass 50, e.g. 40 + 20 = 60.
-		if (tmp.details.size() + playlist.size() > 50) {
+		if (tmp.details.size() + playlist.size() > PlayListControl.MAX_HOLD_SOUND_DETAIL_SIZE) {
 			tmp.details.clear();
 		}
 		OutputUtils.showCurrentTime(6);
@@ -394,8 +395,7 @@ public class LocalMediaService extends Service {
 				sendBroadcast(in);
 			}
 			OutputUtils.showCurrentTime(7);
-			boolean bSuccess = doPlay(autoPlay);
-			return bSuccess;
+			return doPlay(autoPlay);
 		}
 		return false;
 	}
@@ -484,8 +484,8 @@ public class LocalMediaService extends Service {
 	public void restart() {
 		// Reload only in player states 8 or 2; emptying curPlaySrc forces doPlay to install the
 		// source again.
-		if (mp.mediaPlayerState == 8
-				|| mp.mediaPlayerState == 2) {
+		if (mp.mediaPlayerState == PlayerConstants.FAILED
+				|| mp.mediaPlayerState == PlayerConstants.PREPARING) {
 			// 清空当前正在播放的播放源地址
 			PlayListControl.getPlayListManager().curPlaySrc = "";
 			// 执行重新播放
@@ -503,11 +503,11 @@ public class LocalMediaService extends Service {
 	}
 
 	public boolean isStarted() {
-		return (mp.mediaPlayerState == 4);
+		return (mp.mediaPlayerState == PlayerConstants.STARTED);
 	}
 
 	public boolean isPaused() {
-		return (mp.mediaPlayerState == 5);
+		return (mp.mediaPlayerState == PlayerConstants.PAUSED);
 	}
 
 	public boolean isPlayingAds() {
@@ -579,13 +579,13 @@ public class LocalMediaService extends Service {
 		// everything else. The playing check comes before the ads check.
 		if (PlayListControl.getPlayListManager().playlist == null
 				|| PlayListControl.getPlayListManager().playlist.size() == 0) {
-			return 0;
+			return PlayerConstants.PLAYER_STATUS_IDLE;
 		} else if (isPlaying() && isStarted()) {
-			return 1;
+			return PlayerConstants.PLAYER_STATUS_PLAYING;
 		} else if (isPlayingAds()) {
-			return 3;
+			return PlayerConstants.PLAYER_STATUS_PLAYING_ADS;
 		}
-		return 2;
+		return PlayerConstants.PLAYER_STATUS_STOP;
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class LocalMediaService extends Service {
 		if (mp == null) {
 			return false;
 		}
-		return (mp.mediaPlayerState == 5) ? true
+		return (mp.mediaPlayerState == PlayerConstants.PAUSED) ? true
 				: false;
 	}
 
