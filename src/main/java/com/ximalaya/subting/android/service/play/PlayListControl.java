@@ -2,6 +2,8 @@ package com.ximalaya.subting.android.service.play;
 
 import com.alibaba.fastjson.JSON;
 import com.ximalaya.subting.android.MyApplication;
+import com.ximalaya.subting.android.constants.PlayerConstants;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.sound.SoundDetails;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
@@ -32,7 +34,7 @@ public final class PlayListControl {
 	 * doBeforeDelete removes deleted sounds from the queue only for certain values of this: 2 or
 	 * 14 for one sound, 2 for a batch.
 	 */
-	public int listType = 0;
+	public int listType = PlayerConstants.PLAY_FROM_LIST_NONE;
  	public List<SoundInfo> playlist = new ArrayList<SoundInfo>();
  	// -1 means no sound selected
  	public int curIndex = -1;
@@ -110,9 +112,9 @@ public final class PlayListControl {
 			index = -1;
 		} else {
 			if (curIndex >= 0) {
-				int playmode = SharedPreferencesUtil.getInstance(null).getInt("play_mode", 0);
+				int playmode = SharedPreferencesUtil.getInstance(null).getInt(PreferenceConstants.PLAY_MODE, PlayerConstants.PLAY_MODE_LIST);
 				switch (playmode) {
-				case 0:
+				case PlayerConstants.PLAY_MODE_LIST:
 					// Wraps at the end, e.g. curIndex 4 of 5 gives 0.
 					index = (curIndex + 1) % maxIndex;
 					// With one sound the next index is the same sound, so curPlaySrc is cleared.
@@ -120,7 +122,7 @@ public final class PlayListControl {
 						curPlaySrc = "";
 					}		
 					break;
-				case 1:
+				case PlayerConstants.PLAY_MODE_SINGLE:
 					if (auto) {
 						index = (curIndex + 1) % maxIndex;
 					} else {
@@ -128,7 +130,7 @@ public final class PlayListControl {
 						index = oldIndex;
 					}
 					break;
-				case 2:
+				case PlayerConstants.PLAY_MODE_RANDOM:
 					// Any index may come up, including the current one.
 					index = new Random(System.currentTimeMillis()).nextInt(maxIndex);
 					if (playlist != null && playlist.size() == 1) {
@@ -155,21 +157,21 @@ public final class PlayListControl {
 		} else {
 			int maxIndex = playlist.size();
 			if (curIndex >= 0) {
-				int playmode = SharedPreferencesUtil.getInstance(null).getInt("play_mode", 0);
+				int playmode = SharedPreferencesUtil.getInstance(null).getInt(PreferenceConstants.PLAY_MODE, PlayerConstants.PLAY_MODE_LIST);
 				switch (playmode) {
-				case 0:
+				case PlayerConstants.PLAY_MODE_LIST:
 					// Adding maxIndex keeps the operand non-negative, because Java's % keeps the
 					// sign of the dividend. For example, 0 of 5 gives (0-1+5)%5 = 4, not -1.
 					index = (curIndex - 1 + maxIndex) % maxIndex;
 					break;
-				case 1:
+				case PlayerConstants.PLAY_MODE_SINGLE:
 					if (auto) {
 						index = (curIndex - 1 + maxIndex) % maxIndex;
 					} else {
 						index = oldIndex;
 					}
 					break;
-				case 2:
+				case PlayerConstants.PLAY_MODE_RANDOM:
 					index = new Random(System.currentTimeMillis()).nextInt(maxIndex);
 					break;
 				default:
@@ -192,9 +194,9 @@ public final class PlayListControl {
 			index = -1;
 		} else {
 			if (curIndex >= 0) {
-				int playmode = SharedPreferencesUtil.getInstance(null).getInt("play_mode", 0);
+				int playmode = SharedPreferencesUtil.getInstance(null).getInt(PreferenceConstants.PLAY_MODE, PlayerConstants.PLAY_MODE_LIST);
 				switch (playmode) {
-				case 0:
+				case PlayerConstants.PLAY_MODE_LIST:
 					// At the last sound, a toast is shown and the current index is returned, so
 					// playback does not advance.
 					if (curIndex + 1 < maxIndex) {
@@ -204,7 +206,7 @@ public final class PlayListControl {
 						index = oldIndex;
 					}
 					break;
-				case 1:
+				case PlayerConstants.PLAY_MODE_SINGLE:
 					if (auto) {
 						index = (curIndex + 1) % maxIndex;
 					} else {
@@ -212,13 +214,13 @@ public final class PlayListControl {
 						index = oldIndex;
 					}
 					break;
-				case 2:
+				case PlayerConstants.PLAY_MODE_RANDOM:
 					index = new Random(System.currentTimeMillis()).nextInt(maxIndex);
 					if (index == oldIndex) {
 						curPlaySrc = null;
 					}
 					break;
-				case 3:
+				case PlayerConstants.PLAY_MODE_LOOP:
 					index = (curIndex + 1) % maxIndex;
 					if (playlist != null && playlist.size() == 1) {
 						curPlaySrc = "";
@@ -241,9 +243,9 @@ public final class PlayListControl {
 		} else {
 			int maxIndex = playlist.size();
 			if (curIndex >= 0) {
-				int playmode = SharedPreferencesUtil.getInstance(null).getInt("play_mode", 0);
+				int playmode = SharedPreferencesUtil.getInstance(null).getInt(PreferenceConstants.PLAY_MODE, PlayerConstants.PLAY_MODE_LIST);
 				switch (playmode) {
-				case 0:
+				case PlayerConstants.PLAY_MODE_LIST:
 					// At the first sound, a toast is shown and the current index is returned.
 					if (curIndex > 0) {
 						index = curIndex - 1; 
@@ -252,17 +254,17 @@ public final class PlayListControl {
 						index = oldIndex;
 					}
 					break;
-				case 3:
+				case PlayerConstants.PLAY_MODE_LOOP:
 					index = (curIndex - 1 + maxIndex) % maxIndex;
 					break;
-				case 1:
+				case PlayerConstants.PLAY_MODE_SINGLE:
 					if (auto) {
 						index = (curIndex - 1 + maxIndex) % maxIndex;
 					} else {
 						index = oldIndex;
 					}
 					break;
-				case 2:
+				case PlayerConstants.PLAY_MODE_RANDOM:
 					index = new Random(System.currentTimeMillis()).nextInt(maxIndex);
 					break;
 				default:
@@ -328,7 +330,7 @@ public final class PlayListControl {
 				}
 			}
 			
-			if (listType == 2 || listType == 14) {
+			if (listType == PlayerConstants.PLAY_FROM_LIST_DOWNLOAD || listType == PlayerConstants.PLAY_FROM_LIST_MINE) {
 				remove(sound);
 			}
 			// Recomputed after removal. It becomes -1 when the current sound was the one removed.
@@ -363,7 +365,7 @@ public final class PlayListControl {
 				}
 			}
 			
-			if (listType == 2) {
+			if (listType == PlayerConstants.PLAY_FROM_LIST_DOWNLOAD) {
 				playlist.removeAll(list);
 			}
 			curIndex = playlist.indexOf(curSound);
@@ -395,7 +397,7 @@ public final class PlayListControl {
 	 * and no details.
 	 */
 	public final void reset() {
-		listType = 0;
+		listType = PlayerConstants.PLAY_FROM_LIST_NONE;
 		stop();
 		playlist.clear();
 		details.clear();
@@ -428,21 +430,21 @@ public final class PlayListControl {
 		if (playlistManager != null) {
 			if (playlistManager.playlist != null && playlistManager.playlist.size() != 0) {
 				if (playlistManager.curIndex >= 0) {
-					PlayListRecord playlist = new PlayListRecord();
-					playlist.curIndex = playlistManager.curIndex;
-					playlist.curPlaySrc = playlistManager.curPlaySrc;
-					playlist.listType = playlistManager.listType;
+					PlayListRecord record = new PlayListRecord();
+					record.curIndex = playlistManager.curIndex;
+					record.curPlaySrc = playlistManager.curPlaySrc;
+					record.listType = playlistManager.listType;
 					LocalMediaService service = LocalMediaService.getInstance();
 					if (service != null) {
 						// Resume position comes from the live service, or 0 when no service is
 						// running.
-						playlist.lastPlayPositon = service.getCurPosition();
+						record.lastPlayPositon = service.getCurPosition();
 					} else {
-						playlist.lastPlayPositon = 0;
+						record.lastPlayPositon = 0;
 					}
-					playlist.playlist = playlistManager.playlist;
-					String json = JSON.toJSONString(playlist);
-					SharedPreferencesUtil.getInstance(null).saveString("play_list_record", json);
+					record.playlist = playlistManager.playlist;
+					String json = JSON.toJSONString(record);
+					SharedPreferencesUtil.getInstance(null).saveString(PreferenceConstants.PLAY_LIST_RECORD, json);
 				}
 			}
 		}
@@ -456,18 +458,18 @@ public final class PlayListControl {
 		boolean ok = false;		
 		Logger.log("APP_START", "readPlayList(+)");
 		if (playlistManager == null || playlistManager.playlist == null || playlistManager.playlist.size() <= 0) {
-			String json = SharedPreferencesUtil.getInstance(null).getString("play_list_record");
+			String json = SharedPreferencesUtil.getInstance(null).getString(PreferenceConstants.PLAY_LIST_RECORD);
 			if (Utilities.isNotBlank(json)) {
 				try {
-					PlayListRecord playlist = JSON.parseObject(json, PlayListRecord.class);
-					if (playlist != null) {
+					PlayListRecord record = JSON.parseObject(json, PlayListRecord.class);
+					if (record != null) {
 						playlistManager = getPlayListManager();
-						playlistManager.curIndex = playlist.curIndex;
-						playlistManager.curPlaySrc = playlist.curPlaySrc;
-						playlistManager.lastPlayPositon = playlist.lastPlayPositon;
+						playlistManager.curIndex = record.curIndex;
+						playlistManager.curPlaySrc = record.curPlaySrc;
+						playlistManager.lastPlayPositon = record.lastPlayPositon;
 						// The parsed list replaces the queue object outright.
-						playlistManager.playlist = playlist.playlist;
-						playlistManager.listType = playlist.listType;
+						playlistManager.playlist = record.playlist;
+						playlistManager.listType = record.listType;
 						ok = true;
 					}
 				} catch (Exception e) {
