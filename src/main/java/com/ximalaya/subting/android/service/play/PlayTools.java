@@ -160,8 +160,7 @@ public final class PlayTools {
 				
 				if (PlayListControl.getPlayListManager().details.containsKey(sound.trackId)) {
 					SoundDetails detail = PlayListControl.getPlayListManager().details.get(sound.trackId);
-					SoundInfo temp = new SoundInfo(detail);
-					gotoPlay(listType, temp, context);
+					gotoPlay(listType, new SoundInfo(detail), context);
 				} else {
 					new LoadSoundDetailAndPlay(listType, context).execute(sound);
 				}

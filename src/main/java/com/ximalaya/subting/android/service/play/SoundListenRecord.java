@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
@@ -109,10 +110,10 @@ public class SoundListenRecord {
 			return;
 		}
 		int state = service.getMediaPlayerState();
-		if (state == 5) {
+		if (state == PlayerConstants.PAUSED) {
 			HistoryManage.getInstance().savePosition(curSound.trackId,
 					toSeconds(service.getCurPosition(), service.getDurationAssist()));
-		} else if (state == 7) {
+		} else if (state == PlayerConstants.PLAYBACK_COMPLETED) {
 			HistoryManage.getInstance().savePosition(curSound.trackId, 0);
 		}
 	}
