@@ -108,11 +108,11 @@ public class CollectFragment extends BaseFragment{
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(otherAlbumdataList!=null &&otherAlbumdataList.size()>0){
 					// List positions count header views, so the header count is subtracted to
 					// index otherAlbumdataList.
-					AlbumModel model = otherAlbumdataList.get(arg2-mListView.getHeaderViewsCount());
+					AlbumModel model = otherAlbumdataList.get(position-mListView.getHeaderViewsCount());
 					if(model.selected){
 						Bundle bundle = new Bundle();
 						bundle.putLong("albumId", model.albumId);
@@ -127,7 +127,7 @@ public class CollectFragment extends BaseFragment{
 					// hasNew is cleared, so the next comparison does not mark the album as new
 					// again.
 					upDataList(model);
-					otherAlbumdataList.get(arg2-mListView.getHeaderViewsCount()).hasNew = false;
+					otherAlbumdataList.get(position-mListView.getHeaderViewsCount()).hasNew = false;
 					mOtherAlbumAdapter.notifyDataSetChanged();
 				}
 			}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.adapter.SoundInforHistoryAdapter;
+import com.ximalaya.subting.android.constants.PlayerConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.model.sound.SoundInfo;
 import com.ximalaya.subting.android.modelmanage.HistoryManage;
@@ -164,8 +165,8 @@ public class HistoryFragment extends BaseFragment implements
 		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> paramAdapterView,
-					final View paramView, final int paramInt, long paramLong) {
+			public boolean onItemLongClick(AdapterView<?> parent,
+					final View view, final int position, long id) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getActivity());
@@ -178,9 +179,9 @@ public class HistoryFragment extends BaseFragment implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// The row position includes the header, so the header count is
-								// subtracted to get the history index. paramInt is final so the
+								// subtracted to get the history index. position is final so the
 								// dialog callback can read it later.
-								HistoryManage.getInstance().deleteSound(paramInt - mListView.getHeaderViewsCount());
+								HistoryManage.getInstance().deleteSound(position - mListView.getHeaderViewsCount());
 							}
 						});
 				builder.setNegativeButton("取消",
@@ -200,9 +201,9 @@ public class HistoryFragment extends BaseFragment implements
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView,
-					View paramView, int paramInt, long paramLong) {
-				PlayTools.gotoPlay(10, tSoundInfoList, paramInt - mListView.getHeaderViewsCount(), getActivity());
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
+				PlayTools.gotoPlay(PlayerConstants.PLAY_FROM_LIST_HISTORY, tSoundInfoList, position - mListView.getHeaderViewsCount(), getActivity());
 			}
 
 		});
@@ -269,9 +270,9 @@ public class HistoryFragment extends BaseFragment implements
 		if (mAdapter != null) {
 			// Only the favourite state and count are copied onto the entry already in the list.
 			// The other fields are left as they are.
-			SoundInfo newSoundInfo = tSoundInfoList.get(soundIndex);
-			newSoundInfo.is_favorited = soundInfo.is_favorited;
-			newSoundInfo.favorites_counts = soundInfo.favorites_counts;
+			SoundInfo listedSoundInfo = tSoundInfoList.get(soundIndex);
+			listedSoundInfo.is_favorited = soundInfo.is_favorited;
+			listedSoundInfo.favorites_counts = soundInfo.favorites_counts;
 			mAdapter.notifyDataSetChanged();
 		}
 	}
