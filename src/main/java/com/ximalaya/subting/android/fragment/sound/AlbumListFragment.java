@@ -317,15 +317,15 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 					} else {
 						if (isTag) {
 
-							String url = URLEncoder.encode(title);
+							String encodedTag = URLEncoder.encode(title);
 							// "全部" is sent as the literal path segment "all" instead of its
 							// URL-encoded form.
 							if ("全部".equals(title)) {
-								url = "all";
+								encodedTag = "all";
 							}
 							requestUrl = AppConstants.SERVER_NET_ADDRESS_NALI
 									+ AppDataModelManage.getInstance().getId()
-									+ "/common_tag/" + category + "/" + url;
+									+ "/common_tag/" + category + "/" + encodedTag;
 						} else {
 							requestUrl = AppConstants.SERVER_NET_ADDRESS_NALI
 									+ AppDataModelManage.getInstance().getId()
@@ -363,9 +363,8 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 											.getIntValue("pageSize");
 									String jsonArray = jsonObject.get("list")
 											.toString();
-									List<HotAlbum> list = JSON.parseArray(
+									return JSON.parseArray(
 											jsonArray, HotAlbum.class);
-									return list;
 								} else {
 									JSONObject albumsJsonObject = JSON
 											.parseObject(jsonObject.getString("albums"));
@@ -376,8 +375,7 @@ public class AlbumListFragment extends BaseActivityLikeFragment {
 									maxPageId = albumsJsonObject.getInteger("maxPageId");
 									pageSize = albumsJsonObject.getIntValue("pageSize");
 									String jsonArray = albumsJsonObject.get("list").toString();
-									List<HotAlbum> list = JSON.parseArray(jsonArray, HotAlbum.class);
-									return list;
+									return JSON.parseArray(jsonArray, HotAlbum.class);
 								}
 							} else {
 								return null;

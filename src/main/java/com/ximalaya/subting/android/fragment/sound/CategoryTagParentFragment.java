@@ -38,7 +38,6 @@ import com.ximalaya.subting.android.util.Logger;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
 import com.ximalaya.subting.android.util.ToolUtil;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -272,7 +271,7 @@ public class CategoryTagParentFragment extends BaseActivityLikeFragment
 	}
 
 	@Override
-	public void onSoundInfoChanged(int oldPlayId, SoundInfo curPalyList) {
+	public void onSoundInfoChanged(int index, SoundInfo info) {
 
 	}
 
@@ -329,11 +328,11 @@ public class CategoryTagParentFragment extends BaseActivityLikeFragment
 				layoutParams.height = layoutParams.width;
 				holder.imageView.setLayoutParams(layoutParams);
 
-				ViewGroup.LayoutParams layoutParams1 = holder.main_container
+				ViewGroup.LayoutParams containerLayoutParams = holder.main_container
 						.getLayoutParams();
-				layoutParams1.width = width;
-				layoutParams1.height = layoutParams1.width;
-				holder.main_container.setLayoutParams(layoutParams1);
+				containerLayoutParams.width = width;
+				containerLayoutParams.height = containerLayoutParams.width;
+				holder.main_container.setLayoutParams(containerLayoutParams);
 
 				convertView.setTag(holder);
 			} else {
@@ -434,7 +433,7 @@ public class CategoryTagParentFragment extends BaseActivityLikeFragment
 			bundle.putInt("category", c.category_id);
 			bundle.putBoolean("isTag", false);
 			bundle.putSerializable("HotAlbumMode",
-					(Serializable) result.albums);
+					result.albums);
 			startFragment(AlbumListFragment.class, bundle);
 		}
 

@@ -55,7 +55,7 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 	private int totalCount = 0;
 	private int pageSize = 20;
 	private int maxPageId = 0;
-	private AlbumSelectedAdapter mOtherAlbumAdapter;
+	private AlbumSelectedAdapter mSelectedAlbumAdapter;
 	private ImageView goSetImageview;
 	private AlbumModel mAlbumModel;
 	private boolean isSelected = false;
@@ -358,8 +358,8 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 					} else {
 						if (dataList == null) {
 							dataList = list;
-							mOtherAlbumAdapter= new AlbumSelectedAdapter(getActivity(), dataList);
-							mListView.setAdapter(mOtherAlbumAdapter);
+							mSelectedAlbumAdapter= new AlbumSelectedAdapter(getActivity(), dataList);
+							mListView.setAdapter(mSelectedAlbumAdapter);
 						} else {
 							// Page 1 means a refresh, so earlier pages are replaced rather than
 							// appended.
@@ -369,7 +369,7 @@ public class SelectedAlbumFragment extends BaseActivityLikeFragment {
 							} else {
 								dataList.addAll(list);
 							}
-							mOtherAlbumAdapter.notifyDataSetChanged();
+							mSelectedAlbumAdapter.notifyDataSetChanged();
 						}
 						if (moreDataAvailable()) {
 							showFooterView(FooterView.MORE);
