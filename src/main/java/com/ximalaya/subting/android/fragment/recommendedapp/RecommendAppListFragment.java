@@ -123,17 +123,16 @@ public class RecommendAppListFragment extends BaseFragment {
 				try {
 					String deviceId = ((TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 					String android_id = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-					HashMap<String, String> paramIdList = new HashMap<String, String>();
-					paramIdList.put("appid", AppDataModelManage.getInstance().getId()+"");
+					HashMap<String, String> paramMap = new HashMap<String, String>();
+					paramMap.put("appid", AppDataModelManage.getInstance().getId()+"");
 					// Absent ids are left out, and the later helper also drops blank values.
 					if (deviceId != null) {
-						paramIdList.put("native_device_id", deviceId);
+						paramMap.put("native_device_id", deviceId);
 					}
 					if (android_id != null) {
-						paramIdList.put("android_id", android_id);
+						paramMap.put("android_id", android_id);
 					}
-					String params = encryptGetParams(paramIdList);
-					link = link + params;
+					link = link + buildGetParams(paramMap);
 				} catch (Exception e) {
 				}
 				
@@ -200,12 +199,12 @@ public class RecommendAppListFragment extends BaseFragment {
 		protected List<Recommend> doInBackground(Void... arg0) {
 			String result = null;
 			String url = AppConstants.SERVER_NET_UPDATA_AD_PAGE;
-			HashMap<String, String> paramIdList = new HashMap<String, String>();
-			paramIdList.put("appid", AppDataModelManage.getInstance().getId()+"");
-			paramIdList.put("name", type);
-			paramIdList.put("page", pageId+"");
-			paramIdList.put("size", mPageSize+"");
-			result = new HttpUtil(MyApplication.getMyApplicationContext()).executeGet(url, paramIdList);
+			HashMap<String, String> paramMap = new HashMap<String, String>();
+			paramMap.put("appid", AppDataModelManage.getInstance().getId()+"");
+			paramMap.put("name", type);
+			paramMap.put("page", pageId+"");
+			paramMap.put("size", mPageSize+"");
+			result = new HttpUtil(MyApplication.getMyApplicationContext()).executeGet(url, paramMap);
 			Logger.log("result:" + result);
 
 			List<Recommend> datas = null;
@@ -295,35 +294,35 @@ public class RecommendAppListFragment extends BaseFragment {
 	
 	/**
 	 * 从map集合拼接URL请求参数串，以"&"开头；应用上下文为空时返回null
-	 * @param paramIdList
+	 * @param paramMap
 	 */
-	private String encryptGetParams(HashMap<String, String> paramIdList) throws NoSuchAlgorithmException {
-		paramIdList.put("device", "android");
+	private String buildGetParams(HashMap<String, String> paramMap) throws NoSuchAlgorithmException {
+		paramMap.put("device", "android");
 		MyApplication app = (MyApplication) MyApplication.getMyApplicationContext();
 		if (app == null) {
 			return null;
 		}
-		paramIdList.put("version", app.getVersion());
-		paramIdList.put("deviceId",app.getDeviceId_2());
+		paramMap.put("version", app.getVersion());
+		paramMap.put("deviceId",app.getDeviceId_2());
 		StringBuffer sb = new StringBuffer();
 		sb.append("&");
-		List<String> values_1 = new ArrayList<String>();
-		if (paramIdList != null) {
-			Iterator<String> sIterator = paramIdList.keySet().iterator();
+		List<String> values = new ArrayList<String>();
+		if (paramMap != null) {
+			Iterator<String> sIterator = paramMap.keySet().iterator();
 			while (sIterator.hasNext()) {
 				String key = sIterator.next();
-				String value = paramIdList.get(key);
+				String value = paramMap.get(key);
 				if (value == null || value.trim().equals("")) {
 					sIterator.remove();
-					paramIdList.remove(key);
+					paramMap.remove(key);
 				} else {
 					value = value.replaceAll(" ", "%20");
 					sb.append(key).append("=").append(value).append("&");
-					values_1.add(value);
+					values.add(value);
 				}
 			}
 		}
-		Collections.sort(values_1);
+		Collections.sort(values);
 
 		return sb.toString();
 	}
