@@ -30,23 +30,22 @@ import java.util.List;
  * the favorites.
  */
 public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListener {
-	private boolean flag = true;
+	private boolean isEditMode = true;
 	private Context mContext;
 	public List<AlbumModel> list;
 	private ImageView emptyView;
 
-	public AlbumOtherAdapter(Context context, List<AlbumModel> ls,ImageView iView, boolean isEdit) {
+	public AlbumOtherAdapter(Context context, List<AlbumModel> ls,ImageView emptyView, boolean isEdit) {
 		mContext = context;
-		// flag is the edit mode. It is fixed at construction and is applied only when a row is
-		// first inflated.
-		flag = isEdit;
+		// isEditMode is fixed at construction and is applied only when a row is first inflated.
+		isEditMode = isEdit;
 		list = ls;
-		this.emptyView = iView;
+		this.emptyView = emptyView;
 	}
 
 	public AlbumOtherAdapter(Context context, List<AlbumModel> ls, boolean isEdit) {
 		mContext = context;
-		flag = isEdit;
+		isEditMode = isEdit;
 		list = ls;
 	}
 
@@ -82,17 +81,17 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
 			holder.albumImageImageView = (ImageView) view.findViewById(R.id.album_image);
 			holder.albumNameTextView = (TextView) view.findViewById(R.id.album_name);
 			holder.albumAuthorTextView = (TextView) view.findViewById(R.id.album_author);
-			holder.actionTextView = (LinearLayout) view.findViewById(R.id.download_del_btn);
+			holder.actionLayout = (LinearLayout) view.findViewById(R.id.download_del_btn);
 			holder.albumNumTextView = (TextView) view.findViewById(R.id.album_num);
 			holder.albumUpdateTextView = (TextView) view.findViewById(R.id.album_update);
 			holder.albumUpdataImageView = (ImageView) view.findViewById(R.id.album_updata);
-			// Visibility is set only on inflation. This holds for recycled rows because flag never
-			// changes afterwards.
-			if (flag) {
-				holder.actionTextView.setVisibility(RelativeLayout.VISIBLE);
-				holder.actionTextView.setOnClickListener(AlbumOtherAdapter.this);
+			// Visibility is set only on inflation. This holds for recycled rows because isEditMode
+			// never changes afterwards.
+			if (isEditMode) {
+				holder.actionLayout.setVisibility(RelativeLayout.VISIBLE);
+				holder.actionLayout.setOnClickListener(AlbumOtherAdapter.this);
 			} else {
-				holder.actionTextView.setVisibility(RelativeLayout.INVISIBLE);
+				holder.actionLayout.setVisibility(RelativeLayout.INVISIBLE);
 				holder.albumNumTextView.setVisibility(RelativeLayout.INVISIBLE);
 			}
 
@@ -117,7 +116,7 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
 		// The holder is refreshed on every bind and tagged onto the button. onClick therefore acts
 		// on the album the row shows now, not the one it was inflated for.
 		holder.info = info;
-		holder.actionTextView.setTag(holder);
+		holder.actionLayout.setTag(holder);
 		holder.position = position;
 
 		if (info.hasNew) {
@@ -127,11 +126,11 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
 		}
 		// Both branches set the left drawable so a recycled row does not keep the selected marker.
 		if (info.selected) {
-			Drawable nav_up=mContext.getResources().getDrawable(R.drawable.selected_album_flag);  
-			holder.albumNameTextView.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+			Drawable flagDrawable=mContext.getResources().getDrawable(R.drawable.selected_album_flag);  
+			holder.albumNameTextView.setCompoundDrawablesWithIntrinsicBounds(flagDrawable, null, null, null);
 		}else{
-			Drawable nav_up=mContext.getResources().getDrawable(R.drawable.bg_album_flag);  
-			holder.albumNameTextView.setCompoundDrawablesWithIntrinsicBounds(nav_up, null, null, null);
+			Drawable flagDrawable=mContext.getResources().getDrawable(R.drawable.bg_album_flag);  
+			holder.albumNameTextView.setCompoundDrawablesWithIntrinsicBounds(flagDrawable, null, null, null);
 		}
 		return view;
 	}
@@ -149,16 +148,16 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
 			builder.setMessage("是否取消收藏？")
 					.setPositiveButton("不取消", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							if (arg0 != null) {
-								arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							if (dialog != null) {
+								dialog.dismiss();
 							}
 
 						}
 					})
 					.setNegativeButton("是的", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 							favoriteAlbum(info, position);
 
@@ -191,8 +190,8 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
 			@Override
 			protected String doInBackground(Void... params) {
 				// "0" marks success. Any other string is the message shown to the user.
-				boolean flag = AlbumModelManage.getInstance().deleteAlbumInLocalAlbumList(info);
-				if (flag) {
+				boolean deleted = AlbumModelManage.getInstance().deleteAlbumInLocalAlbumList(info);
+				if (deleted) {
 					return "0";
 				} else {
 					return "删除失败,请稍候再试";
@@ -212,8 +211,8 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
 		}.execute();
 	}
 
-	private void showToast(String info) {
-		Toast.makeText(mContext, info, Toast.LENGTH_LONG).show();
+	private void showToast(String msg) {
+		Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 	}
 
 	/*
@@ -229,7 +228,7 @@ public class AlbumOtherAdapter extends BaseAdapter implements View.OnClickListen
 		ImageView albumImageImageView;
 		TextView albumNameTextView;
 		TextView albumAuthorTextView;
-		LinearLayout actionTextView;
+		LinearLayout actionLayout;
 		TextView albumNumTextView;
 		TextView albumUpdateTextView;
 		int position;

@@ -31,7 +31,7 @@ public class AlbumSelectedAdapter extends BaseAdapter {
 		ImageView albumImageImageView;
 		TextView albumNameTextView;
 		TextView albumAuthorTextView;
-		LinearLayout actionTextView;
+		LinearLayout actionLayout;
 		TextView albumNumTextView;
 		TextView albumUpdateTextView;
 		ImageView albumUpdataImageView;
@@ -90,7 +90,7 @@ public class AlbumSelectedAdapter extends BaseAdapter {
 					.findViewById(R.id.album_name);
 			holder.albumAuthorTextView = (TextView) convertView
 					.findViewById(R.id.album_author);
-			holder.actionTextView = (LinearLayout) convertView
+			holder.actionLayout = (LinearLayout) convertView
 					.findViewById(R.id.download_del_btn);
 			holder.albumNumTextView = (TextView) convertView
 					.findViewById(R.id.album_num);
@@ -100,7 +100,7 @@ public class AlbumSelectedAdapter extends BaseAdapter {
 					.findViewById(R.id.album_updata);
 			// These two visibilities are set once, when the row is created. Binding never changes
 			// them, so recycled rows keep them.
-			holder.actionTextView.setVisibility(View.INVISIBLE);
+			holder.actionLayout.setVisibility(View.INVISIBLE);
 			holder.albumNumTextView.setVisibility(View.VISIBLE);
 
 			convertView.setTag(holder);
@@ -119,7 +119,7 @@ public class AlbumSelectedAdapter extends BaseAdapter {
 
 		// The action view carries the holder, so a click on it can reach the row's album and
 		// position.
-		holder.actionTextView.setTag(holder);
+		holder.actionLayout.setTag(holder);
 		holder.position = position;
 
 		// Both branches set visibility because rows are recycled. Setting only one would leave a
@@ -133,8 +133,8 @@ public class AlbumSelectedAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void showToast(String info) {
-		Toast.makeText(mContext, info, 1).show();
+	private void showToast(String msg) {
+		Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 
 	}
 
