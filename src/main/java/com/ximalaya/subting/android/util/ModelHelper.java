@@ -325,9 +325,7 @@ public class ModelHelper {
 			}
 		}
 		
-		PlaylistFromDownload dup= new PlaylistFromDownload(actualIndex,infolist);
-		
-		return dup;
+		return new PlaylistFromDownload(actualIndex,infolist);
 	}
 	
 	
@@ -517,7 +515,7 @@ public class ModelHelper {
 				downloadTask.albumId = albumModel.albumId;
 			downloadTask.albumCoverPath = albumModel.coverSmall;
 			downloadTask.albumName = albumModel.title;
-			if (Build.VERSION.SDK_INT == 10) {
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
 				// The album's download list carries no play URL, so API 10 also takes downloadUrl.
 				downloadTask.downLoadUrl = sInfo.downloadUrl;
 			} else {

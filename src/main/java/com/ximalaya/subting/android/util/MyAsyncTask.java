@@ -17,7 +17,7 @@ public abstract class MyAsyncTask<Params, Progress, Result> extends
 		// the thread pool lets these tasks run in parallel.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return (MyAsyncTask<Params, Progress, Result>) executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, (Params[]) params);
+					AsyncTask.THREAD_POOL_EXECUTOR, params);
 		} else {
 			return (MyAsyncTask<Params, Progress, Result>) execute(params);
 		}

@@ -78,7 +78,7 @@ public class MyFileUtils {
 	 * failure is swallowed silently.
 	 */
 	public static void writeCrashLogToSD(String info){
-		boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");  //判断sd卡是否存在
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);  //判断sd卡是否存在
 		if(sdCardExist){
 			try{
 				String path = Environment.getExternalStorageDirectory().getPath() + "/ting/crash_log.txt";
@@ -92,7 +92,7 @@ public class MyFileUtils {
 	
 	private static String downloadDataFileName = "download_data.txt";
 	public static void writeDownloadSoundToSD(String info){
-		boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");  //判断sd卡是否存在
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);  //判断sd卡是否存在
 		if(sdCardExist){
 			try{
 				// The file name is the MD5 of a fixed name, so every call overwrites the same
@@ -112,7 +112,7 @@ public class MyFileUtils {
 	public static String getDownloadSoundFromSD(){
 		String str = null;
 		String path;
-		boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");  //判断sd卡是否存在
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);  //判断sd卡是否存在
 		if(sdCardExist){
 			try{
 				path = Environment.getExternalStorageDirectory().getPath() + "/subting/download/" + MD5.md5(downloadDataFileName);
@@ -127,7 +127,7 @@ public class MyFileUtils {
 	 * Returns null instead of throwing on any read failure or when storage is not mounted.
 	 */
 	public static String getStringFromFile(String path){
-		boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");  //判断sd卡是否存在
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);  //判断sd卡是否存在
 		String str = null;
 		if(sdCardExist){
 			try{

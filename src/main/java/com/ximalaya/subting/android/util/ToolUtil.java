@@ -19,6 +19,7 @@ import com.ximalaya.subting.android.MyApplication;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.MainTabActivity;
 import com.ximalaya.subting.android.activity.setting.AlarmReceiver;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.model.setting.DaysOfWeek;
 
 import java.io.ByteArrayOutputStream;
@@ -219,12 +220,12 @@ public class ToolUtil {
      */
     public static void setNextAlarm(Context context) {
         SharedPreferencesUtil preferenceUtil = SharedPreferencesUtil.getInstance(context);
-        int hour = preferenceUtil.getInt("alarm_hour", -1);
-        int minute = preferenceUtil.getInt("alarm_minute", -1);
+        int hour = preferenceUtil.getInt(PreferenceConstants.ALARM_HOUR, -1);
+        int minute = preferenceUtil.getInt(PreferenceConstants.ALARM_MINUTE, -1);
         if (hour < 0 || minute < 0) {
             return;
         }
-        DaysOfWeek days = new DaysOfWeek(preferenceUtil.getInt("repeat_week_days", 0));
+        DaysOfWeek days = new DaysOfWeek(preferenceUtil.getInt(PreferenceConstants.REPEAT_DAYS, 0));
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("intent_type", "wake_up");
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -256,7 +257,7 @@ public class ToolUtil {
     private static void notify(Context context, int id, String ticker, String title, String content) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "提示", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
