@@ -132,7 +132,7 @@ public class RecommendAppListFragment extends BaseFragment {
 					if (android_id != null) {
 						paramMap.put("android_id", android_id);
 					}
-					link = link + buildGetParams(paramMap);
+					link = link + encryptGetParams(paramMap);
 				} catch (Exception e) {
 				}
 				
@@ -296,7 +296,7 @@ public class RecommendAppListFragment extends BaseFragment {
 	 * 从map集合拼接URL请求参数串，以"&"开头；应用上下文为空时返回null
 	 * @param paramMap
 	 */
-	private String buildGetParams(HashMap<String, String> paramMap) throws NoSuchAlgorithmException {
+	private String encryptGetParams(HashMap<String, String> paramMap) throws NoSuchAlgorithmException {
 		paramMap.put("device", "android");
 		MyApplication app = (MyApplication) MyApplication.getMyApplicationContext();
 		if (app == null) {
