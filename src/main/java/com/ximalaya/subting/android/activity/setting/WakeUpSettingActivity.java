@@ -20,6 +20,7 @@ import com.ximalaya.subting.android.AppConstants;
 import com.ximalaya.subting.android.R;
 import com.ximalaya.subting.android.activity.BaseActivity;
 import com.ximalaya.subting.android.adapter.setting.WakeAdapter;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.model.setting.DaysOfWeek;
 import com.ximalaya.subting.android.model.setting.SettingInfo;
 import com.ximalaya.subting.android.util.SharedPreferencesUtil;
@@ -114,8 +115,8 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
 		wakeListView.setAdapter(wakeAdapter);
 		wakeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				switch (position) {						   					    
 				    case 1:				       
                         Intent intent=new Intent();
@@ -126,9 +127,9 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
 				        SharedPreferencesUtil preferenceUtil=SharedPreferencesUtil.getInstance(mContext);
 				        // Both keys must exist before the saved time is used. Otherwise the picker
 				        // opens at the current time.
-				        if(preferenceUtil.contains("alarm_hour")&&preferenceUtil.contains("alarm_minute")){
-				        	alarmHour=preferenceUtil.getInt("alarm_hour", 0);
-				        	alarmMinute=preferenceUtil.getInt("alarm_minute", 0);
+				        if(preferenceUtil.contains(PreferenceConstants.ALARM_HOUR)&&preferenceUtil.contains(PreferenceConstants.ALARM_MINUTE)){
+				        	alarmHour=preferenceUtil.getInt(PreferenceConstants.ALARM_HOUR, 0);
+				        	alarmMinute=preferenceUtil.getInt(PreferenceConstants.ALARM_MINUTE, 0);
 				        }else{
 				            Calendar calendar = Calendar.getInstance();
 				            alarmHour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -212,14 +213,14 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		SharedPreferencesUtil preferenceUtil=SharedPreferencesUtil.getInstance(mContext);
-		int hour=preferenceUtil.getInt("alarm_hour", -1);
-		int min=preferenceUtil.getInt("alarm_minute", -1);
+		int hour=preferenceUtil.getInt(PreferenceConstants.ALARM_HOUR, -1);
+		int min=preferenceUtil.getInt(PreferenceConstants.ALARM_MINUTE, -1);
 		// Picking the same time as the stored one skips everything, so is_time_modified stays
 		// unset and no alarm is rescheduled. With no stored time, any pick is saved.
 		if(!(hourOfDay==hour&&minute==min)){
-			preferenceUtil.saveInt("alarm_hour", hourOfDay);
-			preferenceUtil.saveInt("alarm_minute", minute);
-			preferenceUtil.saveBoolean("is_time_modified", true);
+			preferenceUtil.saveInt(PreferenceConstants.ALARM_HOUR, hourOfDay);
+			preferenceUtil.saveInt(PreferenceConstants.ALARM_MINUTE, minute);
+			preferenceUtil.saveBoolean(PreferenceConstants.IS_TIME_MODIFED, true);
             setAlarm();
             list.get(2).setTextWake(toTime(hourOfDay, minute));
 		    wakeAdapter.notifyDataSetChanged();
@@ -230,7 +231,7 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
 		// The index i passed to DaysOfWeek.isSet maps Monday (0) through Sunday (6). The special
 		// masks below match that layout. 31 covers bits 0–4, Monday to Friday. 96 covers bits 5–6,
 		// the weekend. 127 covers all seven days.
-		int val=preferenceUtil.getInt("repeat_week_days", 0);
+		int val=preferenceUtil.getInt(PreferenceConstants.REPEAT_DAYS, 0);
 		String repeatText = "";
 
 		for (int i = 0; i < 7; i++) {
@@ -281,9 +282,9 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
 
 		SharedPreferencesUtil preferenceUtil=SharedPreferencesUtil.getInstance(mContext);
 		// Shows an empty label until both hour and minute have been saved once.
-		if(preferenceUtil.contains("alarm_hour")&&preferenceUtil.contains("alarm_minute")){
-        	int hour=preferenceUtil.getInt("alarm_hour", 0);
-        	int min=preferenceUtil.getInt("alarm_minute", 0);
+		if(preferenceUtil.contains(PreferenceConstants.ALARM_HOUR)&&preferenceUtil.contains(PreferenceConstants.ALARM_MINUTE)){
+        	int hour=preferenceUtil.getInt(PreferenceConstants.ALARM_HOUR, 0);
+        	int min=preferenceUtil.getInt(PreferenceConstants.ALARM_MINUTE, 0);
         	return toTime(hour,min);
         }else{
         	return "";
@@ -304,8 +305,8 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
 	 */
 	public void setAlarm() {
 		SharedPreferencesUtil preferenceUtil=SharedPreferencesUtil.getInstance(mContext);
-		boolean isRepeatModified = preferenceUtil.getBoolean("is_repeat_modified", false);
-		boolean isTimeModified = preferenceUtil.getBoolean("is_time_modified", false);
+		boolean isRepeatModified = preferenceUtil.getBoolean(PreferenceConstants.IS_REPEAT_MODIFED, false);
+		boolean isTimeModified = preferenceUtil.getBoolean(PreferenceConstants.IS_TIME_MODIFED, false);
        if (isRepeatModified || isTimeModified) {
     	    Intent intent = new Intent(this, AlarmReceiver.class);
             intent.putExtra("intent_type", "wake_up");
@@ -313,9 +314,9 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
             // the earlier pending wake-up before a new one is set.
             PendingIntent pIntent=PendingIntent.getBroadcast(this, 0, intent, 0);
             malarm.cancel(pIntent);
-			int hour=preferenceUtil.getInt("alarm_hour", -1);			
-			int minute=preferenceUtil.getInt("alarm_minute", -1);
-			int week=preferenceUtil.getInt("repeat_week_days", 0);
+			int hour=preferenceUtil.getInt(PreferenceConstants.ALARM_HOUR, -1);			
+			int minute=preferenceUtil.getInt(PreferenceConstants.ALARM_MINUTE, -1);
+			int week=preferenceUtil.getInt(PreferenceConstants.REPEAT_DAYS, 0);
             DaysOfWeek daysOfWeek = new DaysOfWeek(week);
             // The cancel has already happened. With no saved time, no alarm remains, and the
             // modified flags stay set for the next call.
@@ -325,8 +326,8 @@ public class WakeUpSettingActivity extends BaseActivity implements TimePickerDia
             long timeInMillis = ToolUtil.calculateAlarm(hour, minute, daysOfWeek);
             malarm.set(AlarmManager.RTC_WAKEUP, timeInMillis,pIntent);
             Toast.makeText(this, "闹钟设置成功", Toast.LENGTH_SHORT).show();
-            preferenceUtil.saveBoolean("is_repeat_modified", false);
-            preferenceUtil.saveBoolean("is_time_modified", false);
+            preferenceUtil.saveBoolean(PreferenceConstants.IS_REPEAT_MODIFED, false);
+            preferenceUtil.saveBoolean(PreferenceConstants.IS_TIME_MODIFED, false);
         }
 	}
 }
