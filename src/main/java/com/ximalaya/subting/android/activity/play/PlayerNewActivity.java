@@ -277,13 +277,13 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
             @Override
             public void onClick(View v) {
                 if (mSoundInfo != null) {
-                    Intent intentToXimalaya = new Intent(PlayerNewActivity.this, SoundInAlbumActivity.class);
+                    Intent intentToAlbum = new Intent(PlayerNewActivity.this, SoundInAlbumActivity.class);
                     Bundle bundle = new Bundle();
                     // The album id is nested in a bundle under the key "bundle", so the receiver
                     // must read it from there.
                     bundle.putLong("albumId", mSoundInfo.albumId);
-                    intentToXimalaya.putExtra("bundle", bundle);
-                    startActivity(intentToXimalaya);
+                    intentToAlbum.putExtra("bundle", bundle);
+                    startActivity(intentToAlbum);
                 }
             }
         });
@@ -291,8 +291,8 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
         wakeUpTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentToTimingTerminate = new Intent(PlayerNewActivity.this, WakeUpSettingActivity.class);
-                startActivity(intentToTimingTerminate);
+                Intent intentToWakeUp = new Intent(PlayerNewActivity.this, WakeUpSettingActivity.class);
+                startActivity(intentToWakeUp);
             }
         });
 
@@ -403,11 +403,11 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
     };
 
     @Override
-    public void onSoundPrepared(int soundIndex) {
+    public void onSoundPrepared(int duration) {
         if (this == null || isFinishing()) {
             return;
         }
-        if (soundIndex > 0) {
+        if (duration > 0) {
         }
     }
 
@@ -902,13 +902,13 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
             if (result.audioUrl != null) {
                 music.musicDataUrl = result.audioUrl;
             }
-            String v = info.nickname;
+            String nickname = info.nickname;
             WXMediaMessage msg = new WXMediaMessage();
             msg.title = info.title;
             if (buttonIndex == 0) {
-                msg.description = v + "：更多精彩，点此进入";
+                msg.description = nickname + "：更多精彩，点此进入";
             } else {
-                msg.description = v;
+                msg.description = nickname;
             }
 
             byte[] byteArray = null;
