@@ -51,6 +51,8 @@ import com.ximalaya.subting.android.activity.setting.PlanTerminateActivity;
 import com.ximalaya.subting.android.activity.setting.WakeUpSettingActivity;
 import com.ximalaya.subting.android.activity.sound.SoundInAlbumActivity;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.constants.PlayerConstants;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.model.download.DownloadTask;
 import com.ximalaya.subting.android.model.share.ShareContentModel;
 import com.ximalaya.subting.android.model.sound.SoundDetails;
@@ -181,26 +183,26 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
             @Override
             public void onClick(View v) {
                 // 0: list, 1: single loop, 2: random
-                int playMode = SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", 0);
+                int playMode = SharedPreferencesUtil.getInstance(mAppContext).getInt(PreferenceConstants.PLAY_MODE, PlayerConstants.PLAY_MODE_LIST);
                 // The mode cycles 0 → 1 → 2 → 0, and any unknown stored value resets to 0.
                 switch (playMode) {
-                    case 0:
-                        playMode = 1;
+                    case PlayerConstants.PLAY_MODE_LIST:
+                        playMode = PlayerConstants.PLAY_MODE_SINGLE;
                         playModeTV.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_mode_single_off, 0, 0);
                         playModeTV.setText(R.string.label_play_mode_single);
                         break;
-                    case 1:
-                        playMode = 2;
+                    case PlayerConstants.PLAY_MODE_SINGLE:
+                        playMode = PlayerConstants.PLAY_MODE_RANDOM;
                         playModeTV.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_mode_random_on, 0, 0);
                         playModeTV.setText(R.string.label_play_mode_random);
                         break;
                     default:
-                        playMode = 0;
+                        playMode = PlayerConstants.PLAY_MODE_LIST;
                         playModeTV.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_mode_list_on, 0, 0);
                         playModeTV.setText(R.string.label_play_mode_list);
                         break;
                 }
-                SharedPreferencesUtil.getInstance(null).saveInt("play_mode", playMode);
+                SharedPreferencesUtil.getInstance(null).saveInt(PreferenceConstants.PLAY_MODE, playMode);
             }
         });
 
@@ -222,19 +224,19 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
                 // Codes 0 and 6 start playback with doPlay, 3, 5 and 7 resume with start, 4 pauses
                 // and 8 restarts. Any other code leaves the click without effect.
                 switch (mBoundService.getMediaPlayerState()) {
-                    case 0:
-                    case 6:
+                    case PlayerConstants.IDLE:
+                    case PlayerConstants.STOPPED:
                         mBoundService.doPlay();
                         break;
-                    case 3:
-                    case 5:
-                    case 7:
+                    case PlayerConstants.PREPARED:
+                    case PlayerConstants.PAUSED:
+                    case PlayerConstants.PLAYBACK_COMPLETED:
                         mBoundService.start();
                         break;
-                    case 4:
+                    case PlayerConstants.STARTED:
                         mBoundService.pause();
                         break;
-                    case 8:
+                    case PlayerConstants.FAILED:
                         mBoundService.restart();
                         break;
                     default:
@@ -653,7 +655,7 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
         }
         // Only code 4 switches the button to the playing look, matching the code that the play
         // button pauses on. Other states leave the background as it is.
-        if (mBoundService != null && mBoundService.getMediaPlayerState() == 4) {
+        if (mBoundService != null && mBoundService.getMediaPlayerState() == PlayerConstants.STARTED) {
             playBtn.setBackgroundResource(R.drawable.player_playing_btn_selector);
         }
     }
