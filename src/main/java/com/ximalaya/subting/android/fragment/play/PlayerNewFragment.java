@@ -465,7 +465,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		retTV.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View paramView) {//返回按钮
+			public void onClick(View v) {//返回按钮
 				if( getActivity() != null )
 				((MainTabActivity)getActivity()).onBack();
 			}
@@ -477,7 +477,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
  		updataView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
- 			public void onClick(View paramView) {//升级到正式版本
+ 			public void onClick(View v) {//升级到正式版本
  				upgradeToMainApp();
 			}
 		});
@@ -487,7 +487,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
  		soundsDetailTV.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if( mSoundInfo == null )return;
 				
@@ -537,7 +537,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 	}
 
 	@Override
-	public void onSoundInfoChanged(int playState, SoundInfo info) {
+	public void onSoundInfoChanged(int index, SoundInfo info) {
 
 	}
 
@@ -547,7 +547,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 	}
 
 	@Override
-	public void onSoundPrepared(int playstate) {
+	public void onSoundPrepared(int duration) {
 	}
 
 	@Override
@@ -837,11 +837,11 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		}
 
 		@Override
-		protected SoundDetails doInBackground(Object... arg0) {
+		protected SoundDetails doInBackground(Object... params) {
 			if( playlistManager == null || playlistManager.details == null )return null;
 			
 			// The argument must be a boxed Long trackId, otherwise the cast throws.
-			mTrackId = (Long) arg0[0];
+			mTrackId = (Long) params[0];
 			if (playlistManager.details.containsKey(mTrackId)) {
 				mSoundDetails = playlistManager.details.get(mTrackId);
 			} else {
@@ -850,12 +850,12 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 				
 				String result = new HttpUtil(mAppContext).executeGet(serverUrl, param);
 				Logger.log("result:" + result);
-				com.alibaba.fastjson.JSONObject jsonUserObject;
+				com.alibaba.fastjson.JSONObject jsonObject;
 				try {
-					jsonUserObject = JSON.parseObject(result);
+					jsonObject = JSON.parseObject(result);
 					// Only a response whose ret is "0" is parsed. Any other ret or a parse error
 					// returns null, and onPostExecute then changes nothing.
-					if ("0".equals(jsonUserObject.get("ret").toString())) {
+					if ("0".equals(jsonObject.get("ret").toString())) {
 						mSoundDetails = JSON.parseObject(result, SoundDetails.class);
 					}
 
@@ -1112,7 +1112,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 					.findViewById(R.id.share_action_04);
 			cancelWindow.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					wxShareWindow.dismiss();
 				}
 			});
@@ -1129,10 +1129,10 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		String thirdpartyNames;
 		int buttonIndex = 0;// 0 for friend , 1 for friendCircle, 2 for qq
 		@Override
-		protected ShareContentModel doInBackground(Object... arg0) {
+		protected ShareContentModel doInBackground(Object... params) {
 			
 			info = PlayListControl.getPlayListManager().getCurSound();
-			buttonIndex = (Integer) arg0[0];
+			buttonIndex = (Integer) params[0];
 			ShareContentModel model = new ShareContentModel();
 			// With no current sound, no request is made and the error message is shown in
 			// onPostExecute.
