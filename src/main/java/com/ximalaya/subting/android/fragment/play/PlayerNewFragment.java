@@ -435,7 +435,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 				if (fromUser == true) {// 用户拖动
 					LocalMediaService service = LocalMediaService.getInstance();
 					 if( service != null ){
-						 long seekTime =   ((long)progress * service.getDuration() )/ ((long)1000) ;
+						 long seekTime =   ((long)progress * service.getDuration() )/ 1000 ;
 					 }
 
 
@@ -908,8 +908,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 			sizeTV.setVisibility(View.VISIBLE);
 			// The size in bytes is divided by 1024 * 1024 and rounded half up to two decimals, for
 			// example 3.14159 becomes 3.14.
-			BigDecimal a = new BigDecimal(details.mp3size_64 / 1048576.0);
-			double value = a.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+			double value = new BigDecimal(details.mp3size_64 / 1048576.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			sizeTV.setText(value + "M");
 		} else sizeTV.setVisibility(View.INVISIBLE);
 		
