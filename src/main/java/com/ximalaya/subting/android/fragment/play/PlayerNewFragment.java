@@ -50,6 +50,8 @@ import com.ximalaya.subting.android.activity.play.PlayerSoundsDetailAct;
 import com.ximalaya.subting.android.activity.setting.PlanTerminateActivity;
 import com.ximalaya.subting.android.activity.setting.WakeUpSettingActivity;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.constants.PlayerConstants;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.fragment.sound.SoundInAlbumFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
@@ -238,7 +240,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		
 		soundsDetailTV = (TextView) findViewById(R.id.soundsdetail);
 		// Below API 11 the seek bar spacers are removed and the thumb offset is zeroed.
-		if( Build.VERSION.SDK_INT < 11 ){
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){
 			mRightSpace.setVisibility(View.GONE);
 			mLeftSpace.setVisibility(View.GONE);
 			playSeekBar.setThumbOffset(0);
@@ -270,30 +272,30 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 			public void onClick(View v) {
 				// The play mode cycles 0 → 1 → 2 → 0, and any other stored value restarts at 0.
 				// The icon and label show the new mode, not the old one.
-				int curMode = SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", 0);
+				int curMode = SharedPreferencesUtil.getInstance(mAppContext).getInt(PreferenceConstants.PLAY_MODE, PlayerConstants.PLAY_MODE_LIST);
 			    int newMode = 0;
 				switch (curMode) {
-				case 0:
-					newMode = 1;
+				case PlayerConstants.PLAY_MODE_LIST:
+					newMode = PlayerConstants.PLAY_MODE_SINGLE;
 					playModeTV.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.bg_mode_single_off, 0, 0);
 					playModeTV.setText(R.string.label_play_mode_single);
 					break;
-				case 1:
-					newMode = 2;
+				case PlayerConstants.PLAY_MODE_SINGLE:
+					newMode = PlayerConstants.PLAY_MODE_RANDOM;
 					playModeTV.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.bg_mode_random_on, 0, 0);
 					playModeTV.setText(R.string.label_play_mode_random);
 					break;
 				default:
-					newMode = 0;
+					newMode = PlayerConstants.PLAY_MODE_LIST;
 					playModeTV.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.bg_mode_list_on, 0, 0);
 					playModeTV.setText(R.string.label_play_mode_list);
 					break;
 
 				}
-				SharedPreferencesUtil.getInstance(null).saveInt("play_mode", newMode);
+				SharedPreferencesUtil.getInstance(null).saveInt(PreferenceConstants.PLAY_MODE, newMode);
 			}
 
 		});
@@ -317,20 +319,20 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 					// pauses, and updatePlayPauseSwitchButton treats the same state as playing.
 					int state = mBoundService.getMediaPlayerState();
 					switch (state) {
-					case 0:
-					case 6:
+					case PlayerConstants.IDLE:
+					case PlayerConstants.STOPPED:
 						mBoundService.doPlay();
 						;
 						break;
-					case 3:
-					case 5:
-					case 7:
+					case PlayerConstants.PREPARED:
+					case PlayerConstants.PAUSED:
+					case PlayerConstants.PLAYBACK_COMPLETED:
 						mBoundService.start();
 						break;
-			 		case 4:
+			 		case PlayerConstants.STARTED:
 						mBoundService.pause();
 						break;
-					case 8:
+					case PlayerConstants.FAILED:
 						mBoundService.restart();
 						break;
 					default:
@@ -819,7 +821,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		// Only the playing state sets a drawable here; other states leave the button as it was.
 		if( this == null  || !isAdded() )return ;
 		
-		if(  mBoundService != null && mBoundService.getMediaPlayerState() == 4){
+		if(  mBoundService != null && mBoundService.getMediaPlayerState() == PlayerConstants.STARTED){
 			playBtn.setBackgroundResource(R.drawable.player_playing_btn_selector);
 		}
 		
