@@ -50,6 +50,8 @@ import com.ximalaya.subting.android.activity.play.PlayerSoundsDetailAct;
 import com.ximalaya.subting.android.activity.setting.PlanTerminateActivity;
 import com.ximalaya.subting.android.activity.setting.WakeUpSettingActivity;
 import com.ximalaya.subting.android.communication.DownLoadTools;
+import com.ximalaya.subting.android.constants.PlayerConstants;
+import com.ximalaya.subting.android.constants.PreferenceConstants;
 import com.ximalaya.subting.android.fragment.BaseFragment;
 import com.ximalaya.subting.android.fragment.sound.SoundInAlbumFragment;
 import com.ximalaya.subting.android.model.download.DownloadTask;
@@ -238,7 +240,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		
 		soundsDetailTV = (TextView) findViewById(R.id.soundsdetail);
 		// Below API 11 the seek bar spacers are removed and the thumb offset is zeroed.
-		if( Build.VERSION.SDK_INT < 11 ){
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){
 			mRightSpace.setVisibility(View.GONE);
 			mLeftSpace.setVisibility(View.GONE);
 			playSeekBar.setThumbOffset(0);
@@ -270,30 +272,30 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 			public void onClick(View v) {
 				// The play mode cycles 0 → 1 → 2 → 0, and any other stored value restarts at 0.
 				// The icon and label show the new mode, not the old one.
-				int curMode = SharedPreferencesUtil.getInstance(mAppContext).getInt("play_mode", 0);
+				int curMode = SharedPreferencesUtil.getInstance(mAppContext).getInt(PreferenceConstants.PLAY_MODE, PlayerConstants.PLAY_MODE_LIST);
 			    int newMode = 0;
 				switch (curMode) {
-				case 0:
-					newMode = 1;
+				case PlayerConstants.PLAY_MODE_LIST:
+					newMode = PlayerConstants.PLAY_MODE_SINGLE;
 					playModeTV.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.bg_mode_single_off, 0, 0);
 					playModeTV.setText(R.string.label_play_mode_single);
 					break;
-				case 1:
-					newMode = 2;
+				case PlayerConstants.PLAY_MODE_SINGLE:
+					newMode = PlayerConstants.PLAY_MODE_RANDOM;
 					playModeTV.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.bg_mode_random_on, 0, 0);
 					playModeTV.setText(R.string.label_play_mode_random);
 					break;
 				default:
-					newMode = 0;
+					newMode = PlayerConstants.PLAY_MODE_LIST;
 					playModeTV.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.bg_mode_list_on, 0, 0);
 					playModeTV.setText(R.string.label_play_mode_list);
 					break;
 
 				}
-				SharedPreferencesUtil.getInstance(null).saveInt("play_mode", newMode);
+				SharedPreferencesUtil.getInstance(null).saveInt(PreferenceConstants.PLAY_MODE, newMode);
 			}
 
 		});
@@ -317,20 +319,20 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 					// pauses, and updatePlayPauseSwitchButton treats the same state as playing.
 					int state = mBoundService.getMediaPlayerState();
 					switch (state) {
-					case 0:
-					case 6:
+					case PlayerConstants.IDLE:
+					case PlayerConstants.STOPPED:
 						mBoundService.doPlay();
 						;
 						break;
-					case 3:
-					case 5:
-					case 7:
+					case PlayerConstants.PREPARED:
+					case PlayerConstants.PAUSED:
+					case PlayerConstants.PLAYBACK_COMPLETED:
 						mBoundService.start();
 						break;
-			 		case 4:
+			 		case PlayerConstants.STARTED:
 						mBoundService.pause();
 						break;
-					case 8:
+					case PlayerConstants.FAILED:
 						mBoundService.restart();
 						break;
 					default:
@@ -435,7 +437,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 				if (fromUser == true) {// 用户拖动
 					LocalMediaService service = LocalMediaService.getInstance();
 					 if( service != null ){
-						 long seekTime =   ((long)progress * service.getDuration() )/ ((long)1000) ;
+						 long seekTime =   ((long)progress * service.getDuration() )/ 1000 ;
 					 }
 
 
@@ -465,7 +467,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		retTV.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View paramView) {//返回按钮
+			public void onClick(View v) {//返回按钮
 				if( getActivity() != null )
 				((MainTabActivity)getActivity()).onBack();
 			}
@@ -477,7 +479,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
  		updataView.setOnClickListener(new View.OnClickListener(){
 
 			@Override
- 			public void onClick(View paramView) {//升级到正式版本
+ 			public void onClick(View v) {//升级到正式版本
  				upgradeToMainApp();
 			}
 		});
@@ -487,7 +489,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
  		soundsDetailTV.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if( mSoundInfo == null )return;
 				
@@ -537,7 +539,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 	}
 
 	@Override
-	public void onSoundInfoChanged(int playState, SoundInfo info) {
+	public void onSoundInfoChanged(int index, SoundInfo info) {
 
 	}
 
@@ -547,7 +549,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 	}
 
 	@Override
-	public void onSoundPrepared(int playstate) {
+	public void onSoundPrepared(int duration) {
 	}
 
 	@Override
@@ -819,7 +821,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		// Only the playing state sets a drawable here; other states leave the button as it was.
 		if( this == null  || !isAdded() )return ;
 		
-		if(  mBoundService != null && mBoundService.getMediaPlayerState() == 4){
+		if(  mBoundService != null && mBoundService.getMediaPlayerState() == PlayerConstants.STARTED){
 			playBtn.setBackgroundResource(R.drawable.player_playing_btn_selector);
 		}
 		
@@ -837,11 +839,11 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		}
 
 		@Override
-		protected SoundDetails doInBackground(Object... arg0) {
+		protected SoundDetails doInBackground(Object... params) {
 			if( playlistManager == null || playlistManager.details == null )return null;
 			
 			// The argument must be a boxed Long trackId, otherwise the cast throws.
-			mTrackId = (Long) arg0[0];
+			mTrackId = (Long) params[0];
 			if (playlistManager.details.containsKey(mTrackId)) {
 				mSoundDetails = playlistManager.details.get(mTrackId);
 			} else {
@@ -850,12 +852,12 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 				
 				String result = new HttpUtil(mAppContext).executeGet(serverUrl, param);
 				Logger.log("result:" + result);
-				com.alibaba.fastjson.JSONObject jsonUserObject;
+				com.alibaba.fastjson.JSONObject jsonObject;
 				try {
-					jsonUserObject = JSON.parseObject(result);
+					jsonObject = JSON.parseObject(result);
 					// Only a response whose ret is "0" is parsed. Any other ret or a parse error
 					// returns null, and onPostExecute then changes nothing.
-					if ("0".equals(jsonUserObject.get("ret").toString())) {
+					if ("0".equals(jsonObject.get("ret").toString())) {
 						mSoundDetails = JSON.parseObject(result, SoundDetails.class);
 					}
 
@@ -908,8 +910,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 			sizeTV.setVisibility(View.VISIBLE);
 			// The size in bytes is divided by 1024 * 1024 and rounded half up to two decimals, for
 			// example 3.14159 becomes 3.14.
-			BigDecimal a = new BigDecimal(details.mp3size_64 / 1048576.0);
-			double value = a.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+			double value = new BigDecimal(details.mp3size_64 / 1048576.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			sizeTV.setText(value + "M");
 		} else sizeTV.setVisibility(View.INVISIBLE);
 		
@@ -1112,7 +1113,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 					.findViewById(R.id.share_action_04);
 			cancelWindow.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					wxShareWindow.dismiss();
 				}
 			});
@@ -1129,10 +1130,10 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 		String thirdpartyNames;
 		int buttonIndex = 0;// 0 for friend , 1 for friendCircle, 2 for qq
 		@Override
-		protected ShareContentModel doInBackground(Object... arg0) {
+		protected ShareContentModel doInBackground(Object... params) {
 			
 			info = PlayListControl.getPlayListManager().getCurSound();
-			buttonIndex = (Integer) arg0[0];
+			buttonIndex = (Integer) params[0];
 			ShareContentModel model = new ShareContentModel();
 			// With no current sound, no request is made and the error message is shown in
 			// onPostExecute.
