@@ -1114,13 +1114,13 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
                             // The installer is started from a new task with a file URI and the
                             // package-archive MIME type.
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             String pathString = AppConstants.UPDATE_DIR + "/ting_new.apk";
-                            intent2.setDataAndType(Uri.parse("file://" + pathString), "application/vnd.android.package-archive");
-                            startActivity(intent2);
+                            installIntent.setDataAndType(Uri.parse("file://" + pathString), "application/vnd.android.package-archive");
+                            startActivity(installIntent);
                             MobclickAgent.onEvent(PlayerNewActivity.this, "install_ting", AppDataModelManage.getInstance().getId() + " :: " + AppDataModelManage.getInstance().getTitle());
                         }
                     }).setNegativeButton("下次再说", new DialogInterface.OnClickListener() {

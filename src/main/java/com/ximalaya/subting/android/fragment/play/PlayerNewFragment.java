@@ -1011,8 +1011,8 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 											+ AppDataModelManage.getInstance().getTitle());
 							
 							 String file = "ting_new";
-						      Intent startInstall = new Intent("android.intent.action.VIEW");
-						      startInstall.addFlags(268435456);
+						      Intent startInstall = new Intent(Intent.ACTION_VIEW);
+						      startInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						      String path = AppConstants.UPDATE_DIR + "/" + file + ".apk";
 						      startInstall.setDataAndType(Uri.parse(("file://" + path)), "application/vnd.android.package-archive");
 						      startActivity(startInstall);
