@@ -933,7 +933,7 @@ public class DownLoadTools {
                     if (dhi != null && downloadTask != null) {
                         // On API 10 the track's playUrl64 is downloaded instead of the
                         // server-supplied URL.
-                        if (Build.VERSION.SDK_INT == 10) {// API 10 直接使用播放地址下载
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {// API 10 直接使用播放地址下载
                             downloadTask.downLoadUrl = downloadTask.playUrl64;
                         } else {
                             downloadTask.downLoadUrl = dhi.downloadUrl;

@@ -24,7 +24,7 @@ public class StorageUtils {
     public static synchronized void determineStorageUtils() {
         List<String> paths = new ArrayList<String>();
         Context context = MyApplication.getMyApplicationContext();
-        if (context != null && Build.VERSION.SDK_INT >= 21) {
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File[] dirs = context.getExternalFilesDirs(null);
             // 第 0 个是主外部存储（内置），其余是可移除的外置存储
             for (int i = 1; i < dirs.length; i++) {

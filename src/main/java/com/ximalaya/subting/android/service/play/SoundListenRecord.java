@@ -77,7 +77,7 @@ public class SoundListenRecord {
 		filter.addAction(ACTION_START);
 		filter.addAction(ACTION_PAUSE);
 		filter.addAction(ACTION_CHANGE_SOUND);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			appContext.registerReceiver(receiver, filter);

@@ -126,7 +126,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 
 		@Override
 		public void onCompleteDisplay() {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if(notification!=null && notification.bigContentView!=null) {
 					NotificationManager notificationManager = ((NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE));
 					notificationManager.notify(3, notification);
@@ -375,7 +375,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 				if(AppConstants.IS_PROXY_ENABLE) {
 					if(path.indexOf("http") > -1 
 							&& isFirst
-							&& Build.VERSION.SDK_INT >= 9
+							&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 								) {
 						path = mProxy.createUri(path, null).toString();
 					}
@@ -423,7 +423,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 						&& playuri.indexOf("http") > -1 
 						&& isFirst
 						&& MemorySpaceUtil.isExternalMemoryAvailable()
-						&& Build.VERSION.SDK_INT >= 9) {
+						&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 						playuri = mProxy.createUri(playuri, null).toString();
 				}
 				mediaplayer.setDataSource(playuri);
@@ -1103,7 +1103,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 		LocalMediaService instance = LocalMediaService.getInstance();
 		
 		if (instance != null) {
-			if (android.os.Build.VERSION.SDK_INT >= 14) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				List<SoundInfo> playlist = PlayListControl.getPlayListManager().playlist;
 				SoundInfo curSound = PlayListControl.getPlayListManager().getCurSound();
 				if (curSound != null) {
@@ -1171,7 +1171,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 			PlayListControl playListManager = PlayListControl.getPlayListManager();
 			SoundInfo curSound = playListManager.getCurSound();
 			if (curSound != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					notification.contentView.setTextViewText(R.id.txt_notifyMusicName, curSound.title);
 					notification.contentView.setTextViewText(R.id.txt_notifyNickName, curSound.nickname);
 					
@@ -1197,7 +1197,7 @@ public class TingMediaPlayer implements MediaPlayer.OnCompletionListener, MediaP
 	@SuppressWarnings("static-access")
 	private void updateNoification(int state){
 		
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (notification == null) {
 				return;
 			}
