@@ -523,14 +523,14 @@ public class ContentServer {
                 raw[i + 2] = (byte) rgb;
             }
         }
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        try (DeflaterOutputStream d = new DeflaterOutputStream(compressed)) {
             d.write(raw);
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[] {8, 2, 0, 0, 0}).array());
-        chunk(png, "IDAT", z.toByteArray());
+        chunk(png, "IDAT", compressed.toByteArray());
         chunk(png, "IEND", new byte[0]);
         byte[] data = png.toByteArray();
         sendFile(ex, "image/png", data.length, (pos, buf, len) -> System.arraycopy(data, (int) pos, buf, 0, len));
