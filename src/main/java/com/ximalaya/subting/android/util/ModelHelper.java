@@ -1,6 +1,5 @@
 package com.ximalaya.subting.android.util;
 
-import android.os.Build;
 
 import com.ximalaya.subting.android.communication.AlbumDetailDTO;
 import com.ximalaya.subting.android.model.album.AlbumModel;
@@ -515,12 +514,8 @@ public class ModelHelper {
 				downloadTask.albumId = albumModel.albumId;
 			downloadTask.albumCoverPath = albumModel.coverSmall;
 			downloadTask.albumName = albumModel.title;
-			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
-				// The album's download list carries no play URL, so API 10 also takes downloadUrl.
-				downloadTask.downLoadUrl = sInfo.downloadUrl;
-			} else {
-				downloadTask.downLoadUrl = sInfo.downloadUrl;
-			}
+			// The album's download list carries no play URL, so API 10 also takes downloadUrl.
+			downloadTask.downLoadUrl = sInfo.downloadUrl;
 			downloadTask.is_playing = false;
 			// Every task is created with downloaded = 0 and isRunning = true.
 			downloadTask.isRunning = true;
