@@ -25,6 +25,7 @@ import com.ximalaya.subting.android.model.setting.DaysOfWeek;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -81,6 +82,13 @@ public class ToolUtil {
     public static String toTime(double seconds) {
         int total = (int) seconds;
         return String.format("%02d:%02d", total / 60, total % 60);
+    }
+
+    /**
+     * 字节数转为兆字节 (1024 * 1024)，四舍五入到两位小数，如 356515 为 0.34
+     */
+    public static double toMegabytes(long bytes) {
+        return new BigDecimal(bytes / 1048576.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**

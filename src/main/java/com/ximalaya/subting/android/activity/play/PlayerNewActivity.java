@@ -73,7 +73,6 @@ import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.android.util.UpgradeFileUtil;
 import com.ximalaya.subting.android.view.seekbar.MySeekBar;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -1038,9 +1037,8 @@ public class PlayerNewActivity extends BaseFragmentActivity implements TingMedia
         if (result.plays_counts > 0) {
             playerTimesTV.setText("" + result.plays_counts);
         }
-        // bytes to megabytes, rounded half up to two decimals
         if (result.filesize > 0) {
-            sizeTV.setText(new BigDecimal(result.filesize / 1048576.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "M");
+            sizeTV.setText(ToolUtil.toMegabytes(result.filesize) + "M");
         }
 
         if (result.duration > 0) {

@@ -74,7 +74,6 @@ import com.ximalaya.subting.android.util.ToolUtil;
 import com.ximalaya.subting.android.util.UpgradeFileUtil;
 import com.ximalaya.subting.android.view.seekbar.MySeekBar;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -908,10 +907,7 @@ public class PlayerNewFragment extends BaseFragment implements TingMediaPlayer.O
 
 		if (details.mp3size_64 > 0) {
 			sizeTV.setVisibility(View.VISIBLE);
-			// The size in bytes is divided by 1024 * 1024 and rounded half up to two decimals, for
-			// example 3.14159 becomes 3.14.
-			double value = new BigDecimal(details.mp3size_64 / 1048576.0).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-			sizeTV.setText(value + "M");
+			sizeTV.setText(ToolUtil.toMegabytes(details.mp3size_64) + "M");
 		} else sizeTV.setVisibility(View.INVISIBLE);
 		
 		if (details.duration > 0) {
